@@ -1,0 +1,13 @@
+package app.auth;
+
+public class Company {
+    public int     rowId;
+    public String name;
+    public String taxId;
+    public String alias;
+    public boolean  enabled;
+
+    public String getDisplayName() {
+        return (alias != null && !alias.isEmpty()) ? alias : name;
+    }
+}

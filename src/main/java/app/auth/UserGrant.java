@@ -1,0 +1,7 @@
+package app.auth;
+
+public class UserGrant {
+    public int    userId;
+    public int    level;
+    public String permission;
+}

@@ -1,0 +1,14 @@
+/*
+ * Mutable page of exported invoices with a continuation token, a cursor and a completion flag.
+ */
+package app.solsatra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ExportResult {
+    public List invoices = new ArrayList<>();
+    public String continuationToken;
+    public boolean complete;
+    public String cursor;
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableModel;
+
+class AutoHeightTable extends JTable {
+
+    final InvoicePanel owner;
+
+    AutoHeightTable(InvoicePanel owner, TableModel model) {
+        super(model);
+        this.owner = owner;
+    }
+
+    @Override
+    public Component prepareRenderer(TableCellRenderer renderer, int row, int col) {
+        Component comp = super.prepareRenderer(renderer, row, col);
+        if (!isRowSelected(row)) comp.setBackground(InvoiceView.webViewBackground);
+        // Grow the row to fit the wrapped text of the second column
+        if (col == 1 && comp instanceof JTextArea) {
+            int colWidth = getColumnModel().getColumn(col).getWidth();
+            ((JTextArea) comp).setSize(colWidth, Short.MAX_VALUE);
+            int prefH = comp.getPreferredSize().height + 4;
+            if (getRowHeight(row) != prefH && prefH > 0) setRowHeight(row, Math.max(24, prefH));
+        }
+        return comp;
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import javax.swing.table.DefaultTableModel;
+
+class UserTableModel extends DefaultTableModel {
+
+    final UserManagementDialog owner;
+
+    UserTableModel(UserManagementDialog owner, Object[] cols, int rows) {
+        super(cols, rows);
+        this.owner = owner;
+    }
+
+    @Override public boolean isCellEditable(int r, int c) { return false; }
+
+    @Override public Class<?> getColumnClass(int c) { return c == 2 ? Boolean.class : String.class; }
+}

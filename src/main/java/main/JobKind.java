@@ -1,0 +1,14 @@
+package main;
+
+public enum JobKind {
+    BACKFILL,
+    LIVE;
+
+    public static JobKind[] copyValues() {
+        return (JobKind[]) values().clone();
+    }
+
+    public static JobKind parse(String s) {
+        return Enum.valueOf(JobKind.class, s);
+    }
+}

@@ -1,0 +1,14 @@
+package main;
+
+public enum SyncMode {
+    LIVE,
+    BACKFILL;
+
+    public static SyncMode[] copyValues() {
+        return (SyncMode[]) values().clone();
+    }
+
+    public static SyncMode parse(String s) {
+        return Enum.valueOf(SyncMode.class, s);
+    }
+}

@@ -228,11 +228,16 @@ public class AppConfig {
      */
     public static File dataDir           = null;
     /**
-     * Shared mutable settings, filled by initialize from configFile and written back whole by
-     * saveConfig, setLanguage and persistConfig; a key changed in memory reaches the file only
-     * through one of those calls.
+     * Shared mutable settings, filled by initialize from configFile; saveConfig, setLanguage and
+     * persistConfig write the keys changed in memory back, and a key changed in memory reaches
+     * the file only through one of those calls.
      */
     public static Properties config = new Properties();
+    /**
+     * The keys and values as last read from or written to configFile. writeConfig compares config
+     * with it to find the keys changed in memory since then.
+     */
+    private static final Properties savedConfig = new Properties();
 
     static {
         // Calendar.getInstance starts at the current moment in the default time zone, and
@@ -301,15 +306,40 @@ public class AppConfig {
         // Before initialize there is no target file, so the call does nothing and config changes
         // stay only in memory.
         if (configFile == null) return;
-        // FileOutputStream truncates the file and it is rewritten from the in-memory Properties,
-        // so comments and key order from the original file are not kept.
-        try (OutputStream os = new FileOutputStream(configFile)) {
-            config.store(os, "KsefMonitor config");
+        // The file is rewritten from its current content plus the keys changed in memory, so
+        // comments and key order from the original file are not kept.
+        try {
+            writeConfig();
         } catch (Exception e) {
             // Failures are logged as warnings, not thrown, so callers cannot tell whether the save
             // succeeded.
             AppLogger.warn("[AppConfig] Blad zapisu config.properties: " + e.getMessage());
         }
+    }
+
+    /**
+     * Other code writes the same file meanwhile (LoginDialog's remembered login, FirstRunDialog's
+     * database settings), so the file is read again and only the keys changed or removed in
+     * memory since the last load or save are put over it.
+     */
+    private static void writeConfig() throws IOException {
+        Properties merged = new Properties();
+        if (configFile.exists()) {
+            try (InputStream is = new FileInputStream(configFile)) {
+                merged.load(new InputStreamReader(is, StandardCharsets.UTF_8));
+            }
+        }
+        for (String k : savedConfig.stringPropertyNames()) {
+            if (!config.containsKey(k)) merged.remove(k);
+        }
+        for (String k : config.stringPropertyNames()) {
+            if (!config.getProperty(k).equals(savedConfig.getProperty(k))) merged.setProperty(k, config.getProperty(k));
+        }
+        try (OutputStream os = new FileOutputStream(configFile)) {
+            merged.store(os, "KsefMonitor config");
+        }
+        savedConfig.clear();
+        savedConfig.putAll(config);
     }
 
     // =========================================================================
@@ -629,6 +659,7 @@ public class AppConfig {
                 // through sneakyThrow, so initialize passes it on without declaring throws.
                 config.load(new InputStreamReader(is, "UTF-8"));
             }
+            savedConfig.putAll(config);
         } catch (IOException e) {
             // Wyjątek kontrolowany idzie dalej bez deklaracji throws
             throw sneakyThrow(e);
@@ -688,9 +719,9 @@ public class AppConfig {
         try {
             // Runs last because it needs the loaded config, the chosen mode and the license.
             RepositoryFactory.create(config);
-            // testConnection only changes the log text, so a failed test logs the error word but
+            // isOpen only changes the log text, so a failed test logs the error word but
             // does not by itself stop startup.
-            AppLogger.info("[AppConfig] Baza:     " + RepositoryFactory.getInstance().getDatabaseInfo() + " [" + (RepositoryFactory.getInstance().testConnection() ? "OK" : "B\u0141\u0104D") + "]");
+            AppLogger.info("[AppConfig] Baza:     " + RepositoryFactory.getInstance().getPath() + " [" + (RepositoryFactory.getInstance().isOpen() ? "OK" : "B\u0141\u0104D") + "]");
 
             // === Automatyczny backup bazy ===
             DatabaseBackup.autoBackup();
@@ -929,9 +960,7 @@ public class AppConfig {
             config.setProperty("app.language", lang);
             // Unlike saveConfig, there is no null check and no log: every failure, including a
             // null configFile, is swallowed.
-            try (java.io.OutputStream os = new java.io.FileOutputStream(configFile)) {
-                config.store(os, "KsefMonitor config");
-            }
+            writeConfig();
         } catch (Exception e) {
             // ignore - config saving is best-effort
         }
@@ -944,9 +973,7 @@ public class AppConfig {
         try {
             // The same write as saveConfig but silent on any failure, including a call made before
             // initialize has set configFile.
-            try (java.io.OutputStream os = new java.io.FileOutputStream(configFile)) {
-                config.store(os, "KsefMonitor config");
-            }
+            writeConfig();
         } catch (Exception e) {
             // ignore - config saving is best-effort
         }

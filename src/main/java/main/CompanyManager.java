@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class CompanyManager {
     private final Repository store;
-    private List companies = new ArrayList<>();
+    private List<KsefConfig> companies = new ArrayList<>();
 
     public CompanyManager(Repository store) {
         this.store = store;
@@ -30,7 +30,7 @@ public class CompanyManager {
     }
 
     /** Returns unmodifiable view — write operations go through dedicated methods. */
-    public List getCompanies() { return Collections.unmodifiableList(companies); }
+    public List<KsefConfig> getCompanies() { return Collections.unmodifiableList(companies); }
     public int getCount() { return companies.size(); }
     /**
      * Throws for an index outside 0..getCount()-1, unlike updateCompany and removeCompany, which

@@ -430,10 +430,10 @@ public class FetchScheduler
         {
             synchronized (lock)
             {
-                if (!st.client.isAuthenticated())
+                if (!st.apiClient.isAuthenticated())
                 {
                     AppLogger.debug("[FetchScheduler] authenticate " + job.name);
-                    st.client.authenticate();
+                    st.apiClient.authenticate();
                 }
             }
         }
@@ -454,13 +454,13 @@ public class FetchScheduler
         ExportResult result;
         try
         {
-            result = st.client.fetchSubjectExport(job, store, null);
+            result = st.apiClient.fetchSubjectExport(job, store, null);
         }
         catch (RateLimitException rle)
         {
             AppLogger.warn("[FetchScheduler] 429 " + job.name + "/" + job.scope
-                    + " retryAfter=" + rle.retryAfter + "s retryCount=" + job.attempts);
-            handleRateLimit(job, rle.retryAfter);
+                    + " retryAfter=" + rle.retryAfterSeconds + "s retryCount=" + job.attempts);
+            handleRateLimit(job, rle.retryAfterSeconds);
             return;
         }
         catch (Exception e)
@@ -478,13 +478,13 @@ public class FetchScheduler
                 {
                     // Re-auth and retry run under the firm lock so no other job of this firm uses
                     // the client mid-reauth.
-                    synchronized (lock) { st.client.reauthenticate(); result = st.client.fetchSubjectExport(job, store, null); }
+                    synchronized (lock) { st.apiClient.reauthenticate(); result = st.apiClient.fetchSubjectExport(job, store, null); }
                 }
                 catch (RateLimitException rle)
                 {
                     AppLogger.warn("[FetchScheduler] 429 (po retry) " + job.name + "/" + job.scope
-                            + " retryAfter=" + rle.retryAfter + "s");
-                    handleRateLimit(job, rle.retryAfter);
+                            + " retryAfter=" + rle.retryAfterSeconds + "s");
+                    handleRateLimit(job, rle.retryAfterSeconds);
                     return;
                 }
                 catch (Exception e2)

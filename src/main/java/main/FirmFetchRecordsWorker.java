@@ -36,7 +36,7 @@ class FirmFetchRecordsWorker extends SwingWorker<List, Void>
         List result = new ArrayList();
         Repository repo = RepositoryFactory.getInstance();
         if (repo == null) return result;
-        _totalCount = repo.countInvoices2(q);
+        _totalCount = repo.countInvoices(q);
         // This runs on the worker thread yet writes monitor.page; the fetch always restarts at
         // page 0.
         monitor.page = 0;

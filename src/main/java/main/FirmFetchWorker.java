@@ -54,7 +54,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
     {
         // Guard: FirmState.company może być null jeśli FirmState został utworzony bez config
         if (firm.config == null) throw new IllegalStateException("FirmState.company == null");
-        if (firm.api == null) throw new IllegalStateException("FirmState.api == null (NIP=" + firm.config.nip + ")");
+        if (firm.apiClient == null) throw new IllegalStateException("FirmState.api == null (NIP=" + firm.config.nip + ")");
 
         Repository repo = RepositoryFactory.getInstance();
         if (repo == null || !repo.isOpen())
@@ -80,21 +80,19 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         lockHeartbeat.scheduleAtFixedRate(new LockHeartbeatTask(this, repo), 30000L, 30000L);
 
         // Authenticate tylko jeśli token wygasł
-        if (firm.api.isTokenValid())
+        if (firm.apiClient.isTokenValid())
         {
             AppLogger.info("[Monitor] " + firm.config.getEffectiveName() + " — token wciąż ważny, pomijam authenticate()");
         }
         else
         {
             publish("[" + firm.config.getEffectiveName() + "] " + I18n.get("ksef.log.challenge"));
-            firm.api.authenticate2();
+            firm.apiClient.authenticate2();
         }
         publish("[" + firm.config.getEffectiveName() + "] " + I18n.format("ksef.log.fetching", fetchTag));
-        // since is formatted with the JVM default time zone but labelled +00:00, so the string is
-        // only true UTC when the default zone is UTC.
-        String dateFrom = since != null
-            ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'").format(since)
-            : null;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String dateFrom = since != null ? utc.format(since) : null;
 
         // Numery KSeF już w bazie — wczytane przed pobieraniem
         Set<String> seenNrs = repo.loadPermissions(firm.config.nip);
@@ -102,9 +100,9 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         // Pobieranie strumieniowe: callback po każdym XML; GUI odświeża się
         // przez SwingUtilities.invokeLater.
         AtomicInteger addedCount = new AtomicInteger(0);
-        firm.api.setSubjectFlags(firm.config.syncIssued, firm.config.syncReceived,
+        firm.apiClient.setSubjectFlags(firm.config.syncIssued, firm.config.syncReceived,
                                   firm.config.syncThird, firm.config.syncAuthorized);
-        List<InvoiceQuery> invoices = firm.api.syncWithHwm(dateFrom, repo,
+        List<InvoiceQuery> invoices = firm.apiClient.syncWithHwm(dateFrom, repo,
             (i, n, inv) ->
             {
                 String num = inv != null
@@ -149,10 +147,8 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             inv.firmName = firm.config.getEffectiveName();
         }
         // Policzanie NEW: invoices z KSeF które NIE są w cache (jeszcze nie widzieliśmy)
-        int newCount = 0;
-        // This runs after the callback has already added every streamed number to seenNrs, so
-        // invoices that passed through the callback count as 0 here. Only invoices returned
-        // without a callback still add to the count.
+        // Nowe z callbacku są już w seenNrs — liczone w addedCount; tu dochodzą tylko te bez XML-callbacku.
+        int newCount = addedCount.get();
         for (InvoiceQuery inv : invoices)
         {
             if (inv.ksefNumber != null && !seenNrs.contains(inv.ksefNumber))
@@ -162,7 +158,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         // Zapisz lastFetch po udanym syncu.
         // WYJĄTEK: rate-limit trafiony w tym cyklu — część stron mogła nie zostać pobrana,
         // więc lastFetch zostaje stary i następny sync powtórzy cały zakres dat.
-        if (!firm.api.isRateLimited()) firm.setLastSyncDate(new java.util.Date());
+        if (!firm.apiClient.isRateLimited()) firm.setLastSyncDate(new java.util.Date());
         else AppLogger.info("[Monitor] " + firm.config.getEffectiveName() + " — rate limit trafiony, lastFetch NIE zapisany → następny sync powtórzy zakres dat");
         firm.reset();
         SwingUtilities.invokeLater(() -> monitor.refreshView());
@@ -184,7 +180,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         AppLogger.info("[Monitor] SwingWorker.done() dla " + firm.config.getEffectiveName());
         // done() runs on the EDT after success, failure or cancellation. Flag, pending count and
         // tree state are cleared first so a firm never stays marked as fetching.
-        firm.fetching = false;
+        firm.running = false;
         // The count is clamped at 0 so an extra done() cannot make it negative.
         monitor.fetchPending = Math.max(0, monitor.fetchPending - 1);
         monitor.companyTree.setFetching(firm.config.nip, false);
@@ -205,11 +201,11 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             newCount = get();
             // Rate-limit trafiony w trakcie fetchu (flaga, bez wyjątku) —
             // zablokuj firmę i zaplanuj auto-retry.
-            if (firm.api.isRateLimited())
+            if (firm.apiClient.isRateLimited())
             {
                 firm.retryCount++;
                 // Floor at 60s, exponential backoff capped at 900s.
-                int baseSec = Math.max(firm.api.getRateLimitSeconds(), 60);
+                int baseSec = Math.max(firm.apiClient.getRateLimitSeconds(), 60);
                 // Backoff is base << min(retry-1, 4), capped at 900 s. For example, base 60: 60,
                 // 120, 240, 480, then 900 from the fifth hit on.
                 int sec = Math.min(baseSec << Math.min(firm.retryCount - 1, 4), 900);
@@ -274,7 +270,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             {
                 firm.retryCount++;
                 // Floor at 60s, exponential backoff capped at 900s.
-                int baseSec = Math.max(((RateLimitException) rootCause).retrySeconds, 60);
+                int baseSec = Math.max(((RateLimitException) rootCause).retryAfterSeconds, 60);
                 int sec = Math.min(baseSec << Math.min(firm.retryCount - 1, 4), 900);
                 firm.blockedUntilMillis = System.currentTimeMillis() + sec * 1000L;
                 String retrySuf = firm.retryCount > 1 ? " (próba " + firm.retryCount + ")" : "";

@@ -28,7 +28,7 @@ class FirmSyncContext implements FirmSource
     }
 
     public KsefConfig getItem() { return firm.config; }
-    public KsefApiClient getApiClient() { return firm.api; }
+    public KsefApiClient getApiClient() { return firm.apiClient; }
     public List<InvoiceQuery> getInvoices()
     {
         Repository repo = RepositoryFactory.getInstance();
@@ -48,10 +48,8 @@ class FirmSyncContext implements FirmSource
                 if (repo != null)
                 {
                     ImportFilter fq = new ImportFilter();
-                    // The filter carries the firm NIP in startDate and the month in endDate; the
-                    // repository reads those fields that way.
-                    fq.startDate = f.config.nip;
-                    fq.endDate = monitor.selectedMonth;
+                    fq.companyNip = f.config.nip;
+                    fq.month = monitor.selectedMonth;
                     // If the selected month has no invoices left for this firm, the view drops
                     // back to all months.
                     if (repo.loadInvoicesByFilter(fq).isEmpty()) monitor.selectedMonth = null;

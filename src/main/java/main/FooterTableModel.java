@@ -18,7 +18,7 @@ class FooterTableModel extends AbstractTableModel {
      * issued and received invoices are checked.
      */
     @Override public int getRowCount() {
-        if (monitor.invoiceModel.getSelectedCount() == 0) return 0;
+        if (monitor.invoiceModel.getCheckedCount() == 0) return 0;
         int iss = monitor.countChecked(true);
         int rec = monitor.countChecked(false);
         return (iss > 0 && rec > 0) ? 2 : 1;

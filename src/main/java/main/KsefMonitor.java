@@ -8,8 +8,8 @@ import app.repo.Repository;
 import app.repo.RepositoryFactory;
 import db.WorkerLockInfo;
 import app.invoices.FirmSyncState;
+import app.invoices.ImportFilter;
 import app.invoices.InvoiceQuery;
-import app.repo.InvoiceRecord;
 import app.invoices.InvoiceSummary;
 import app.invoices.InvoiceTableModel;
 import app.invoices.KsefConfig;
@@ -23,7 +23,7 @@ import app.ui.ConfigDialog;
 import app.ui.DictionariesDialog;
 import app.ui.DirectionCellRenderer;
 import app.ui.FilterPanel;
-import ui.FirstRunDialog;
+import app.ui.FirstRunDialog;
 import app.ui.InvoiceBreadcrumbPanel;
 import app.ui.InvoiceCellRenderer;
 import app.ui.InvoiceCellRenderer2;
@@ -160,6 +160,9 @@ public class KsefMonitor extends JFrame {
     // Numery KSeF nowych faktur wykrytych przez sync — per NIP firmy
     final Map<String, Set<String>> newInvoiceIds = new HashMap<>();
 
+    // Numery KSeF znane z poprzedniego odczytu — per NIP firmy (baza do wykrywania nowych faktur)
+    private final Map<String, Set<String>> knownInvoiceIds = new HashMap<>();
+
     // Stan UI
     private String selectedCompanyId  = null;   // null = wszystkie firmy
     /**
@@ -254,7 +257,7 @@ public class KsefMonitor extends JFrame {
     private String searchText = "";
     /**
      * Starts true. setConsoleVisible does nothing when asked for the state it already records, and
-     * updateWorkerStatus drives it from worker activity on every status update.
+     * updateStatusIndicator drives it from worker activity on every status update.
      */
     private boolean consoleVisible = true;
 
@@ -294,12 +297,12 @@ public class KsefMonitor extends JFrame {
     public JLabel           statusLabel;
     public JLabel           sessionLabel;
     /**
-     * updateWorkerStatus shows it only while this instance runs the fetch worker, or in standalone
+     * updateStatusIndicator shows it only while this instance runs the fetch worker, or in standalone
      * mode, so other instances in network mode hide it.
      */
     public JLabel           fetchIndicator;
     /**
-     * updateWorkerStatus sets its text. The text is empty in standalone mode and when no instance
+     * updateStatusIndicator sets its text. The text is empty in standalone mode and when no instance
      * holds the worker lock.
      */
     private JLabel          workerStatusLabel; // status workera pobierania
@@ -346,7 +349,7 @@ public class KsefMonitor extends JFrame {
     private static final int SIDE_COLLAPSED_WIDTH = 26; // wąski pionowy pasek z etykietą i strzałką
     private JPanel          consoleHeader;
     /**
-     * Placed in the MODAL_LAYER of the layered pane, above the click shield. showInvoiceOverlay
+     * Placed in the MODAL_LAYER of the layered pane, above the click shield. showInvoicePreview
      * fills it and hideOverlay empties it.
      */
     InvoiceDetailPanel   invoiceOverlay;
@@ -955,7 +958,7 @@ public class KsefMonitor extends JFrame {
             }
         }
         // Updates the label only when the text changes, so the frequent calls from
-        // updateWorkerStatus cause no relayout.
+        // updateStatusIndicator cause no relayout.
         if (!text.equals(trialLabel.getText())) {
             trialLabel.setText(text);
             // A null colour (licensed) keeps the previous foreground, which does not matter
@@ -1103,7 +1106,7 @@ public class KsefMonitor extends JFrame {
         contentPanel.add(tableArea, BorderLayout.CENTER);
 
         // Konsola (dolna część pionowego splitta)
-        invoiceOverlay = new InvoiceDetailPanel(settlementDict, categoryDict, RepositoryFactory.getInstance(), new OverlayClickRelay(this));
+        invoiceOverlay = new InvoiceDetailPanel(settlementDict, categoryDict, RepositoryFactory.getInstance(), new MonitorRowListener(this));
         // Five visible rows. Zero columns lets the scroll pane decide the width.
         consoleArea = new JTextArea(5, 0);
         consoleArea.setEditable(false);
@@ -1141,7 +1144,7 @@ public class KsefMonitor extends JFrame {
         consoleHeader.add(titlePanel, BorderLayout.WEST);
 
         // Klik zwija/rozwija konsolę
-        ConsoleToggleListener toggleListener = new ConsoleToggleListener(this);
+        ConsoleToggleClickListener toggleListener = new ConsoleToggleClickListener(this);
         // Registered on the header, the title and the title panel, so a click on any of them
         // toggles the console rather than being taken by the child component.
         consoleHeader.addMouseListener(toggleListener);
@@ -1357,7 +1360,7 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Otwiera nakładkę ze szczegółami faktury. */
-    private void showInvoiceOverlay(InvoiceRecord inv) {
+    void showInvoicePreview(InvoiceQuery inv) {
         // Guard for calls made before buildUi has created the overlay.
         if (invoiceOverlay == null) return;
         // The shield becomes visible together with the overlay. hideOverlay reverses both steps.
@@ -1586,7 +1589,7 @@ public class KsefMonitor extends JFrame {
     // ================================================================
 
     private void exportInvoices(boolean checkedOnly) {
-        List<InvoiceRecord> invoices = new ArrayList<>();
+        List<InvoiceQuery> invoices = new ArrayList<>();
         // checkedOnly takes only checked rows and warns when there are none. Otherwise every row
         // loaded in the model is collected.
         if (checkedOnly) {
@@ -1603,7 +1606,7 @@ public class KsefMonitor extends JFrame {
             int rows = invoiceModel.getRowCount();
             // Null rows are skipped, so the export count can be lower than the model's row count.
             for (int i = 0; i < rows; i++) {
-                InvoiceRecord inv = invoiceModel.getInvoiceAt(i);
+                InvoiceQuery inv = invoiceModel.getInvoiceAt(i);
                 if (inv != null) invoices.add(inv);
             }
         }
@@ -1777,7 +1780,7 @@ public class KsefMonitor extends JFrame {
      * Zwraca tooltip dla kolumny (po indeksie modelu).
      * Null = brak tooltipa na tej kolumnie.
      */
-    private static String tooltipForColumn(int col) {
+    static String tooltipForColumn(int col) {
         // Keys are model indices, so the tooltips stay correct however the view columns are
         // reordered.
         switch (col) {
@@ -1793,22 +1796,22 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Faktury zaznaczone (checkbox) lub wszystkie wiersze, jeśli nic nie jest zaznaczone. */
-    final List<InvoiceRecord> selectedInvoices() {
+    final List<InvoiceQuery> selectedInvoices() {
         // Checked rows take priority. With none checked, every loaded row counts, so the sums
         // cover the whole view.
         if (invoiceModel == null) return Collections.emptyList();
         if (invoiceModel.getCheckedCount() > 0) return invoiceModel.getCheckedInvoices();
-        List<InvoiceRecord> all = new ArrayList<>();
+        List<InvoiceQuery> all = new ArrayList<>();
         int n = invoiceModel.getRowCount();
         for (int i = 0; i < n; i++) {
-            InvoiceRecord inv = invoiceModel.getInvoiceAt(i);
+            InvoiceQuery inv = invoiceModel.getInvoiceAt(i);
             if (inv != null) all.add(inv);
         }
         return all;
     }
 
     /** Suma netto/VAT/brutto dla kolumny (9/10/11) — wszystkie faktury. */
-    private double sumColumn(int modelCol) {
+    double sumColumn(int modelCol) {
         return sumByColumn(modelCol, null);
     }
 
@@ -1817,14 +1820,14 @@ public class KsefMonitor extends JFrame {
      * true = tylko wystawione (direction == 1), false = pozostałe,
      * null = wszystkie faktury.
      */
-    private double sumByColumn(int modelCol, Boolean filter) {
+    double sumByColumn(int modelCol, Boolean filter) {
         // Sums over selectedInvoices, so it follows the same checked-or-all rule.
         double sum = 0;
-        for (InvoiceRecord inv : selectedInvoices()) {
+        for (InvoiceQuery inv : selectedInvoices()) {
             if (filter != null) {
                 // Direction 1 marks an issued invoice. Every other value counts as not issued when
                 // a filter is given.
-                boolean isIssued = inv.direction == 1;
+                boolean isIssued = inv.roleCode == 1;
                 if (filter != isIssued) continue;
             }
             // Any column other than 9, 10 or 11 adds nothing, so the result stays 0.
@@ -1838,10 +1841,10 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Liczba faktur danego kierunku (issued=true = wystawione). */
-    private int countChecked(boolean issued) {
+    int countChecked(boolean issued) {
         int n = 0;
         // Counts direction 1 as issued. With issued false, every other direction value is counted.
-        for (InvoiceRecord inv : selectedInvoices()) if ((inv.direction == 1) == issued) n++;
+        for (InvoiceQuery inv : selectedInvoices()) if ((inv.roleCode == 1) == issued) n++;
         return n;
     }
 
@@ -1914,19 +1917,19 @@ public class KsefMonitor extends JFrame {
         // The combo items come from the dictionary at build time. refreshComboModels swaps the
         // combo models after a dictionary change.
         settCombo.setFont(FontSupport.uiFont(11f));
-        DefaultCellEditor settEditor = new CompanyComboEditor(this, settCombo, settCombo);
+        DefaultCellEditor settEditor = new ItemChangeCellEditor(this, settCombo, settCombo);
         // One click starts editing instead of the default two.
         settEditor.setClickCountToStart(1);
         t.getColumnModel().getColumn(13).setCellEditor(settEditor);
         t.getColumnModel().getColumn(13).setCellRenderer(new StatusCellRenderer(settlementDict));
         JComboBox<String> assignCombo = new JComboBox<>(settlementDict.getAssignees());
         assignCombo.setFont(FontSupport.uiFont(11f));
-        DefaultCellEditor assignEditor = new SettlementComboEditor(this, assignCombo, assignCombo);
+        DefaultCellEditor assignEditor = new ItemChangeCellEditorB(this, assignCombo, assignCombo);
         assignEditor.setClickCountToStart(1);
         t.getColumnModel().getColumn(14).setCellEditor(assignEditor);
         JComboBox<String> catCombo = new JComboBox<>(categoryDict.getCategories());
         catCombo.setFont(FontSupport.uiFont(11f));
-        DefaultCellEditor catEditor = new CategoryComboEditor(this, catCombo, catCombo);
+        DefaultCellEditor catEditor = new ItemChangeCellEditorC(this, catCombo, catCombo);
         catEditor.setClickCountToStart(1);
         t.getColumnModel().getColumn(15).setCellEditor(catEditor);
 
@@ -2027,7 +2030,7 @@ public class KsefMonitor extends JFrame {
      * Pokazuje popup menu z operacjami grupowymi na zaznaczonych fakturach
      * albo na wierszu pod kursorem, gdy nic nie jest zaznaczone.
      */
-    private void showRowPopup(JTable t, java.awt.event.MouseEvent e) {
+    void showContextMenu(JTable t, java.awt.event.MouseEvent e) {
         // Acts only on the platform's popup trigger; which mouse event carries it, press or
         // release, differs between systems.
         if (!e.isPopupTrigger()) return;
@@ -2036,9 +2039,9 @@ public class KsefMonitor extends JFrame {
         // Converts the view row to a model row so the correct record is used even if the view
         // order differs from the model.
         int mRow = t.convertRowIndexToModel(vRow);
-        InvoiceRecord inv = invoiceModel.getInvoiceAt(mRow);
+        InvoiceQuery inv = invoiceModel.getInvoiceAt(mRow);
         // Zaznaczone checkboxy mają priorytet; inaczej wiersz pod kursorem.
-        List<InvoiceRecord> targets = invoiceModel.getCheckedInvoices();
+        List<InvoiceQuery> targets = invoiceModel.getCheckedInvoices();
         // With no checked rows only the row under the cursor is affected. Clicks below the last
         // row were already rejected above.
         if (targets.isEmpty()) {
@@ -2051,17 +2054,17 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Buduje popup menu z grupowymi operacjami. */
-    private JPopupMenu buildBulkMenu(List<InvoiceRecord> targets) {
+    private JPopupMenu buildBulkMenu(List<InvoiceQuery> targets) {
         Theme th = ThemeHolder.getActiveTheme();
         JPopupMenu popup = new JPopupMenu();
         popup.setBackground(th.cardForeground());
         popup.setOpaque(true);
 
         // Nagłówek z liczbą faktur
-        List<InvoiceRecord> checked = invoiceModel.getCheckedInvoices();
+        List<InvoiceQuery> checked = invoiceModel.getCheckedInvoices();
         // Checked rows are read again here, so the menu targets them whenever any exist, as in
-        // showRowPopup.
-        List<InvoiceRecord> effective = checked.isEmpty() ? targets : checked;
+        // showContextMenu.
+        List<InvoiceQuery> effective = checked.isEmpty() ? targets : checked;
         int count = effective.size();
         JMenuItem header = new JMenuItem(
             I18n.format("ksef.bulk.header", count));
@@ -2264,7 +2267,7 @@ public class KsefMonitor extends JFrame {
 
     /** Pokazuje popup menu z wartościami słownika dla danego typu operacji. */
     private void showBulkMenu(JButton owner, String type) {
-        List<InvoiceRecord> checked = invoiceModel.getCheckedInvoices();
+        List<InvoiceQuery> checked = invoiceModel.getCheckedInvoices();
         // Does nothing with no checked rows, though the buttons are disabled in that state anyway.
         if (checked.isEmpty()) return;
         JPopupMenu pop = new JPopupMenu();
@@ -2316,17 +2319,17 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Aplikuje wybraną wartość do wszystkich podanych faktur. */
-    private void applyBulkValue(List<InvoiceRecord> faktury, String type, int value) {
+    private void applyBulkValue(List<InvoiceQuery> faktury, String type, int value) {
         // Counts records updated, including ones with no KSeF number that change only in memory.
         int applied = 0;
         try {
             Repository repo = RepositoryFactory.getInstance();
-            for (InvoiceRecord inv : faktury) {
+            for (InvoiceQuery inv : faktury) {
                 // value is the dictionary index chosen in the menu.
                 switch (type) {
-                    case "rozliczenie":  inv.settlementStatus = value; break;
-                    case "przypisano": inv.assignee = value;         break;
-                    case "kategoria":  inv.category = value;         break;
+                    case "rozliczenie":  inv.statusIndex = value; break;
+                    case "przypisano": inv.assigneeIndex = value;         break;
+                    case "kategoria":  inv.categoryIndex = value;         break;
                     // An unknown type skips the record without saving or counting it.
                     default: continue;
                 }
@@ -2334,14 +2337,14 @@ public class KsefMonitor extends JFrame {
                 if (repo != null && inv.ksefNumber != null) {
                     // With a company NIP, saveRecord keys the write by number and NIP. Otherwise
                     // saveInvoiceStatus keys it by number alone.
-                    if (inv.companyNip != null && !inv.companyNip.isEmpty()) {
+                    if (inv.firmNip != null && !inv.firmNip.isEmpty()) {
                         // All four user fields are written together, so the fields that were not
                         // changed keep their in-memory values in the database.
-                        repo.saveRecord(inv.ksefNumber, inv.companyNip,
-                            inv.settlementStatus, inv.assignee, inv.category, inv.note);
+                        repo.saveRecord(inv.ksefNumber, inv.firmNip,
+                            inv.statusIndex, inv.assigneeIndex, inv.categoryIndex, inv.note);
                     } else {
                         repo.saveInvoiceStatus(inv.ksefNumber,
-                            inv.settlementStatus, inv.assignee, inv.category, inv.note);
+                            inv.statusIndex, inv.assigneeIndex, inv.categoryIndex, inv.note);
                     }
                 }
                 applied++;
@@ -2381,7 +2384,7 @@ public class KsefMonitor extends JFrame {
         // Zeruj licznik nowych faktur wybranej firmy
         if (this.companyTree != null) {
             // Clears the new-invoice counter shown for this company in the tree.
-            this.companyTree.setNipCount(nip, 0);
+            this.companyTree.setNewCount(nip, 0);
         }
         hideOverlay();
         // Wyczyść oczekujące numery nowych faktur tej firmy
@@ -2418,17 +2421,17 @@ public class KsefMonitor extends JFrame {
     // ================================================================
 
     /** Podgląd faktury w dialogu. */
-    private void openInvoicePreview(InvoiceRecord inv) {
+    void openOverlayForInvoice(InvoiceQuery inv) {
         // Faktura oznaczona jako przeczytana
-        inv.unread = false;
+        inv.isNew = false;
         invoiceTable.repaint();
         // Faktury w nieobsługiwanym schemacie nie są otwierane
-        if (!DictionaryCache.isSupported(inv.schema)) {
+        if (!DictionaryCache.isSupported(inv.formCode)) {
             AppLogger.warn("[KsefMonitor] Podgląd zablokowany — nieobsługiwany schemat: "
-                    + inv.schema + " (" + inv.ksefNumber + ")");
+                    + inv.formCode + " (" + inv.ksefNumber + ")");
             JOptionPane.showMessageDialog(this,
                     "<html><b>Nie można otworzyć podglądu tej faktury.</b><br><br>"
-                            + "Faktura została wystawiona w schemacie <b>" + inv.schema + "</b>,<br>"
+                            + "Faktura została wystawiona w schemacie <b>" + inv.formCode + "</b>,<br>"
                             + "który nie jest obsługiwany przez tę wersję aplikacji.<br><br>"
                             + "Obsługiwane schematy: patrz tabela <b>ksef_def_schema</b> "
                             + "(supported=1).<br><br>Zaktualizuj aplikację do nowszej wersji.</html>",
@@ -2436,7 +2439,7 @@ public class KsefMonitor extends JFrame {
                     JOptionPane.WARNING_MESSAGE);
             return;
         }
-        FirmSyncState st = companyStates.get(inv.companyNip);
+        FirmSyncState st = companyStates.get(inv.firmNip);
         // Uses the API client of the invoice's company, or null when the company is unknown. The
         // view also gets the repository and the settlement dictionary.
         KsefApiClient api = st != null ? st.apiClient : null;
@@ -2445,7 +2448,7 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Dialog notatki — JTextArea z Zapisz/Anuluj. */
-    private void editNote(InvoiceRecord inv) {
+    void openInvoiceXml(InvoiceQuery inv) {
         if (inv == null) return;
         // The dialog title uses the translation unless the lookup returned a text starting with
         // "ksef.", which is treated as the untranslated key.
@@ -2479,13 +2482,13 @@ public class KsefMonitor extends JFrame {
             inv.note = txt;
             // The note is persisted through the company's sync state together with all user
             // fields. Without a state it changes only in memory.
-            FirmSyncState st = companyStates.get(inv.companyNip);
+            FirmSyncState st = companyStates.get(inv.firmNip);
             if (st != null) {
                 st.recordProgressWithStatus(
                     inv.ksefNumber,
-                    inv.settlementStatus,
-                    inv.assignee,
-                    inv.category,
+                    inv.statusIndex,
+                    inv.assigneeIndex,
+                    inv.categoryIndex,
                     txt);
             }
             // The overlay refreshes only if it shows this invoice number; the table repaints
@@ -2664,7 +2667,7 @@ public class KsefMonitor extends JFrame {
     private void reloadInvoices() {
         // A new query object for each reload, so the worker never sees later changes to the
         // selection.
-        InvoiceQuery q = new InvoiceQuery();
+        ImportFilter q = new ImportFilter();
         q.companyNip   = selectedCompanyId;
         q.month        = selectedMonth;
         // Search text, direction and sort are read from the model, which is where the search
@@ -2672,7 +2675,7 @@ public class KsefMonitor extends JFrame {
         q.searchText   = invoiceModel.getSearchText();
         q.direction    = invoiceModel.getDirection();
         q.sortColumn   = invoiceModel.getSortColumn();
-        q.sortOrder    = invoiceModel.getSortOrder();
+        q.sortAscending = invoiceModel.isSortAscending();
         // Użytkownik bez roli admina widzi tylko firmy i poziomy z PermissionCache
         PermissionCache pcPerm = PermissionCache.getInstance();
         // Admins send no restriction. Everyone else is limited to the NIPs they can see.
@@ -2699,7 +2702,7 @@ public class KsefMonitor extends JFrame {
             }
         }
 
-        final InvoiceQuery qfinal   = q;
+        final ImportFilter qfinal   = q;
         // Incremented on the EDT before the worker starts. A worker whose number no longer equals
         // fetchSeq has been overtaken by a newer request.
         final long         seq      = ++fetchSeq;
@@ -2723,7 +2726,7 @@ public class KsefMonitor extends JFrame {
     }
 
     /** Aplikuje wyniki workera do tabeli. */
-    private void applyInvoices(List<InvoiceRecord> rows) {
+    void applyFetchResult(List<InvoiceQuery> rows) {
         // Rows first, then the pager, the tree's month, the title and the summary, which all read
         // the model state just set.
         invoiceModel.setInvoices(rows);
@@ -2732,7 +2735,7 @@ public class KsefMonitor extends JFrame {
         // searchText stores the view title, not the search query, and feeds the filter bar
         // summary.
         searchText    = currentTitle();
-        filterBar.setContext(selectedCompanyId, selectedMonth);
+        filterBar.setSelectedValues(selectedCompanyId, selectedMonth);
         filterBar.updateSummary(searchText, invoiceModel.getSummary());
     }
 
@@ -2917,11 +2920,11 @@ public class KsefMonitor extends JFrame {
         for (FirmSyncState st : companyStates.values()) {
             // false means each company fetches from its computed start date rather than its full
             // history.
-            fetchCompany(st, false);
+            doFetchFirmForce(st, false);
         }
     }
 
-    private void fetchCompany(FirmSyncState st, boolean fullHistory) {
+    void doFetchFirmForce(FirmSyncState st, boolean fullHistory) {
         // A company that is already fetching is skipped without being counted.
         if (st.running) return;
         // Czy API firmy jest chwilowo zablokowane (limit KSeF)?
@@ -2938,7 +2941,7 @@ public class KsefMonitor extends JFrame {
         st.running = true;
         fetchPending++;
         // Stan ładowania w panelu firm
-        companyTree.setNipChecked(st.config.nip, true);
+        companyTree.setFetching(st.config.nip, true);
         java.util.Date fetchFrom = st.computeFetchFrom();
         // A null start date means full history, logged with the "all months" text.
         String fromStr = fetchFrom != null
@@ -2983,7 +2986,7 @@ public class KsefMonitor extends JFrame {
             scheduler.initFirm(nip, from);
         }
         // The listener is set after every company has been registered.
-        scheduler.setListener(new SchedulerListener(this));
+        scheduler.setListener(new FetchProgressListener(this));
         if (!AppConfig.standalone) {
             consoleVisible = true;
             setConsoleVisible(false);
@@ -2996,7 +2999,7 @@ public class KsefMonitor extends JFrame {
      * aktywny na innej instancji albo brak. Od tego zależy też widoczność
      * wskaźnika pobierania i konsoli.
      */
-    void updateWorkerStatus() {
+    void updateStatusIndicator() {
         // Needs both the scheduler and the label. Before buildUi, or after logout clears the
         // scheduler, it does nothing.
         if (scheduler != null && workerStatusLabel != null) {
@@ -3013,13 +3016,13 @@ public class KsefMonitor extends JFrame {
                     color = ThemeHolder.getActiveTheme().tabInactiveText();
                     tooltip = null;
                     active = true;
-                } else if (scheduler.isWorkerActive()) {
+                } else if (scheduler.isWorkerLockHeld()) {
                     text = "● " + I18n.get("ksef.worker.status.active");
                     color = new Color(3046706);
                     tooltip = I18n.get("ksef.worker.status.active_tooltip");
                     active = true;
                 } else {
-                    WorkerLockInfo lock = scheduler.getLockInfo();
+                    WorkerLockInfo lock = scheduler.getWorkerLockInfo();
                     // Another instance holds the worker lock, and its holder name is shown in the
                     // text and tooltip.
                     if (lock != null && lock.isHeld() && lock.isOtherInstance()) {
@@ -3071,7 +3074,7 @@ public class KsefMonitor extends JFrame {
         if (scheduler == null) return;
         tickTimer = new Timer("ksef-scheduler-tick", true);
         // First tick after 500 ms, then every 15 000 ms on the timer's own thread.
-        tickTimer.schedule(new SchedulerTickTask(this), 500L, 15000L);
+        tickTimer.schedule(new PeriodicRefreshTask(this), 500L, 15000L);
         AppLogger.info("[Monitor] Scheduler tick timer uruchomiony (co 15s, start 0.5s)");
     }
 
@@ -3107,13 +3110,15 @@ public class KsefMonitor extends JFrame {
             // A baseline of markers is read now, so the first poll reports only later changes. A
             // failure keeps the previous map.
             if (repo != null) lastSyncMarkers = repo.loadSyncMarkers();
+            // Baseline of invoice numbers per company, so the first poll reports only new ones.
+            if (repo != null) for (String nip : companyStates.keySet()) knownInvoiceIds.put(nip, repo.loadPermissions(nip));
         } catch (Exception ignored) {}
         // An interval of 15 gives a first delay and period of 15 000 ms.
         int ms = interval * 1000;
         syncTimer = new Timer("ksef-sync", true);
         // Fixed-rate scheduling: if a run is delayed, later runs catch up instead of drifting. The
         // daemon thread does not keep the JVM alive.
-        syncTimer.scheduleAtFixedRate(new SyncCheckTask(this), ms, ms);
+        syncTimer.scheduleAtFixedRate(new SyncTickTask(this), ms, ms);
         AppLogger.info("[Monitor] Auto-sync wlaczony, interval=" + interval + "s");
     }
 
@@ -3195,20 +3200,23 @@ public class KsefMonitor extends JFrame {
                 if (st != null) {
                     try {
                         Repository repo = RepositoryFactory.getInstance();
-                        Set<String> known = repo != null ? repo.loadInvoiceIds(nip) : new HashSet<>();
+                        // Numbers seen at the previous poll; a company without a baseline yet only
+                        // records one.
+                        Set<String> known = knownInvoiceIds.get(nip);
                         if (repo != null) {
-                            Set<String> current = repo.loadInvoiceIds(nip);
+                            Set<String> current = repo.loadPermissions(nip);
+                            knownInvoiceIds.put(nip, current);
                             int added = 0;
                             String first = null;
                             for (String id : current) {
-                                if (!known.contains(id)) {
+                                if (known != null && !known.contains(id)) {
                                     newInvoiceIds.computeIfAbsent(nip, k -> new HashSet<>()).add(id);
                                     if (first == null) first = id;
                                     added++;
                                 }
                             }
                             if (added > 0) {
-                                companyTree.setNipCount(nip, added);
+                                companyTree.setNewCount(nip, added);
                                 notifyNewInvoices(st.config.getEffectiveName(), added);
                                 AppLogger.info("[Monitor] sync wykryl " + added + " nowych faktur dla " + nip);
                             }
@@ -3236,7 +3244,7 @@ public class KsefMonitor extends JFrame {
             // check for a network update.
             if ("app_settings".equals(key)) {
                 try {
-                    AppSettings.getInstance().reload();
+                    AppSettings.getInstance().reloadFromRepo();
                     AppLogger.info("[Monitor] Wykryto zmiane globalnych ustawien – restart timerow");
                     restartTimers();
                     if (updateChecker != null) updateChecker.checkNetworkUpdate();
@@ -3244,16 +3252,13 @@ public class KsefMonitor extends JFrame {
                     AppLogger.warn("[Monitor] reload app_settings: " + ex.getMessage());
                 }
             }
-            // New companies get a sync state. Existing states are kept as they are.
+            // New companies get a sync state and are registered with the scheduler; the tree shows
+            // only the companies this user may see.
             if ("companies".equals(key)) {
                 try {
-                    companies.reload();
-                    for (KsefConfig cc : companies.getCompanies()) {
-                        if (!companyStates.containsKey(cc.nip)) {
-                            companyStates.put(cc.nip, new FirmSyncState(cc));
-                        }
-                    }
-                    companyTree.setCompanies(companies.getCompanies());
+                    companies.loadCompanies();
+                    reloadCompanies();
+                    companyTree.setCompanies(visibleCompanies());
                     AppLogger.info("[Monitor] Wykryto zmianę firm – przeładowano listę");
                 } catch (Exception ex) {
                     AppLogger.warn("[Monitor] reload companies: " + ex.getMessage());
@@ -3321,7 +3326,7 @@ public class KsefMonitor extends JFrame {
             // followed by "firm".
             String tooltip = I18n.format("ksef.tray.tooltip",
                 companies.getCount() == 1
-                    ? companies.get(0).nip
+                    ? companies.getCompany(0).nip
                     : companies.getCount() + " firm");
 
             PopupMenu popup = new PopupMenu();
@@ -3442,7 +3447,7 @@ public class KsefMonitor extends JFrame {
 
     /** Powiadomienie w trayu o pojedynczej fakturze. */
     public void notifyInvoice(FirmSyncState st,
-                                 InvoiceRecord inv,
+                                 InvoiceQuery inv,
                                  boolean incoming) {
         if (trayController == null) return;
         String company = st != null && st.config != null
@@ -3464,20 +3469,20 @@ public class KsefMonitor extends JFrame {
         if (st == null && !companyStates.isEmpty()) {
             st = companyStates.values().iterator().next();
         }
-        InvoiceRecord inv = null;
+        InvoiceQuery inv = null;
         if (st != null) {
             Repository repo = RepositoryFactory.getInstance();
             if (repo != null) {
-                InvoiceQuery f = new InvoiceQuery();
+                ImportFilter f = new ImportFilter();
                 f.companyNip = st.config.nip;
                 // Queries with only the NIP set and takes the first result.
-                List<InvoiceRecord> list = repo.loadInvoicesByFilter(f);
+                List<InvoiceQuery> list = repo.loadInvoicesByFilter(f);
                 if (!list.isEmpty()) inv = list.get(0);
             }
         }
         // With no company or no invoices, a sample record is built for the preview.
         if (inv == null) {
-            inv = new InvoiceRecord();
+            inv = new InvoiceQuery();
             inv.invoiceNumber = "FV/2026/00123";
             inv.issuerName = I18n.get("ksef.test.notification.issuer");
             inv.grossAmount = 1234.56;
@@ -3487,7 +3492,7 @@ public class KsefMonitor extends JFrame {
         if (trayController != null) {
             // The preview is placed relative to the given component, or to this frame when it is
             // null.
-            trayController.showTestProgressMarker(lockingFrame != null ? lockingFrame : this, inv, company);
+            trayController.showTestNotification(lockingFrame != null ? lockingFrame : this, inv, company);
         } else {
             JOptionPane.showMessageDialog(lockingFrame != null ? lockingFrame : this,
                     I18n.get("ksef.config.notify.test.error"),
@@ -3503,17 +3508,7 @@ public class KsefMonitor extends JFrame {
                 + " inTray=" + inTray + " iconified=" + ((getExtendedState() & JFrame.ICONIFIED) != 0));
 
         // 1) Ikona z plakietką — okno, pasek zadań i tray
-        newInvoiceCount += count;
-        // The badge icon goes to both the window and the tray whenever it exists.
-        if (badgeIcon != null) {
-            setIconImage(badgeIcon);
-            if (trayIcon != null) trayIcon.setImage(badgeIcon);
-        }
-        // The tooltip shows the running total of new invoices, not just this batch.
-        if (trayIcon != null) {
-            trayIcon.setToolTip(I18n.get("ksef.tray.tooltip") + " – "
-                + I18n.format("ksef.tray.notify.new_count", newInvoiceCount));
-        }
+        updateTrayUnreadTooltip(nipLabel, count);
 
         // 2) Powiadomienie w trayu
         if (trayController != null) trayController.notifyNewInvoices(nipLabel, count);
@@ -3534,6 +3529,21 @@ public class KsefMonitor extends JFrame {
                 toFront();
                 lastToFrontMillis = now;
             }
+        }
+    }
+
+    /** Plakietka na ikonie i tooltip traya z liczbą nowych faktur (bez toasta i błysku). */
+    final void updateTrayUnreadTooltip(String nipLabel, int count) {
+        newInvoiceCount += count;
+        // The badge icon goes to both the window and the tray whenever it exists.
+        if (badgeIcon != null) {
+            setIconImage(badgeIcon);
+            if (trayIcon != null) trayIcon.setImage(badgeIcon);
+        }
+        // The tooltip shows the running total of new invoices, not just this batch.
+        if (trayIcon != null) {
+            trayIcon.setToolTip(I18n.get("ksef.tray.tooltip") + " – "
+                + I18n.format("ksef.tray.notify.new_count", newInvoiceCount));
         }
     }
 
@@ -3690,7 +3700,7 @@ public class KsefMonitor extends JFrame {
         Map map = new LinkedHashMap();
         for (Map.Entry<String, FirmSyncState> e : companyStates.entrySet()) {
             final FirmSyncState st = e.getValue();
-            map.put(e.getKey(), new CompanyManagerHandle(this, st));
+            map.put(e.getKey(), new FirmSyncContext(this, st));
         }
         return map;
     }
@@ -4034,7 +4044,7 @@ public class KsefMonitor extends JFrame {
     private void logout() {
         File configFile = new File(dataDir, "config.properties");
         // A remembered login gives a third choice: log out and clear it, or log out and keep it.
-        if (LoginDialog.hasRememberedLogin(configFile)) {
+        if (LoginDialog.hasRememberedCredentials(configFile)) {
             String msg = "<html>" + I18n.get("auth.logout.confirm") + "<br><br><b>"
                     + I18n.get("auth.logout.clear_remember") + "</b></html>";
             Object[] opts = { I18n.get("auth.logout.btn.yes_clear"),
@@ -4046,7 +4056,7 @@ public class KsefMonitor extends JFrame {
                     null, opts, opts[0]);
             // Button index 2 (Cancel) or closing the dialog aborts the logout.
             if (choice == 2 || choice == JOptionPane.CLOSED_OPTION) return;
-            if (choice == 0) LoginDialog.clearRememberedLogin(configFile);
+            if (choice == 0) LoginDialog.clearSavedCredentials(configFile);
         } else if (JOptionPane.showConfirmDialog(this,
                 I18n.get("auth.logout.confirm"),
                 I18n.get("auth.logout.title"),
@@ -4268,7 +4278,7 @@ public class KsefMonitor extends JFrame {
      * Zwraca komunikat najgłębszej przyczyny w łańcuchu wyjątków, który ma komunikat;
      * gdy żadnego nie ma — nazwę klasy wyjątku.
      */
-    private static String rootMessage(Exception e) {
+    static String getErrorMessage(Exception e) {
         // Walks the whole cause chain, and the last non-null message wins. A wrapper saying "load
         // failed" caused by "timeout" returns "timeout".
         Throwable t = e;

@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 import app.invoices.InvoiceQuery;
+import app.invoices.InvoiceTableModel;
 import app.log.AppLogger;
 import app.log.JsonSupport;
 
@@ -209,8 +210,10 @@ public class NotificationManager {
             label = "?";
         }
         sb.append(label);
-        if (invoice.subject != null && !invoice.subject.isEmpty()) {
-            sb.append(" • ").append(invoice.subject);
+        // Podmiot = druga strona faktury (dla otrzymanej: wystawca).
+        String subject = InvoiceTableModel.getCounterpartyName(invoice);
+        if (!subject.isEmpty()) {
+            sb.append(" • ").append(subject);
         }
         if (invoice.grossAmount != 0.0) {
             sb.append(" • ").append(JsonSupport.formatMoney(invoice.grossAmount)).append(" PLN");

@@ -7,6 +7,11 @@ public class Company {
     public String alias;
     public boolean  enabled;
 
+    /** Login użytkownika (auth_users.username). */
+    public String getLogin() {
+        return name;
+    }
+
     public String getDisplayName() {
         return (alias != null && !alias.isEmpty()) ? alias : name;
     }

@@ -26,6 +26,9 @@ public class FirmSyncState
 
 	public boolean dirty = false;
 
+	/** Trwa pobieranie tej firmy (FirmFetchWorker). */
+	public volatile boolean running = false;
+
 	/** Firma zablokowana do tego timestampa.
 	 * Timestamp w ms z System.currentTimeMillis(). */
 	public volatile long blockedUntilMillis = 0;
@@ -59,6 +62,12 @@ public class FirmSyncState
 	public void reset ()
 	{
 		// Brak stanu do czyszczenia.
+	}
+
+	/** Pola edytowane przez uzytkownika leza w bazie — nie ma czego przeladowac. */
+	public void reloadUserFields ()
+	{
+		// Brak stanu do przeladowania.
 	}
 
 	// ======================== Odczyt z bazy ========================

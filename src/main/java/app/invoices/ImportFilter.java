@@ -3,7 +3,7 @@ package app.invoices;
 import java.util.Set;
 
 /**
- * Filtr importu faktur. W przeciwienstwie do {@link InvoiceQuery}
+ * Filtr listy faktur (strona i licznik widoku). W przeciwienstwie do {@link InvoiceQuery}
  * dziala lokalnie.
  *
  * <p>ImportFilter jest plain DTO (public fields); pola ustawiane sa
@@ -11,27 +11,27 @@ import java.util.Set;
  */
 public class ImportFilter
 {
-	/** Data OD import. */
-	public String startDate;
+	/** NIP firmy; null = wszystkie (albo allowedNips). */
+	public String companyNip;
 
-	/** Data DO import. */
-	public String endDate;
+	/** Miesiac yyyy-MM; null = wszystkie. */
+	public String month;
 
-	/** Filtr typu faktury. */
-	public String invoiceType;
+	/** Tekst wyszukiwania. */
+	public String searchText;
 
-	/** Liczba faktur na stronie. */
-	public int pageSize = -1;
+	/** Kierunek: -1 = wszystkie, -2 = oba (0 i 1), >= 0 = konkretny. */
+	public int direction = -1;
 
-	/** Maksymalna liczba stron. */
-	public int maxPages = -1;
+	/** Kolumna sortowania; -1 = domyslnie (najnowsze najpierw). */
+	public int sortColumn = -1;
 
-	/** Czy pobierac pelne dane faktur (true) czy tylko metadata (false). */
-	public boolean includeDetails = true;
+	/** Sortowanie rosnace (true) czy malejace (false). */
+	public boolean sortAscending = true;
 
-	/** Zestaw numerow KSEF faktur do wlaczenia. */
-	public Set includedIds;
+	/** Dozwolone NIP-y firm (null = bez ograniczen). */
+	public Set<String> allowedNips;
 
-	/** Zestaw numerow KSEF faktur do wylaczenia. */
-	public Set excludedIds;
+	/** Dozwolone kierunki (null = bez ograniczen). */
+	public Set<Integer> allowedLevels;
 }

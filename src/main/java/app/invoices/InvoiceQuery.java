@@ -1,19 +1,22 @@
 package app.invoices;
 
 /**
- * Filtr wyszukiwania faktur.
+ * Wiersz faktury (widok view_ksef_invoices) — zapisywany i czytany przez repozytorium,
+ * wyswietlany w tabeli, panelu szczegolow i podgladzie.
  * <p>
- * Puste pole = nie filtruj.
+ * Pola filtra: puste pole = nie filtruj.
  */
 public class InvoiceQuery
 {
-	public String dateFrom;         // yyyy-MM-dd (opcjonalnie)
+	/** Termin platnosci (termin_platnosci), yyyy-MM-dd. */
+	public String dateFrom;
+	/** Numer rachunku (nr_rachunku). */
 	public String dateTo;
 
-	/** Typ faktury. Pusty = pobierz wszystkie. */
+	/** Forma platnosci (forma_platnosci, kod KSeF). */
 	public String invoiceType;
 
-	/** Status faktury. Pusty = wszystkie. */
+	/** Opis platnosci (opis_platnosci). */
 	public String status;
 
 	/** Numer KSEF faktury. */
@@ -25,10 +28,10 @@ public class InvoiceQuery
 	/** NIP sprzedawcy (Subject1). */
 	public String sellerNip;
 
-	/** NIP nabywcy (Subject2/Subject3). */
+	/** Data wystawienia (data_wyst), yyyy-MM-dd. */
 	public String buyerNip;
 
-	/** Nazwa sprzedawcy. */
+	/** Data nadania numeru KSeF (data_ksef). */
 	public String sellerName;
 
 	/** Nazwa nabywcy. */
@@ -46,7 +49,7 @@ public class InvoiceQuery
 	 */
 	public static final int ROLE_ALL = -2;
 
-	/** Kod roli: -1=brak, 0=received, 1=issued, 2=third, 3=authorized. */
+	/** Kod roli (kierunek): -1=brak, 0=received, 1=issued, 2=third, 3=authorized. */
 	public int roleCode = -1;
 
 	/** Rola w formacie KSEF (Subject1=issued, Subject2=received,
@@ -91,12 +94,53 @@ public class InvoiceQuery
 	/** Waluta — domyslnie PLN. */
 	public String currency = "PLN";
 
-	/**
-	 * Wyszukuj tylko faktury, ktore maja zalaczniki.
-	 * <p>
-	 * false = nie filtruj.
-	 */
+	/** Faktura ma zalacznik (ma_zalacznik). */
 	public boolean hasAttachments = false;
+
+	/** NIP i nazwa firmy, w ktorej kontekscie jest wiersz (nip widoku). */
+	public String firmNip;
+	public String firmName;
+
+	/** Wystawca (wystawca, wystawca_nip). */
+	public String issuerName;
+	public String issuerNip;
+
+	/** Nabywca (nabywca, nabywca_nip). */
+	public String recipientName;
+	public String recipientNip;
+
+	/** Kwoty (kwota_netto, kwota_vat, kwota_brutto). */
+	public double netAmount;
+	public double vatAmount;
+	public double grossAmount;
+
+	/** Rodzaj faktury (rodzaj, kod KSeF, np. VAT, KOR). */
+	public String documentKind;
+
+	/** Miesiac faktury yyyy-MM (miesiac). */
+	public String month;
+
+	/** Kod schematu FA, np. "FA(3)". */
+	public String formCode;
+
+	/** Faktura korygujaca (czy_korekta). */
+	public boolean isCorrection;
+
+	/** Data zaplaty (data_zaplaty). */
+	public String paymentDate;
+
+	/** Pola obslugi (slowniki rozliczenie/przypisano/kategoria) i notatka. */
+	public int statusIndex;
+	public int assigneeIndex;
+	public int categoryIndex;
+	public String note;
+
+	/** Nowa (jeszcze nie przegladana) faktura. */
+	public boolean isNew;
+	/** Pola widoku (nie zapisywane). */
+	public transient String xml;
+	public transient boolean starred;
+	public transient boolean highlighted;
 
 	/** Numer strony. */
 	public int pageNumber;

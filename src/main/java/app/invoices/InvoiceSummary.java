@@ -10,12 +10,18 @@ public class InvoiceSummary
 	 */
 	public String nip;
 	public String name;
+	/** Klucz miesiaca yyyy-MM. */
+	public String invoiceNumber;
+	/** Etykieta miesiaca do wyswietlenia. */
+	public String currency;
 	public int invoiceCount;
 	public double netTotal;
 	public double vatTotal;
 	public double grossTotal;
-	public int issuedCount;
-	public int receivedCount;
-	public double issuedGross;
-	public double receivedGross;
+	/** Liczba i brutto faktur wystawionych (kierunek 1). */
+	public int paidCount;
+	public double minAmount;
+	/** Liczba i brutto pozostalych faktur (kierunek != 1). */
+	public int unpaidCount;
+	public double maxAmount;
 }

@@ -70,7 +70,7 @@ public class InvoiceTableModel extends AbstractTableModel {
     public static final int COL_PREVIEW         = 20;
 
     /**
-     * Selection is keyed by KSeF number, not row index, so it survives setRows and re-sorting.
+     * Selection is keyed by KSeF number, not row index, so it survives setInvoices and re-sorting.
      * Rows with a null number can never be selected.
      */
     private final Set<String> selectedKsefNumbers = new HashSet<>();
@@ -90,7 +90,7 @@ public class InvoiceTableModel extends AbstractTableModel {
 
     private List<InvoiceQuery> rows = new ArrayList<>();
 
-    public void setRows(List<InvoiceQuery> list) {
+    public void setInvoices(List<InvoiceQuery> list) {
         // Copies the list so later changes to the caller's list do not alter the model behind the
         // table.
         this.rows = new ArrayList<>(list);
@@ -102,12 +102,12 @@ public class InvoiceTableModel extends AbstractTableModel {
 
     private String filterText = "";
     /**
-     * Starts at -2, so the first setStatusFilter call with any other index changes state and
+     * Starts at -2, so the first setDirection call with any other index changes state and
      * refreshes.
      */
     private int statusFilter = -2;
 
-    public void setFilterText(String text) {
+    public void setSearchText(String text) {
         // Null and blank input both become "". Case and surrounding spaces are ignored, and an
         // unchanged value skips the refresh.
         String normalized = text == null ? "" : text.trim().toLowerCase();
@@ -116,19 +116,19 @@ public class InvoiceTableModel extends AbstractTableModel {
         refresh();
     }
 
-    public String getFilterText() { return filterText; }
+    public String getSearchText() { return filterText; }
 
-    public void setStatusFilter(int index) {
+    public void setDirection(int index) {
         if (index == statusFilter) return;
         this.statusFilter = index;
         refresh();
     }
 
-    public int getStatusFilter() { return statusFilter; }
+    public int getDirection() { return statusFilter; }
 
     void clearRows() { rows.clear(); fireTableDataChanged(); }
-    public InvoiceQuery getRow(int i) { return rows.get(i); }
-    public List<InvoiceQuery> getRows() { return new ArrayList<>(rows); }
+    public InvoiceQuery getInvoiceAt(int i) { return rows.get(i); }
+    public List<InvoiceQuery> getSummary() { return new ArrayList<>(rows); }
 
     /**
      * Default order is date, newest first.
@@ -240,8 +240,8 @@ public class InvoiceTableModel extends AbstractTableModel {
             case COL_GROSS:           return JsonSupport.formatMoney(r.grossAmount);
             case COL_PAYMENT_DATE:    return JsonSupport.firstNonEmpty(r.dateFrom, "");
             // Without dictionaries these cells show "" instead of failing.
-            case COL_SETTLEMENT:      return settlements != null ? settlements.getStatus(r.settlementIndex) : "";
-            case COL_ASSIGNED:        return settlements != null ? settlements.getAssignee(r.assignedIndex) : "";
+            case COL_SETTLEMENT:      return settlements != null ? settlements.getStatus(r.statusIndex) : "";
+            case COL_ASSIGNED:        return settlements != null ? settlements.getAssignee(r.assigneeIndex) : "";
             case COL_CATEGORY:        return categories != null ? categories.getCategory(r.categoryIndex) : "";
             case COL_NOTE:            return r.note != null ? r.note : "";
             case COL_DIRECTION:       return r.roleCode;
@@ -277,12 +277,12 @@ public class InvoiceTableModel extends AbstractTableModel {
             // Matches by exact display text. If nothing matches, the index stays unchanged, but
             // the listener is still notified.
             for (int i = 0; i < statuses.length; i++) {
-                if (statuses[i].equals(value)) { r.settlementIndex = i; break; }
+                if (statuses[i].equals(value)) { r.statusIndex = i; break; }
             }
         } else if (col == COL_ASSIGNED) {
             String[] assignees = settlements.getAssignees();
             for (int i = 0; i < assignees.length; i++) {
-                if (assignees[i].equals(value)) { r.assignedIndex = i; break; }
+                if (assignees[i].equals(value)) { r.assigneeIndex = i; break; }
             }
         } else if (col == COL_CATEGORY) {
             if (categories == null) return;
@@ -300,7 +300,7 @@ public class InvoiceTableModel extends AbstractTableModel {
         // changed.
         if (updateListener != null) {
             updateListener.onRowChangedWithNote(r.ksefNumber, r.firmNip,
-                    r.settlementIndex, r.assignedIndex, r.categoryIndex, r.note);
+                    r.statusIndex, r.assigneeIndex, r.categoryIndex, r.note);
         }
         fireTableCellUpdated(row, col);
     }
@@ -308,7 +308,7 @@ public class InvoiceTableModel extends AbstractTableModel {
     /**
      * Result keeps row order. Selected numbers absent from rows are skipped.
      */
-    public List<InvoiceQuery> getSelectedRows() {
+    public List<InvoiceQuery> getCheckedInvoices() {
         List<InvoiceQuery> selected = new ArrayList<>();
         for (InvoiceQuery r : rows) {
             if (r.ksefNumber != null && selectedKsefNumbers.contains(r.ksefNumber)) {
@@ -320,11 +320,11 @@ public class InvoiceTableModel extends AbstractTableModel {
 
     /**
      * Counts the set, which may include numbers no longer in rows, so it can exceed
-     * getSelectedRows().size().
+     * getCheckedInvoices().size().
      */
-    public int getSelectedCount() { return selectedKsefNumbers.size(); }
+    public int getCheckedCount() { return selectedKsefNumbers.size(); }
 
-    public void selectAll() {
+    public void checkAll() {
         for (InvoiceQuery r : rows) {
             if (r.ksefNumber != null) selectedKsefNumbers.add(r.ksefNumber);
         }
@@ -332,7 +332,7 @@ public class InvoiceTableModel extends AbstractTableModel {
         fireTableDataChanged();
     }
 
-    public void clearSelection() {
+    public void uncheckAll() {
         selectedKsefNumbers.clear();
         fireTableDataChanged();
     }

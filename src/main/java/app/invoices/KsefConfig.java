@@ -23,6 +23,7 @@ public class KsefConfig
 	public boolean syncThird = true;
 	public boolean syncAuthorized = true;
 
+	/** Id firmy w bazie (app_companies.id); 0 = jeszcze nie zapisana. */
 	public int timeoutSeconds;
 
 	public String getEffectiveName ()

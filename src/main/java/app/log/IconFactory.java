@@ -58,6 +58,22 @@ public final class IconFactory {
         return file(size, defaultColor);
     }
 
+    public static ImageIcon document(int size) {
+        return file(size);
+    }
+
+    public static ImageIcon refreshTinted(int size, Color color) {
+        return refresh(size, color);
+    }
+
+    public static ImageIcon infoTinted(int size, Color color) {
+        return info(size, color);
+    }
+
+    public static ImageIcon noDirection(int size, Color color) {
+        return dot(size, color);
+    }
+
     public static ImageIcon search(int size) {
         return search(size, defaultColor);
     }

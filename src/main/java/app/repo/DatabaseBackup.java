@@ -48,6 +48,7 @@ public final class DatabaseBackup {
         if (dbPath == null || dbPath.trim().isEmpty()) {
             dbPath = new File(AppConfig.getUserDir(), "ksef.db").getAbsolutePath();
         }
+        dbPath = dbPath.trim();
         File src = new File(dbPath);
         if (!src.exists()) throw new IOException("Plik SQLite nie istnieje: " + dbPath);
 
@@ -92,6 +93,7 @@ public final class DatabaseBackup {
         if (dbPath == null || dbPath.trim().isEmpty()) {
             dbPath = new File(AppConfig.getUserDir(), "ksef.db").getAbsolutePath();
         }
+        dbPath = dbPath.trim();
         File dst = new File(dbPath);
 
         // Safety net: zapisz bieżący plik jako .before-restore

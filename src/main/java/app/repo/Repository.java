@@ -1,8 +1,11 @@
 package app.repo;
 
+import app.auth.Choice;
 import app.auth.Company;
+import app.auth.UserGrant;
 import app.invoices.ImportFilter;
 import app.invoices.InvoiceQuery;
+import app.invoices.InvoiceSummary;
 import app.invoices.KsefConfig;
 import java.sql.SQLException;
 import java.util.Date;
@@ -31,51 +34,51 @@ public interface Repository {
 
     // ── Faktury ────────────────────────────────────────────────────────────
 
-    List loadInvoices(String nip);
+    List<InvoiceQuery> loadInvoices(String nip);
 
-    List loadInvoicesByPeriod(String nip, String from, String to);
+    List<InvoiceQuery> loadInvoicesByPeriod(String nip, String from, String to);
 
-    List loadInvoicesByFilter(ImportFilter filter);
+    List<InvoiceQuery> loadInvoicesByFilter(ImportFilter filter);
 
-    List loadInvoicesPage(ImportFilter filter, int page, int size);
+    List<InvoiceQuery> loadInvoicesPage(ImportFilter filter, int limit, int offset);
 
     int countInvoices(ImportFilter filter);
 
-    Map loadLabels();
+    Map<String, List<InvoiceSummary>> loadLabels();
 
-    Map loadStatuses();
+    Map<String, double[]> loadCounters();
 
-    int countByNip(String nip);
+    int countByCompany(String nip);
 
-    int countRows(String table);
+    int countRows(String nip);
 
-    Set loadPermissions(String userId);
+    Set<String> loadPermissions(String nip);
 
-    void saveQuery(InvoiceQuery query, String nip);
+    void saveInvoice(InvoiceQuery invoice, String nip);
 
-    void saveInvoices(List invoices, String nip);
+    void saveAll(List<InvoiceQuery> invoices, String nip);
 
-    void saveStatus(String key, int statusId, int level, String comment);
+    void saveInvoiceMeta(String ksefNumber, int statusIndex, int assigneeIndex, String note);
 
-    void saveInvoiceStatus(String key, int statusId, int level, int userId, String comment);
+    void saveInvoiceStatus(String ksefNumber, int statusIndex, int assigneeIndex, int categoryIndex, String note);
 
-    void updateFlags(int id, int statusId, int level);
+    void updateFlags(int statusCount, int assigneeCount, int categoryCount);
 
-    void updateBatch(int[] ids, int[] statusIds, int[] levels);
+    void updateBatch(int[] statusRemap, int[] assigneeRemap, int[] categoryRemap);
 
-    void saveStatusHistory(String key, String nip, int statusId, int level, int userId, String comment);
+    void saveRecord(String ksefNumber, String nip, int statusIndex, int assigneeIndex, int categoryIndex, String note);
 
-    int saveAll(List items, String key);
+    int deleteByIds(List<InvoiceQuery> invoices, String nip);
 
     // ── Wartości według klucza ─────────────────────────────────────────────
 
     String loadText(String key);
 
-    void saveText(String key, String value, String type);
+    void store(String ksefNumber, String nip, String xml);
 
-    boolean containsKey(String key);
+    boolean existsRow(String ksefNumber);
 
-    int readInt(String key);
+    int countPending(String nip);
 
     Date lastModified(String key);
 
@@ -83,61 +86,61 @@ public interface Repository {
 
     void deleteRow(String key);
 
-    Date readDate(String key, String subKey);
+    Date findDate(String nip, String subject);
 
-    void saveDate(String key, String subKey, Date date);
+    void setDateFor(String nip, String subject, Date point);
 
-    boolean hasValue(String key, String subKey, int value);
+    boolean hasLevel(String nip, String owner, int staleAfterSeconds);
 
-    boolean hasEntry(String key, String subKey);
+    boolean isLinked(String nip, String owner);
 
-    void deleteEntry(String key, String subKey);
+    void linkRows(String nip, String owner);
 
     InvoiceRef findRecord(String key);
 
-    Map loadSettings();
+    Map<String, String> loadSyncMarkers();
 
     void archive(String key);
 
-    Map loadIndex();
+    Map<String, String> loadIndex();
 
-    void saveValue(String key, String value);
+    void unlink(String key, String value);
 
-    void saveMap(Map items);
+    void saveMap(Map<String, String> items);
 
     int countSince(String key, Date since);
 
-    int countByKey(String key);
+    int countLabeled(String nip);
 
-    List listByKey(String key);
+    List<String> listRows(String type);
 
-    void saveList(String key, List items);
+    void saveList(String type, List<String> items);
 
     boolean isActive(String key);
 
-    List listByType(int type);
+    List<SyncJob> loadByIndex(int maxRows);
 
     // ── Zadania synchronizacji ─────────────────────────────────────────────
 
-    SyncJob findJob(String key, String nip);
+    SyncJob findEntry(String nip, String subjectType);
 
-    void saveJob(SyncJob job);
+    void saveEntry(SyncJob job);
 
-    void startJob(String key, String nip, JobKind kind, String user, Date startedAt, String details);
+    void saveSession(String nip, String subjectType, JobStatus status, String cursor, Date nextPollAt, String error);
 
-    void finishJob(String key, String nip, Date startedAt, JobStatus status, Date finishedAt, int count);
+    void saveRecordEvent(String nip, String subjectType, Date nextFrom, JobKind kind, Date notBefore, int chunkDays);
 
     void setDate(String key, Date date);
 
-    void removeJobs(String key);
+    void removeRow(String nip);
 
     int count();
 
     void vacuum();
 
-    boolean hasPair(String table, String columns);
+    boolean hasPair(String ownerId, String ownerName);
 
-    boolean hasTable(String name);
+    boolean isEnabled(String type);
 
     InvoiceRecord getMetadata();
 
@@ -145,15 +148,15 @@ public interface Repository {
 
     long nextId(SyncMode mode);
 
-    int countIds(Set ids);
+    int countIn(Set<String> nips);
 
-    int saveBatch(long id, SyncMode mode, Set items);
+    int countFiltered(long cycleId, SyncMode mode, Set<String> nips);
 
-    List listById(long id, int limit);
+    List<SyncJob> loadPage(long cycleId, int limit);
 
     void deleteById(long id);
 
-    boolean exists(long id);
+    boolean existsId(long cycleId);
 
     void setTimestamp(long id, Date date);
 
@@ -161,47 +164,47 @@ public interface Repository {
 
     // ── Słowniki ───────────────────────────────────────────────────────────
 
-    Map loadRange(String table);
+    Map<String, String> loadRange(String table);
 
-    Map loadAll();
+    Map<String, KindFlags> loadAll();
 
     short readShort(String field);
 
     // ── Firmy i użytkownicy ────────────────────────────────────────────────
 
-    List listAll();
+    List<KsefConfig> listAll();
 
-    int saveCounter(KsefConfig company, int startNumber);
+    int saveCounter(KsefConfig company, int sortOrder);
 
-    void updateCounter(KsefConfig company, int invoiceType);
+    void updateCounter(KsefConfig company, int sortOrder);
 
     void removeById(int id);
 
     Company findLink(String login, String hash);
 
-    List listUsers();
+    List<Company> listRecent();
 
-    List listGroups();
+    List<Choice> listPending();
 
-    List loadByStatus(int id);
+    List<Choice> loadByStatus(int userId);
 
-    int createUser(String login, String hash, String name);
+    int countMatching(String login, String passwordMd5, String fullName);
 
-    void updateUser(int id, String login, String name, boolean enabled);
+    void saveFlag(int userId, String passwordMd5, String fullName, boolean active);
 
-    void deleteUser(int id);
+    void clearStatus(int userId);
 
-    int findUserId(String login);
+    int countTotal(String groupName);
 
-    void setPassword(int id, String hash);
+    void setLabel(int groupId, String groupName);
 
-    void deleteGrants(int id);
+    void removeStatus(int groupId);
 
-    void saveChoices(int id, List items);
+    void saveAllFor(int userId, List<Integer> groupIds);
 
-    List loadFor(int id);
+    List<UserGrant> loadFor(int groupId);
 
-    void saveGrants(int id, List grants);
+    void replaceAll(int groupId, List<UserGrant> grants);
 
     // ── Informacje o backendzie ────────────────────────────────────────────
 

@@ -11,4 +11,8 @@ public final class ExportResult {
     public String continuationToken;
     public boolean complete;
     public String cursor;
+    /** Paczka obcięta (isTruncated) – dalszy ciąg od highWaterMark. */
+    public boolean truncated;
+    /** lastPermanentStorageDate paczki (ISO) – początek kolejnego zakresu, gdy truncated. */
+    public String highWaterMark;
 }

@@ -122,7 +122,7 @@ class InvoiceHandler extends DefaultHandler {
             case "PrefiksPodatnika" -> {
                 if (partyType == 1) data.sellerPrefix = text;
                 else if (partyType == 2) data.buyerPrefix = text;
-                else if (partyType == 3 && currentParty != null) currentParty.prefix = text;
+                else if (partyType == 3 && currentParty != null) currentParty.nipPrefix = text;
             }
             case "NIP" -> {
                 if (partyType == 1) data.sellerNip = text;
@@ -173,13 +173,14 @@ class InvoiceHandler extends DefaultHandler {
                     else if (partyType == 2) data.buyerPhone = text;
                 }
             }
-            case "JST" -> { if (partyType == 2) data.jst = text; }
-            case "GV" -> { if (partyType == 2) data.gv = text; }
+            case "JST" -> { if (partyType == 2) data.buyerJst = text; }
+            case "GV" -> { if (partyType == 2) data.buyerGv = text; }
             case "NrKlienta" -> { if (partyType == 2) data.customerNumber = text; }
             case "Rola" -> {
                 if (partyType == 3 && currentParty != null) {
                     currentParty.role = text;
-                    currentParty.roleCode = InvoiceUtils.parseRoleCode(text);
+                    currentParty.roleCode = InvoiceParser.parseIntOrZero(text);
+                    currentParty.label = InvoiceParser.describeSubjectRole(text);
                 }
             }
             case "RolaPU" -> { if (partyType == 4 && data.authorizedParty != null) data.authorizedParty.role = text; }
@@ -187,115 +188,117 @@ class InvoiceHandler extends DefaultHandler {
             // party are not assigned to it.
             case "Podmiot1", "Podmiot2", "PodmiotUpowazniony" -> partyType = 0;
             case "Podmiot3" -> {
-                // A Podmiot3 is added to data.parties only when its element closes. currentParty
+                // A Podmiot3 is added to data.otherParties only when its element closes. currentParty
                 // is then cleared so the next Podmiot3 starts fresh.
-                if (currentParty != null) data.parties.add(currentParty);
+                if (currentParty != null) data.otherParties.add(currentParty);
                 currentParty = null;
                 partyType = 0;
             }
 
-            case "KodWaluty" -> data.currencyCode = text;
+            case "KodWaluty" -> data.currency = text;
             // Inside a FaWiersz line the rate belongs to the line. Anywhere else it overwrites the
             // document-level rate.
-            case "KursWaluty" -> { if (inInvoiceLine && currentLine != null) currentLine.exchangeRate = InvoiceUtils.parseAmount(text); else data.exchangeRate = InvoiceUtils.parseAmount(text); }
-            case "KursWalutyZ" -> data.exchangeRateBase = InvoiceUtils.parseAmount(text);
+            case "KursWaluty" -> { if (inInvoiceLine && currentLine != null) currentLine.exchangeRate = InvoiceParser.parseDecimal(text); else data.exchangeRate = InvoiceParser.parseDecimal(text); }
+            case "KursWalutyZ" -> data.exchangeRateBase = InvoiceParser.parseDecimal(text);
 
-            case "RodzajFaktury" -> data.invoiceType = text;
+            case "RodzajFaktury" -> data.formType = text;
             // P_1 and P_2 inside DaneFaKorygowanej describe the corrected invoice, so they must
             // not overwrite this invoice's date and number.
-            case "P_1" -> { if (!inInvoiceLine && !inCorrectedInvoice) data.saleDate = text; }
+            case "P_1" -> { if (!inInvoiceLine && !inCorrectedInvoice) data.issueDate = text; }
             case "P_1M" -> { if (!inInvoiceLine) data.placeOfIssue = text; }
             case "P_2" -> { if (!inInvoiceLine && !inCorrectedInvoice) data.invoiceNumber = text; }
-            case "DataWystFaKorygowanej" -> { if (inCorrectedInvoice) data.correctedIssueDate = text; }
-            case "NrFaKorygowanej" -> { if (inCorrectedInvoice) data.originalInvoiceNumber = text; }
-            case "P_6" -> { if (!inInvoiceLine) data.serviceDate = text; }
+            case "DataWystFaKorygowanej" -> { if (inCorrectedInvoice) data.originalDate = text; }
+            case "NrFaKorygowanej" -> { if (inCorrectedInvoice) data.originalNumber = text; }
+            case "P_6" -> { if (!inInvoiceLine) data.deliveryDate = text; }
             case "P_6_Od" -> { if (inPeriod) data.periodFrom = text; }
             case "P_6_Do" -> { if (inPeriod) data.periodTo = text; }
-            case "P_15" -> { if (!inInvoiceLine) data.totalDue = InvoiceUtils.parseAmount(text); }
+            case "P_15" -> { if (!inInvoiceLine) data.declaredTotal = InvoiceParser.parseDecimal(text); }
 
-            case "P_16" -> { if (inAnnotations) data.cashMethodFlag = text; }
-            case "P_17" -> { if (inAnnotations) data.selfBillingFlag = text; }
-            case "P_18" -> { if (inAnnotations) data.reverseChargeFlag = text; }
-            case "P_18A" -> { if (inAnnotations) data.splitPaymentFlag = text; }
+            case "P_16" -> { if (inAnnotations) data.cashBasis = text; }
+            case "P_17" -> { if (inAnnotations) data.selfBilling = text; }
+            case "P_18" -> { if (inAnnotations) data.reverseCharge = text; }
+            case "P_18A" -> { if (inAnnotations) data.splitPayment = text; }
 
             // Any P_19 in an exemption sets code "1", even when its text is empty. A later P_19N
             // with "1" changes the code to "2", so the result depends on element order.
-            case "P_19" -> { if (inExemption) { data.exemptionCode = "1"; if (!text.isEmpty()) data.exemptionNote = text; } }
-            case "P_19N" -> { if (inExemption && "1".equals(text)) data.exemptionCode = "2"; }
+            // The legal basis of the exemption is in P_19A, P_19B or P_19C.
+            case "P_19" -> { if (inExemption) data.exemptionFlag = "1"; }
+            case "P_19A", "P_19B", "P_19C" -> { if (inExemption && !text.isEmpty()) data.exemptionReason = text; }
+            case "P_19N" -> { if (inExemption && "1".equals(text)) data.exemptionFlag = "2"; }
             // A present P_22 sets "1" whatever its text. P_22N with "1" then overrides it with
             // "2". P_PMarzy and P_PMarzyN follow the same pattern.
-            case "P_22" -> { if (inNewTransport) data.newTransportFlag = "1"; }
-            case "P_22N" -> { if (inNewTransport && "1".equals(text)) data.newTransportFlag = "2"; }
-            case "P_23" -> { if (inAnnotations) data.marginProcedure = text; }
-            case "P_PMarzy" -> { if (inMarginScheme) data.marginSchemeFlag = "1"; }
-            case "P_PMarzyN" -> { if (inMarginScheme && "1".equals(text)) data.marginSchemeFlag = "2"; }
+            case "P_22" -> { if (inNewTransport) data.newMeans = "1"; }
+            case "P_22N" -> { if (inNewTransport && "1".equals(text)) data.newMeans = "2"; }
+            case "P_23" -> { if (inAnnotations) data.art23 = text; }
+            case "P_PMarzy" -> { if (inMarginScheme) data.marginScheme = "1"; }
+            case "P_PMarzyN" -> { if (inMarginScheme && "1".equals(text)) data.marginScheme = "2"; }
 
             // Tax totals are keyed by rate label. Only document-level totals are collected here,
             // not line-level ones.
-            case "P_13_1" -> { if (!inInvoiceLine) taxAmounts.put("23", InvoiceUtils.parseAmount(text)); }
-            case "P_13_2" -> { if (!inInvoiceLine) taxAmounts.put("8", InvoiceUtils.parseAmount(text)); }
-            case "P_13_3" -> { if (!inInvoiceLine) taxAmounts.put("5", InvoiceUtils.parseAmount(text)); }
-            case "P_13_4" -> { if (!inInvoiceLine) taxAmounts.put("4", InvoiceUtils.parseAmount(text)); }
-            case "P_13_5" -> { if (!inInvoiceLine) taxAmounts.put("XII", InvoiceUtils.parseAmount(text)); }
-            case "P_13_6_1" -> { if (!inInvoiceLine) taxAmounts.put("0 KR", InvoiceUtils.parseAmount(text)); }
-            case "P_13_6_2" -> { if (!inInvoiceLine) taxAmounts.put("0 WDT", InvoiceUtils.parseAmount(text)); }
-            case "P_13_6_3" -> { if (!inInvoiceLine) taxAmounts.put("0 EX", InvoiceUtils.parseAmount(text)); }
-            case "P_13_7" -> { if (!inInvoiceLine) taxAmounts.put("zw", InvoiceUtils.parseAmount(text)); }
-            case "P_13_8" -> { if (!inInvoiceLine) taxAmounts.put("np I", InvoiceUtils.parseAmount(text)); }
-            case "P_13_9" -> { if (!inInvoiceLine) taxAmounts.put("np II", InvoiceUtils.parseAmount(text)); }
-            case "P_13_10" -> { if (!inInvoiceLine) taxAmounts.put("oo", InvoiceUtils.parseAmount(text)); }
-            case "P_13_11" -> { if (!inInvoiceLine) taxAmounts.put("marża", InvoiceUtils.parseAmount(text)); }
+            case "P_13_1" -> { if (!inInvoiceLine) taxAmounts.put("23", InvoiceParser.parseDecimal(text)); }
+            case "P_13_2" -> { if (!inInvoiceLine) taxAmounts.put("8", InvoiceParser.parseDecimal(text)); }
+            case "P_13_3" -> { if (!inInvoiceLine) taxAmounts.put("5", InvoiceParser.parseDecimal(text)); }
+            case "P_13_4" -> { if (!inInvoiceLine) taxAmounts.put("4", InvoiceParser.parseDecimal(text)); }
+            case "P_13_5" -> { if (!inInvoiceLine) taxAmounts.put("XII", InvoiceParser.parseDecimal(text)); }
+            case "P_13_6_1" -> { if (!inInvoiceLine) taxAmounts.put("0 KR", InvoiceParser.parseDecimal(text)); }
+            case "P_13_6_2" -> { if (!inInvoiceLine) taxAmounts.put("0 WDT", InvoiceParser.parseDecimal(text)); }
+            case "P_13_6_3" -> { if (!inInvoiceLine) taxAmounts.put("0 EX", InvoiceParser.parseDecimal(text)); }
+            case "P_13_7" -> { if (!inInvoiceLine) taxAmounts.put("zw", InvoiceParser.parseDecimal(text)); }
+            case "P_13_8" -> { if (!inInvoiceLine) taxAmounts.put("np I", InvoiceParser.parseDecimal(text)); }
+            case "P_13_9" -> { if (!inInvoiceLine) taxAmounts.put("np II", InvoiceParser.parseDecimal(text)); }
+            case "P_13_10" -> { if (!inInvoiceLine) taxAmounts.put("oo", InvoiceParser.parseDecimal(text)); }
+            case "P_13_11" -> { if (!inInvoiceLine) taxAmounts.put("marża", InvoiceParser.parseDecimal(text)); }
 
-            case "P_14_1" -> { if (!inInvoiceLine) correctedTaxAmounts.put("23", InvoiceUtils.parseAmount(text)); }
-            case "P_14_2" -> { if (!inInvoiceLine) correctedTaxAmounts.put("8", InvoiceUtils.parseAmount(text)); }
-            case "P_14_3" -> { if (!inInvoiceLine) correctedTaxAmounts.put("5", InvoiceUtils.parseAmount(text)); }
-            case "P_14_4" -> { if (!inInvoiceLine) correctedTaxAmounts.put("4", InvoiceUtils.parseAmount(text)); }
-            case "P_14_5" -> { if (!inInvoiceLine) correctedTaxAmounts.put("XII", InvoiceUtils.parseAmount(text)); }
+            case "P_14_1" -> { if (!inInvoiceLine) correctedTaxAmounts.put("23", InvoiceParser.parseDecimal(text)); }
+            case "P_14_2" -> { if (!inInvoiceLine) correctedTaxAmounts.put("8", InvoiceParser.parseDecimal(text)); }
+            case "P_14_3" -> { if (!inInvoiceLine) correctedTaxAmounts.put("5", InvoiceParser.parseDecimal(text)); }
+            case "P_14_4" -> { if (!inInvoiceLine) correctedTaxAmounts.put("4", InvoiceParser.parseDecimal(text)); }
+            case "P_14_5" -> { if (!inInvoiceLine) correctedTaxAmounts.put("XII", InvoiceParser.parseDecimal(text)); }
 
-            case "NrKSeFFaKorygowanej" -> data.correctedInvoiceNumber = text;
+            case "NrKSeFFaKorygowanej" -> data.originalKsefNumber = text;
 
             case "PrzyczynaKorekty" -> data.correctionReason = text;
             case "TypKorekty" -> data.correctionType = text;
 
             // The line fields check currentLine rather than inInvoiceLine, so the same setters
             // also fill ZamowienieWiersz lines.
-            case "NrWierszaFa" -> { if (currentLine != null) currentLine.lineNumber = InvoiceUtils.parseLineNumber(text); }
-            case "P_7" -> { if (currentLine != null) currentLine.description = text; }
+            case "NrWierszaFa" -> { if (currentLine != null) currentLine.lineNumber = InvoiceParser.parseIntOrZero(text); }
+            case "P_7" -> { if (currentLine != null) currentLine.name = text; }
             case "P_8A" -> { if (currentLine != null) currentLine.unit = text; }
-            case "P_8B" -> { if (currentLine != null) currentLine.quantity = InvoiceUtils.parseAmount(text); }
-            case "P_9A" -> { if (currentLine != null) currentLine.unitPrice = InvoiceUtils.parseAmount(text); }
-            case "P_9B" -> { if (currentLine != null) currentLine.unitPriceGross = InvoiceUtils.parseAmount(text); }
-            case "P_10" -> { if (currentLine != null) currentLine.discountAmount = InvoiceUtils.parseAmount(text); }
-            case "P_11" -> { if (currentLine != null) currentLine.netAmount = InvoiceUtils.parseAmount(text); }
-            case "P_11A" -> { if (currentLine != null) currentLine.grossAmount = InvoiceUtils.parseAmount(text); }
-            case "P_11Vat" -> { if (currentLine != null) currentLine.vatAmount = InvoiceUtils.parseAmount(text); }
+            case "P_8B" -> { if (currentLine != null) currentLine.quantity = InvoiceParser.parseDecimal(text); }
+            case "P_9A" -> { if (currentLine != null) currentLine.priceNet = InvoiceParser.parseDecimal(text); }
+            case "P_9B" -> { if (currentLine != null) currentLine.priceGross = InvoiceParser.parseDecimal(text); }
+            case "P_10" -> { if (currentLine != null) currentLine.discount = InvoiceParser.parseDecimal(text); }
+            case "P_11" -> { if (currentLine != null) currentLine.netAmount = InvoiceParser.parseDecimal(text); }
+            case "P_11A" -> { if (currentLine != null) currentLine.grossAmount = InvoiceParser.parseDecimal(text); }
+            case "P_11Vat" -> { if (currentLine != null) currentLine.vatAmount = InvoiceParser.parseDecimal(text); }
             case "P_12" -> { if (currentLine != null) currentLine.vatRate = text; }
             case "P_12_XII" -> { if (currentLine != null) currentLine.vatRateSpecial = text; }
             // P_6A is only used in FaWiersz lines. Outside them, P_6 sets the invoice service
             // date.
             case "P_6A" -> { if (currentLine != null && inInvoiceLine) currentLine.serviceDate = text; }
-            case "Indeks" -> { if (currentLine != null) currentLine.index = text; }
+            case "Indeks" -> { if (currentLine != null) currentLine.indexCode = text; }
             case "UU_ID" -> { if (currentLine != null) currentLine.uuid = text; }
-            case "KwotaAkcyzy" -> { if (currentLine != null) currentLine.exciseAmount = InvoiceUtils.parseAmount(text); }
+            case "KwotaAkcyzy" -> { if (currentLine != null) currentLine.exciseAmount = InvoiceParser.parseDecimal(text); }
             case "P_12_Zal_15" -> { if (currentLine != null) currentLine.exemptFlag = "1".equals(text); }
             case "StanPrzed" -> { if (currentLine != null) currentLine.beforeChangeFlag = "1".equals(text); }
-            case "GTU" -> { if (currentLine != null) currentLine.gtuCode = text; }
+            case "GTU" -> { if (currentLine != null) currentLine.gtu = text; }
             case "Procedura" -> { if (currentLine != null) currentLine.procedure = text; }
             case "GTIN" -> { if (currentLine != null) currentLine.gtin = text; }
             case "PKWiU" -> { if (currentLine != null) currentLine.pkwiu = text; }
-            case "CN" -> { if (currentLine != null) currentLine.cnCode = text; }
+            case "CN" -> { if (currentLine != null) currentLine.cn = text; }
             case "PKOB" -> { if (currentLine != null) currentLine.pkob = text; }
             // A finished line is added to data.lines in closing order. currentLine is cleared so
             // later fields cannot change it.
             case "FaWiersz" -> { if (currentLine != null) { data.lines.add(currentLine); currentLine = null; } inInvoiceLine = false; }
 
-            case "NrWierszaZam" -> { if (currentLine != null) currentLine.lineNumber = InvoiceUtils.parseLineNumber(text); }
-            case "P_7Z" -> { if (currentLine != null) currentLine.description = text; }
+            case "NrWierszaZam" -> { if (currentLine != null) currentLine.lineNumber = InvoiceParser.parseIntOrZero(text); }
+            case "P_7Z" -> { if (currentLine != null) currentLine.name = text; }
             case "P_8AZ" -> { if (currentLine != null) currentLine.unit = text; }
-            case "P_8BZ" -> { if (currentLine != null) currentLine.quantity = InvoiceUtils.parseAmount(text); }
-            case "P_9AZ" -> { if (currentLine != null) currentLine.unitPrice = InvoiceUtils.parseAmount(text); }
-            case "P_11NettoZ" -> { if (currentLine != null) currentLine.netAmount = InvoiceUtils.parseAmount(text); }
-            case "P_11VatZ" -> { if (currentLine != null) currentLine.vatAmount = InvoiceUtils.parseAmount(text); }
+            case "P_8BZ" -> { if (currentLine != null) currentLine.quantity = InvoiceParser.parseDecimal(text); }
+            case "P_9AZ" -> { if (currentLine != null) currentLine.priceNet = InvoiceParser.parseDecimal(text); }
+            case "P_11NettoZ" -> { if (currentLine != null) currentLine.netAmount = InvoiceParser.parseDecimal(text); }
+            case "P_11VatZ" -> { if (currentLine != null) currentLine.vatAmount = InvoiceParser.parseDecimal(text); }
             case "P_12Z" -> { if (currentLine != null) currentLine.vatRate = text; }
             case "P_12Z_XII" -> { if (currentLine != null) currentLine.vatRateSpecial = text; }
             case "P_12Z_Zal_15" -> { if (currentLine != null) currentLine.exemptFlag = "1".equals(text); }
@@ -315,47 +318,47 @@ class InvoiceHandler extends DefaultHandler {
                 inOrderLine = false;
             }
 
-            case "Zaplacono" -> { if (inPayment) data.paidAmount = text; }
-            case "DataZaplaty" -> { if (inPayment) data.paymentDate = text; }
+            case "Zaplacono" -> { if (inPayment) data.paymentStatus = text; }
+            case "DataZaplaty" -> { if (inPayment) data.paidValue = text; }
             case "Termin" -> { if (inPaymentTerms) data.paymentDeadline = text; }
             case "TerminPlatnosci" -> inPaymentTerms = false;
             // An empty FormaPlatnosci leaves any earlier method in place. PlatnoscInna with "1"
             // overrides it with "INNA".
             case "FormaPlatnosci" -> { if (inPayment && text != null && !text.isEmpty()) data.paymentMethod = text; }
             case "PlatnoscInna" -> { if (inPayment && "1".equals(text)) data.paymentMethod = "INNA"; }
-            case "OpisPlatnosci" -> { if (inPayment) data.paymentDescription = text; }
+            case "OpisPlatnosci" -> { if (inPayment) data.paymentMethodDesc = text; }
             case "NrRB" -> { if (inBankAccount) bankAccountNumber = text; }
             case "SWIFT" -> { if (inBankAccount) swiftCode = text; }
             case "RachunekBankowy" -> {
                 if (inBankAccount) {
                     // An account without NrRB is skipped. The first account with a number becomes
-                    // primary, and later ones are only added to accountNumbers.
+                    // primary, and later ones are only added to bankAccounts.
                     if (bankAccountNumber != null) {
-                        data.accountNumbers.add(bankAccountNumber);
+                        data.bankAccounts.add(bankAccountNumber);
                         if (data.primaryAccountNumber == null) {
                             data.primaryAccountNumber = bankAccountNumber;
-                            data.primaryBankName = bankName;
-                            data.primarySwiftCode = swiftCode;
+                            data.bankName = bankName;
+                            data.swiftCode = swiftCode;
                         }
                     }
                     inBankAccount = false;
                 }
             }
-            case "InformacjaPlatnosci" -> { if (inPayment) data.paymentNote = text; }
-            case "DoZaplaty" -> { if (inSettlement) data.dueAmount = InvoiceUtils.parseAmount(text); }
-            case "DoRozliczenia" -> { if (inSettlement) data.remainingAmount = InvoiceUtils.parseAmount(text); }
-            case "SumaObciazen" -> { if (inSettlement) data.chargesTotal = InvoiceUtils.parseAmount(text); }
-            case "SumaOdliczen" -> { if (inSettlement) data.deductionsTotal = InvoiceUtils.parseAmount(text); }
+            case "InformacjaPlatnosci" -> { if (inPayment) data.paymentInfo = text; }
+            case "DoZaplaty" -> { if (inSettlement) data.dueAmount = InvoiceParser.parseDecimal(text); }
+            case "DoRozliczenia" -> { if (inSettlement) data.remainingAmount = InvoiceParser.parseDecimal(text); }
+            case "SumaObciazen" -> { if (inSettlement) data.chargesTotal = InvoiceParser.parseDecimal(text); }
+            case "SumaOdliczen" -> { if (inSettlement) data.deductionsTotal = InvoiceParser.parseDecimal(text); }
             case "Rozliczenie" -> inSettlement = false;
 
-            case "WarunkiSkonta" -> { if (inDiscount) data.discountTerms = text; }
-            case "WysokoscSkonta" -> { if (inDiscount) data.discountPercent = InvoiceUtils.parseAmount(text); }
+            case "WarunkiSkonta" -> { if (inDiscount) data.skonto = joinAddressLines(data.skonto, text); }
+            case "WysokoscSkonta" -> { if (inDiscount) data.skonto = joinAddressLines(data.skonto, text); }
             case "NrZamowienia" -> data.orderNumber = text;
             // Register numbers are taken from both Rejestry and Stopka. The one that closes last
             // wins.
-            case "KRS" -> { if (inRegisters || inFooter) data.krs = text; }
-            case "REGON" -> { if (inRegisters || inFooter) data.regon = text; }
-            case "BDO" -> { if (inRegisters || inFooter) data.bdo = text; }
+            case "KRS" -> { if (inRegisters || inFooter) data.krsNumber = text; }
+            case "REGON" -> { if (inRegisters || inFooter) data.regonNumber = text; }
+            case "BDO" -> { if (inRegisters || inFooter) data.bdoNumber = text; }
             case "StopkaFaktury" -> data.footerText = text;
             case "NazwaPliku" -> { if (inAttachment) attachmentName = text; }
             case "Klucz" -> { if (inAdditionalDesc) descKey = text; }

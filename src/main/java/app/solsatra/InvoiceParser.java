@@ -1,7 +1,7 @@
 /*
  * Parses invoice XML with a namespace-aware SAX handler, then builds one VAT summary row per rate.
  * Alongside it sit helpers that format rates, parse numbers and map dictionary codes to text.
- * parseInvoiceXml drives the flow: InvoiceHandler fills a document plus two rate-keyed maps, then
+ * parse drives the flow: InvoiceHandler fills a document plus two rate-keyed maps, then
  * buildVatSummaries prefers those maps. When they give no row, it falls back to deriving per-rate
  * totals from the invoice lines. The number helpers return 0 on null, empty or unparsable text
  * instead of throwing.
@@ -142,11 +142,11 @@ public class InvoiceParser {
     //  TŁUMACZENIA — SŁOWNIKI KSeF
     // =========================================================================
 
-    public static String formatAmount(String code) { return DictionaryCache.paymentFormName(code);  }
+    public static String paymentFormName(String code) { return DictionaryCache.paymentFormName(code);  }
     /**
      * Each of these forwards its argument to a DictionaryCache lookup, whatever its own name
-     * suggests. formatAmount uses paymentFormName, cleanText uses invoiceTypeName, formatUnitPrice
-     * uses correctionName and formatQuantity uses roleName.
+     * suggests. cleanText uses invoiceTypeName, formatUnitPrice uses correctionName and
+     * formatQuantity uses roleName.
      */
     public static String cleanText(String t) { return DictionaryCache.invoiceTypeName(t);}
     public static String formatUnitPrice(String code) { return DictionaryCache.correctionName(code); }
@@ -182,7 +182,7 @@ public class InvoiceParser {
     //  PARSER GŁÓWNY
     // =========================================================================
 
-    public static InvoiceDocument parseInvoiceXml(String xml) throws IOException, ParserConfigurationException, SAXException {
+    public static InvoiceDocument parse(String xml) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory f = SAXParserFactory.newInstance();
         f.setNamespaceAware(true);
         // Disabling external general and parameter entities stops the parser from reading
@@ -203,6 +203,16 @@ public class InvoiceParser {
         // error throws before any summary exists.
         buildVatSummaries(inv, h.taxAmounts, h.correctedTaxAmounts);
         return inv;
+    }
+
+    /** Rodzaj faktury (RodzajFaktury) jako tekst słownikowy; null, gdy brak XML lub błąd. */
+    public static String extractKind(String xml) {
+        if (xml == null || xml.isEmpty()) return null;
+        try {
+            return cleanText(parse(xml).formType);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void buildVatSummaries(InvoiceDocument inv, Map taxAmounts, Map correctedTaxAmounts) {

@@ -14,6 +14,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import app.log.AppLogger;
+import app.log.FontSupport;
+
 /**
  * Renderer faktur KSeF — XSL → HTML, opcjonalnie z dołączoną sekcją
  * weryfikacyjną (kod QR + link weryfikacyjny).
@@ -53,9 +56,9 @@ public class KsefRenderer {
                 return factory.newTransformer(
                         new StreamSource(xslStream));
             }
-            AppServices.logger.warn("[XslRenderer] Brak zasobu: " + resourcePath);
+            AppLogger.warn("[XslRenderer] Brak zasobu: " + resourcePath);
         } catch (Exception e) {
-            AppServices.logger.logError("[XslRenderer] init " + resourcePath, e);
+            AppLogger.logError("[XslRenderer] init " + resourcePath, e);
         }
         // Null covers both a missing resource and any exception while creating the factory or
         // compiling the stylesheet.
@@ -84,7 +87,7 @@ public class KsefRenderer {
         if (xml != null && xml.contains(namespace)) {
             Transformer t = getFa2Stylesheet();
             if (t != null) return t;
-            AppServices.logger.warn("[XslRenderer] Faktura FA(2), brak styl_fa2.xsl — fallback FA(3)");
+            AppLogger.warn("[XslRenderer] Faktura FA(2), brak styl_fa2.xsl — fallback FA(3)");
         }
         return defaultStylesheet;
     }
@@ -114,7 +117,7 @@ public class KsefRenderer {
      * '!important' nadpisuje style z arkusza XSL.
      */
     private static String injectZoomStyle(String html) {
-        float zoom = AppServices.fontSupport.uiScale();
+        float zoom = FontSupport.uiScale();
         // Scales within 0.05 of 1.0 (for example 0.97 or 1.04) return the HTML unchanged.
         if (Math.abs(zoom - 1.0f) < 0.05f) return html;  // nic nie robimy
 
@@ -150,7 +153,7 @@ public class KsefRenderer {
      * Generuje HTML faktury z dołączoną sekcją weryfikacyjną QR.
      *
      * @param ksefXml XML faktury KSeF
-     * @param ksefNumber numer KSeF — używany do budowy URL weryfikacyjnego
+     * @param ksefNumber NIP sprzedawcy (Podmiot1) — używany do budowy URL weryfikacyjnego
      * @param issueDate data wystawienia faktury
      * @param displayNumber tekst pokazywany nad kodem QR ('OFFLINE', gdy pusty)
      */
@@ -159,7 +162,7 @@ public class KsefRenderer {
         throws UnsupportedEncodingException, NoSuchAlgorithmException, TransformerException {
 
         String html = render(ksefXml);
-        String verifyUrl = VerificationLinks.createVerificationUrl(ksefNumber, issueDate, ksefXml);
+        String verifyUrl = VerificationLinks.buildVerificationUrl(ksefNumber, issueDate, ksefXml);
         // Without a verification URL the invoice is returned with the zoom style but without the
         // QR section.
         if (verifyUrl == null) return html;
@@ -167,7 +170,7 @@ public class KsefRenderer {
         // Both null and an empty string show "OFFLINE" above the QR code.
         String showNumber = (displayNumber != null && !displayNumber.isEmpty())
             ? displayNumber : "OFFLINE";
-        String qrBase64 = VerificationLinks.createQrBase64(verifyUrl, null);
+        String qrBase64 = VerificationLinks.generateQrBase64(verifyUrl, null);
 
         // The heading, the hint and the link are present but hidden with display:none, so only the
         // number and the QR image are visible. The number and the URL go through escapeHtml before

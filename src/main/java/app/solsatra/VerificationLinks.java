@@ -1,5 +1,5 @@
 /*
- * Builds a verification link from a KSeF number, an issue date and a SHA-256 hash of the invoice
+ * Builds a verification link from the seller NIP, an issue date and a SHA-256 hash of the invoice
  * XML. It also renders any URL as a QR image returned as Base64 PNG text, optionally with a
  * caption strip under the code. buildVerificationUrl returns null when any input is null.
  * generateQrBase64 declares no checked exceptions, yet rethrows every failure unchanged through

@@ -9,9 +9,9 @@ import javax.swing.table.TableModel;
 
 class AutoHeightTable extends JTable {
 
-    final InvoicePanel owner;
+    final InvoicePreview owner;
 
-    AutoHeightTable(InvoicePanel owner, TableModel model) {
+    AutoHeightTable(InvoicePreview owner, TableModel model) {
         super(model);
         this.owner = owner;
     }

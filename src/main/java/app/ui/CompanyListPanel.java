@@ -50,7 +50,7 @@ public class CompanyListPanel extends JPanel {
     static Color ROW_BG;
     private static Color ROW_ACCENT;
     private static Color ROW_BG_SELECTED;
-    private static Color ROW_BORDER_SEL;
+    static Color ROW_BORDER_SEL;
     private static Color FG_SECONDARY;
     private static Color FG_AMOUNT_SEL;
     private static Color FG_SUBTEXT;
@@ -136,10 +136,10 @@ public class CompanyListPanel extends JPanel {
      * Either callback may be null; the row click checks onSelect before calling it.
      */
     final Consumer<KsefConfig> onSelect;
-    final Consumer<KsefConfig> onAction;
+    final Consumer<String> onAction;
 
     public CompanyListPanel(Consumer<KsefConfig> onSelect,
-                            Consumer<KsefConfig> onAction) {
+                            Consumer<String> onAction) {
         this.onSelect = onSelect;
         this.onAction = onAction;
         // A vertical BoxLayout stacks the header, the company rows, the sub-rows and the filler in
@@ -341,10 +341,10 @@ public class CompanyListPanel extends JPanel {
             }
         } else {
             // This fallback runs only when the company has no summary array. It counts the raw
-            // invoices whose companyNip matches, skipping null entries.
+            // invoices whose firmNip matches, skipping null entries.
             for (InvoiceQuery q : invoices) {
                 if (q == null) continue;
-                if (c.nip.equals(q.companyNip)) invCount++;
+                if (c.nip.equals(q.firmNip)) invCount++;
             }
         }
         final int fInvCount = invCount;

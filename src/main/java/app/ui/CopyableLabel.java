@@ -168,6 +168,13 @@ public class CopyableLabel extends JPanel {
         repaint();
     }
 
+    /** Клик по значению переводит панель в расширенный вид ({@link #expand()}). */
+    public void enableExpandOnClick() {
+        textField.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override public void mouseClicked(java.awt.event.MouseEvent e) { expand(); }
+        });
+    }
+
     /**
      * Устанавливает текст в сжатом или расширенном виде.
      *

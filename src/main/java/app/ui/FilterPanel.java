@@ -67,6 +67,8 @@ public class FilterPanel extends JPanel {
     private Map<String, String> companyLabels = new HashMap<>();
     /** Mapa NIP → lista InvoiceSummary per-NIP. */
     private Map<String, List<InvoiceSummary>> monthsByNip = new HashMap<>();
+    /** Mapa NIP → liczniki firmy (układ jak w CompanyListPanel.amounts). */
+    private Map<String, double[]> counters = new HashMap<>();
 
     private final Consumer<KsefConfig> onCompanySelected;
     private final Consumer<String> onMonthSelected;
@@ -144,7 +146,7 @@ public class FilterPanel extends JPanel {
     }
 
     /** Oznacza firmę jako "nowa" (ikona odświeżenia w kolorze akcentu). */
-    public void setNipChecked(String nip, boolean checked) {
+    public void setFetching(String nip, boolean checked) {
         // Only the presence of the key matters; the stored value is never read.
         if (checked) checkedNips.put(nip, true);
         else checkedNips.remove(nip);
@@ -152,12 +154,17 @@ public class FilterPanel extends JPanel {
     }
 
     /** Ustawia licznik wyświetlany przy firmie; wartość 0 lub mniejsza usuwa licznik. */
-    public void setNipCount(String nip, int count) {
+    public void setNewCount(String nip, int count) {
         // Zero or negative removes the entry, so rows fall back to getOrDefault 0 and show no
         // badge.
         if (count > 0) nipCounts.put(nip, count);
         else nipCounts.remove(nip);
         rebuildCompanies();
+    }
+
+    /** Liczniki per firma (NIP → [0] liczba faktur, [3] netto, [4]/[5] ↑, [6]/[7] ↓). */
+    public void setCounters(Map<String, double[]> counters) {
+        this.counters = counters != null ? counters : new HashMap<>();
     }
 
     /** Przebudowuje listę firm i listę miesięcy. */

@@ -47,7 +47,7 @@ class FirmCellRenderer extends DefaultListCellRenderer
         // Numer porządkowy
         JLabel num = new JLabel((index + 1) + ".");
         num.setFont(FontSupport.uiBoldFont(11f));
-        num.setForeground(sel ? ThemeHolder.getActiveTheme().dividerColor() : CompaniesConfigPanel.hintColor);
+        num.setForeground(sel ? ThemeHolder.getActiveTheme().dividerColor() : CompaniesConfigPanel.HINT_COLOR);
         // Zero preferred height leaves the height to BorderLayout and keeps the number column 20
         // pixels wide.
         num.setPreferredSize(new Dimension(20, 0));
@@ -70,7 +70,7 @@ class FirmCellRenderer extends DefaultListCellRenderer
         // Kolory w zależności od zaznaczenia
         if (sel)
         {
-            panel.setBackground(CompaniesConfigPanel.primaryColor);
+            panel.setBackground(CompaniesConfigPanel.PRIMARY);
             nameLabel.setForeground(Color.WHITE);
             nipLabel.setForeground(ThemeHolder.getActiveTheme().dividerColor());
         }
@@ -78,9 +78,9 @@ class FirmCellRenderer extends DefaultListCellRenderer
         {
             // Unselected rows alternate: even indexes are white and odd ones use the secondary
             // colour.
-            panel.setBackground(index % 2 == 0 ? java.awt.Color.WHITE : CompaniesConfigPanel.secondaryColor);
-            nameLabel.setForeground(CompaniesConfigPanel.saveColor);
-            nipLabel.setForeground(CompaniesConfigPanel.labelColor);
+            panel.setBackground(index % 2 == 0 ? java.awt.Color.WHITE : CompaniesConfigPanel.SECONDARY);
+            nameLabel.setForeground(CompaniesConfigPanel.SAVE_TEXT);
+            nipLabel.setForeground(CompaniesConfigPanel.LABEL_COLOR);
         }
         return panel;
     }

@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
-import app.log.Globals.ThemeHolder;
+import app.log.ThemeHolder;
 import main.AppSettings;
 
 /**
@@ -135,7 +135,7 @@ public class FirstRunDialog extends JDialog {
     // ===== UI =====
 
     private void buildUi() {
-        app.log.Globals.Theme t = app.log.Globals.ThemeHolder.getActiveTheme();
+        app.log.Theme t = app.log.ThemeHolder.getActiveTheme();
         JPanel root = new JPanel(new BorderLayout(0, 12));
         root.setBorder(new EmptyBorder(20, 24, 16, 24));
         root.setBackground(t.cardBackground());
@@ -144,7 +144,7 @@ public class FirstRunDialog extends JDialog {
         JPanel header = new JPanel(new BorderLayout(0, 4));
         header.setOpaque(false);
         JLabel title = new JLabel("Konfiguracja bazy danych");
-        title.setFont(app.log.Globals.FontSupport.uiBoldFont(16f));
+        title.setFont(app.log.FontSupport.uiBoldFont(16f));
         title.setForeground(t.inputText());
         JLabel sub = new JLabel("<html><body style='width:480px'>"
                 + "Wybierz gdzie aplikacja ma trzyma\u0107 dane. "
@@ -395,11 +395,11 @@ public class FirstRunDialog extends JDialog {
 
         if (host.isEmpty() || user.isEmpty()) {
             testResultLabel.setText("Podaj host i u\u017cytkownika.");
-            testResultLabel.setForeground(app.log.Globals.ThemeHolder.getActiveTheme().danger());
+            testResultLabel.setForeground(app.log.ThemeHolder.getActiveTheme().danger());
             return;
         }
         testResultLabel.setText("\u0141\u0105czenie...");
-        testResultLabel.setForeground(app.log.Globals.ThemeHolder.getActiveTheme().tabInactiveText());
+        testResultLabel.setForeground(app.log.ThemeHolder.getActiveTheme().tabInactiveText());
         testBtn.setEnabled(false);
 
         // Async żeby nie zamrażać EDT
@@ -486,24 +486,24 @@ public class FirstRunDialog extends JDialog {
                         String dbInfo = dbExists ? "baza istnieje" : "baza zostanie utworzona";
                         if (permsOk) {
                             resultText = "OK \u2014 " + verInfo + "\n" + dbInfo + ", " + permInfo;
-                            resultColor = app.log.Globals.ThemeHolder.getActiveTheme().successColor();
+                            resultColor = app.log.ThemeHolder.getActiveTheme().successColor();
                         } else {
                             resultText = "Polaczenie OK (" + verInfo + "), ale: " + permInfo;
-                            resultColor = app.log.Globals.ThemeHolder.getActiveTheme().amber();
+                            resultColor = app.log.ThemeHolder.getActiveTheme().amber();
                         }
                     } else {
                         resultText = "Po\u0142\u0105czenie zwr\u00f3cone ale nie odpowiada.";
-                        resultColor = app.log.Globals.ThemeHolder.getActiveTheme().amber();
+                        resultColor = app.log.ThemeHolder.getActiveTheme().amber();
                     }
                 }
             } catch (ClassNotFoundException cnf) {
                 resultText = "Brak sterownika MSSQL JDBC w aplikacji.";
-                resultColor = app.log.Globals.ThemeHolder.getActiveTheme().danger();
+                resultColor = app.log.ThemeHolder.getActiveTheme().danger();
             } catch (Exception ex) {
                 String msg = ex.getMessage();
                 if (msg == null) msg = ex.getClass().getSimpleName();
                 resultText = "B\u0142\u0105d: " + msg;
-                resultColor = app.log.Globals.ThemeHolder.getActiveTheme().danger();
+                resultColor = app.log.ThemeHolder.getActiveTheme().danger();
             }
             final String finalText = resultText;
             final Color finalColor = resultColor;

@@ -216,7 +216,7 @@ public class InvoiceBreadcrumbPanel extends JPanel {
      * check for null.
      */
     public void setOptions(List companies, String selectedCompanyId, List months,
-                           String selectedMonth, Consumer onCompanySelected, Consumer onMonthSelected) {
+                           String selectedMonth, Consumer<String> onCompanySelected, Consumer<String> onMonthSelected) {
         this.companies = companies != null ? companies : new ArrayList();
         this.months = months != null ? months : new ArrayList();
         this.onCompanySelected = onCompanySelected != null ? onCompanySelected : value -> {

@@ -36,7 +36,7 @@ public class InvoiceCellRenderer implements TableCellRenderer {
 			// The row index is converted for the model lookup, but getValueAt below still uses the
 			// view row.
 			int modelRow = table.convertRowIndexToModel(row);
-			inv = ((InvoiceTableModel) model).getRow(modelRow);
+			inv = ((InvoiceTableModel) model).getInvoiceAt(modelRow);
 		}
 
 		boolean highlighted = inv != null && inv.highlighted;

@@ -37,7 +37,7 @@ public class InvoiceCellRenderer2 extends DefaultTableCellRenderer {
                         : AppConfig.backgroundTertiary));
 
         if (table.getModel() instanceof InvoiceTableModel) {
-            InvoiceQuery inv = ((InvoiceTableModel) table.getModel()).getRow(row);
+            InvoiceQuery inv = ((InvoiceTableModel) table.getModel()).getInvoiceAt(row);
             setToolTipText(inv != null ? invoiceTooltip(inv) : null);
         } else {
             setToolTipText(null);
@@ -69,7 +69,7 @@ public class InvoiceCellRenderer2 extends DefaultTableCellRenderer {
             appendTooltipRow(sb, "Rodzaj", inv.documentKind);
         if (inv.isCorrection)
             appendTooltipRow(sb, "Korekta", "TAK");
-        if (inv.hasAttachment)
+        if (inv.hasAttachments)
             appendTooltipRow(sb, "Załącznik", "TAK");
         sb.append("</table></html>");
         return sb.toString();

@@ -434,10 +434,10 @@ public class InvoiceDetailPanel extends JPanel {
                 if (data != null) {
                     InvoiceDocument parsedInvoice = InvoiceParser.parse(data);
                     if (parsedInvoice != null
-                            && parsedInvoice.amountSummaries != null
-                            && !parsedInvoice.amountSummaries.isEmpty()) {
+                            && parsedInvoice.vatSummaries != null
+                            && !parsedInvoice.vatSummaries.isEmpty()) {
                         LinkedHashSet<String> rates = new LinkedHashSet<>();
-                        for (AmountSummary summary : parsedInvoice.amountSummaries) {
+                        for (AmountSummary summary : parsedInvoice.vatSummaries) {
                             if (summary.label == null || summary.label.trim().isEmpty()) continue;
                             rates.add(summary.label.trim());
                         }

@@ -201,7 +201,7 @@ class InvoicePreview extends JPanel implements Printable {
         panel.add(createSpacer(14));
 
         // ── VAT breakdown ──
-        panel.add(buildSectionHeader(I18n.get("ksef.view.section.vat", Styles.firstNonBlank(invoice != null ? invoice.currency : header.currency, "PLN"))));
+        panel.add(buildSectionHeader(I18n.format("ksef.view.section.vat", Styles.firstNonBlank(invoice != null ? invoice.currency : header.currency, "PLN"))));
         panel.add(createSpacer(4));
         panel.add(buildVatTable());
         panel.add(createSpacer(14));
@@ -241,7 +241,7 @@ class InvoicePreview extends JPanel implements Printable {
         if (notesPanel.getComponentCount() > 0) {
             panel.add(createSpacer(8));
             // The second argument is substituted into the translated section title.
-            panel.add(buildSectionHeader(I18n.get("ksef.view.section.internal", "KsefMonitor")));
+            panel.add(buildSectionHeader(I18n.format("ksef.view.section.internal", "KsefMonitor")));
             panel.add(createSpacer(4));
             panel.add(notesPanel);
         }
@@ -610,19 +610,19 @@ class InvoicePreview extends JPanel implements Printable {
         String formType = invoice != null && invoice.formType != null ? invoice.formType : Styles.firstNonBlank(header.formCode, "VAT");
         formType = InvoiceParser.cleanText(formType);
         JTextField titleLabel = newLabelField(
-                invNumber.isEmpty() ? I18n.get("ksef.view.invoice.title", formType)
-                    : I18n.get("ksef.view.invoice.title.nr", formType, invNumber),
+                invNumber.isEmpty() ? I18n.format("ksef.view.invoice.title", formType)
+                    : I18n.format("ksef.view.invoice.title.nr", formType, invNumber),
                 Styles.titleFont);
         titleLabel.setForeground(Styles.textColor);
         titleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
-        JTextField ksefLabel = newLabelField(I18n.get("ksef.view.invoice.ksef_nr", Styles.firstNonBlank(header.ksefNumber, "—")), Styles.smallFont);
+        JTextField ksefLabel = newLabelField(I18n.format("ksef.view.invoice.ksef_nr", Styles.firstNonBlank(header.ksefNumber, "—")), Styles.smallFont);
         ksefLabel.setForeground(new Color(80, 90, 120));
         ksefLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         JTextField assignLabel = newLabelField(
                 invoice != null && invoice.issueDate != null
-                        ? I18n.get("ksef.view.invoice.ksef_date", Styles.firstNonBlank(header.sellerName, "—"))
+                        ? I18n.format("ksef.view.invoice.ksef_date", Styles.firstNonBlank(header.sellerName, "—"))
                         : "",
                 Styles.smallFont);
         assignLabel.setForeground(new Color(100, 110, 140));
@@ -762,7 +762,7 @@ class InvoicePreview extends JPanel implements Printable {
             if (hasDiscount) row.add(line.discount != 0 ? formatMoney(line.discount) : "");
             row.add(InvoiceParser.formatVatRate(line.vatRate));
             if (hasKwotaVAT) row.add(line.vatAmount != 0 ? formatMoney(line.vatAmount) : "");
-            row.add(formatAmounts(line.valueNet, line.valueGross));
+            row.add(formatAmounts(line.netAmount, line.grossAmount));
             if (hasClassification) row.add(formatLineAttributes(line));
             model.addRow(row.toArray());
         }
@@ -1004,7 +1004,7 @@ class InvoicePreview extends JPanel implements Printable {
             if (invoice.paymentMethod != null && !invoice.paymentMethod.isEmpty()) {
                 // Method rows appear only for a non-empty method, and the description row only
                 // alongside it.
-                addLabeledRow(panel, I18n.get("ksef.view.payment.method"), InvoiceParser.formatAmount(invoice.paymentMethod));
+                addLabeledRow(panel, I18n.get("ksef.view.payment.method"), InvoiceParser.paymentFormName(invoice.paymentMethod));
                 if (invoice.paymentMethodDesc != null && !invoice.paymentMethodDesc.isEmpty()) {
                     addLabeledRow(panel, I18n.get("ksef.view.payment.method.desc"), invoice.paymentMethodDesc);
                 }

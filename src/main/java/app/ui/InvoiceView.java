@@ -75,6 +75,8 @@ import main.Categories;
 import main.I18n;
 import main.WorkflowStatuses;
 
+import static app.ui.Styles.*;
+
 /**
  * Widok faktury — dwa tryby:
  *
@@ -90,47 +92,17 @@ public class InvoiceView extends JDialog {
     }
 
     // ---- Paleta kolorów ----
-    static final Color  accentColor       = new Color(210, 30, 30);
     static       Color  selectedColor    = ThemeHolder.getActiveTheme().borderStrong();
     private static Color  accentButtonColor = ThemeHolder.getActiveTheme().borderStrong();
     private static Color  headerColor       = ThemeHolder.getActiveTheme().warningText();
     private static Color  secondaryColor    = ThemeHolder.getActiveTheme().panelBackground();
-    static       Color  panelBackground  = ThemeHolder.getActiveTheme().toolbarBackground();
     static       Color  webViewBackground= ThemeHolder.getActiveTheme().cardForeground();
     static       Color  tertiaryColor    = ThemeHolder.getActiveTheme().inputText();
-    static       Color  highlightColor   = ThemeHolder.getActiveTheme().background();
-    static       Color  borderColor      = ThemeHolder.getActiveTheme().gridLine();
     static       Color  lightButtonBorderColor = ThemeHolder.getActiveTheme().statusBarBackground();
     static       Color  mutedColor       = ThemeHolder.getActiveTheme().cardBackground();
     static       Color  toolbarBackground= ThemeHolder.getActiveTheme().menuBackground();
-    private static Color  textColor       = ThemeHolder.getActiveTheme().accent();
     static       Color  linkColor       = ThemeHolder.getActiveTheme().cream();
     static       Color  tabBackground   = ThemeHolder.getActiveTheme().cardBackground();
-
-    // ---- Czcionki ----
-    static Font bodyFont      = FontSupport.uiFont(11f);
-    static Font boldBodyFont  = FontSupport.uiBoldFont(11f);
-    static Font smallFont     = FontSupport.uiFont(10f);
-    static Font boldSmallFont = FontSupport.uiBoldFont(10f);
-    static Font titleFont     = FontSupport.uiBoldFont(15f);
-    private static Font numericFont  = FontSupport.monoFont(10f);
-
-    static final NumberFormat amountFormat;
-    static {
-        amountFormat = NumberFormat.getNumberInstance(new Locale("pl", "PL"));
-        amountFormat.setMinimumFractionDigits(2);
-        amountFormat.setMaximumFractionDigits(2);
-    }
-
-    /** Przeładowuje czcionki Swing. */
-    public static void reloadFonts() {
-        bodyFont      = FontSupport.uiFont(11f);
-        boldBodyFont  = FontSupport.uiBoldFont(11f);
-        smallFont     = FontSupport.uiFont(10f);
-        boldSmallFont = FontSupport.uiBoldFont(10f);
-        titleFont     = FontSupport.uiBoldFont(15f);
-        numericFont   = FontSupport.monoFont(10f);
-    }
 
     final InvoiceQuery invoice;
     final KsefApiClient session;
@@ -182,7 +154,8 @@ public class InvoiceView extends JDialog {
         this.statuses = (statuses != null) ? statuses : new WorkflowStatuses(RepositoryFactory.getInstance());
         this.xmlCache = xmlCache;
         // Windows 7 (os.version 6.1): widok KSeF otwierany w przeglądarce zamiast WebView
-        this.isWindows7 = System.getProperty("os.version", "").startsWith("6.1");
+        this.isWindows7 = System.getProperty("os.name", "").toLowerCase().contains("windows")
+                && System.getProperty("os.version", "").startsWith("6.1");
         if (isWindows7)
             AppLogger.info("[InvoiceView] Win 7 wykryte -> uzywam JEditorPane fallback (zamiast WebView)");
 
@@ -556,7 +529,8 @@ public class InvoiceView extends JDialog {
         setContent(new InvoicePreview(invoice, null, statuses));
     }
 
-    private void setRenderedView(InvoiceDocument data) {
+    void setRenderedView(InvoiceDocument data) {
+        currentDocument = data;
         setContent(new InvoicePreview(invoice, data, statuses));
         // Printing is enabled only once a parsed document is shown.
         printButton.setEnabled(true);
@@ -571,11 +545,13 @@ public class InvoiceView extends JDialog {
      */
     final void renderKsefXml(String xml) {
         try {
-            // The issue date is parsed from invoice.buyerNip; if that text is not a yyyy-MM-dd
-            // date, parseIssueDate returns the current date.
-            Date issueDate = parseIssueDate(invoice.buyerNip);
-            String html = KsefRenderer.render(
-                xml, invoice.companyNip, issueDate, invoice.ksefNumber);
+            // The QR link takes the seller's NIP and the issue date (P_1) of the parsed invoice;
+            // without one, the row's issuer NIP and issue date (invoice.buyerNip) are used. If the
+            // date is not a yyyy-MM-dd date, parseIssueDate returns the current date.
+            boolean parsed = currentDocument != null;
+            Date issueDate = parseIssueDate(parsed ? currentDocument.issueDate : invoice.buyerNip);
+            String html = KsefRenderer.renderWithVerification(
+                xml, parsed ? currentDocument.sellerNip : invoice.issuerNip, issueDate, invoice.ksefNumber);
             html = injectStyle(html);
             html = appendDetails(html);
             showHtml(html);
@@ -1078,16 +1054,5 @@ public class InvoiceView extends JDialog {
                 new LineBorder(fg, 1, true),
                 new EmptyBorder(7, 17, 7, 17)));
         return btn;
-    }
-
-    // ===========================================================
-    // HELPERY
-    // ===========================================================
-
-    static String firstNonBlank(String first, String fallback) {
-        // Only null or "" count as blank; a whitespace-only first value is returned as it is. The
-        // result is never null.
-        if (first != null && !first.isEmpty()) return first;
-        return fallback != null ? fallback : "";
     }
 }

@@ -27,7 +27,7 @@ class ItemMouseHandler extends MouseAdapter {
     @Override
     public void mouseEntered(MouseEvent e) {
         if (!selected) {
-            panel.setBackground(CompanyListPanel.hoverBackground);
+            panel.setBackground(CompanyListPanel.SUB_BG_HOVER);
             panel.repaint();
         }
     }
@@ -35,7 +35,7 @@ class ItemMouseHandler extends MouseAdapter {
     @Override
     public void mouseExited(MouseEvent e) {
         if (!selected) {
-            panel.setBackground(CompanyListPanel.background);
+            panel.setBackground(CompanyListPanel.BG);
             panel.repaint();
         }
     }

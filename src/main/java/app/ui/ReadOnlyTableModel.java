@@ -2,8 +2,10 @@ package app.ui;
 
 class ReadOnlyTableModel extends javax.swing.table.DefaultTableModel
 {
-    ReadOnlyTableModel(Object[] columns, int rows)
-    { super(columns, rows); }
+    final InvoicePreview owner;
+
+    ReadOnlyTableModel(InvoicePreview owner, Object[] columns, int rows)
+    { super(columns, rows); this.owner = owner; }
 
     @Override public boolean isCellEditable(int r, int c) { return false; }
     @Override public Class getColumnClass(int columnIndex)

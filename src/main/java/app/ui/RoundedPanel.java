@@ -28,7 +28,7 @@ class RoundedPanel extends JPanel {
         // Only the rounded shape is filled, so corners show whatever lies behind the panel.
         g2.fillRoundRect(0, 0, getWidth(), getHeight(), 10, 10);
         if (bordered) {
-            g2.setColor(CompanyListPanel.headerBackground);
+            g2.setColor(CompanyListPanel.ROW_BORDER_SEL);
             // Width and height minus 1 keep the right and bottom stroke inside the bounds.
             g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 10, 10);
         }

@@ -44,7 +44,7 @@ public class StatusCellRenderer implements TableCellRenderer {
 		int statusIndex = -1;
 		javax.swing.table.TableModel m = table.getModel();
 		if (m instanceof InvoiceTableModel) {
-			InvoiceQuery row_obj = ((InvoiceTableModel) m).getRow(modelRow);
+			InvoiceQuery row_obj = ((InvoiceTableModel) m).getInvoiceAt(modelRow);
 			if (row_obj != null) statusIndex = row_obj.statusIndex;
 		}
 
@@ -55,7 +55,7 @@ public class StatusCellRenderer implements TableCellRenderer {
 			bg = palette.getStatusColor(statusIndex);
 			fg = palette.getStatusTextColor(statusIndex);
 		} else {
-			bg = AppConfig.fallbackColor;
+			bg = AppConfig.backgroundTertiary;
 			fg = AppConfig.hoverColor;
 		}
 

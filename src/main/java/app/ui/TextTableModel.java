@@ -4,9 +4,9 @@ import javax.swing.table.DefaultTableModel;
 
 class TextTableModel extends DefaultTableModel {
 
-    final InvoicePanel owner;
+    final InvoicePreview owner;
 
-    TextTableModel(InvoicePanel owner, Object[] cols, int rows) {
+    TextTableModel(InvoicePreview owner, Object[] cols, int rows) {
         super(cols, rows);
         this.owner = owner;
     }

@@ -249,7 +249,7 @@ public class UserManagementDialog extends JDialog {
         }
 
         // Wczytaj istniejace uprawnienia
-        List<UserGrant> existing = repository.loadByStatus(selected.index);
+        List<UserGrant> existing = repository.loadFor(selected.index);
         Set<String> granted = new HashSet<>();
         for (UserGrant f : existing)
             granted.add(permissionKey(f.level, f.permission));
@@ -409,7 +409,7 @@ public class UserManagementDialog extends JDialog {
         int row = userTable.getSelectedRow();
         if (row < 0) return;
         Company u = users.get(row);
-        List<Choice> formGroups = repository.listUserGroups(u.rowId);
+        List<Choice> formGroups = repository.loadByStatus(u.rowId);
         UserEditDialog dlg = new UserEditDialog(this, u, groups);
         dlg.selectGroups(formGroups);
         dlg.setVisible(true);

@@ -11,10 +11,10 @@ import javax.swing.JComponent;
 /**
  * Etykieta z tekstem obroconym o 90 stopni (tekst czytany od dolu do gory).
  */
-class VerticalTextLabel extends JComponent {
+class SideToggleLabel extends JComponent {
     private String text = "";
 
-    void setText(String value) {
+    void setLabelText(String value) {
         text = value != null ? value : "";
         revalidate();
         repaint();

@@ -24,4 +24,12 @@ public interface FetchListener
      * @param count       liczba pobranych faktur (&gt; 0)
      */
     void onInvoicesFetched(String encodedName, int count);
+
+    /**
+     * Wywoływane na EDT gdy job zakończył się błędem (np. odrzucone logowanie do KSeF).
+     *
+     * @param encodedName klucz firmy
+     * @param message     komunikat błędu
+     */
+    void onJobError(String encodedName, String message);
 }

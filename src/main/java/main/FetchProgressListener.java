@@ -3,6 +3,7 @@ package main;
 import java.util.List;
 
 import app.invoices.FirmSyncState;
+import app.log.ThemeHolder;
 
 // FetchListener → log i wskaźniki statusu monitora.
 class FetchProgressListener implements FetchListener
@@ -24,11 +25,21 @@ class FetchProgressListener implements FetchListener
         {
             fs.reset();
             monitor.scheduleRefresh();
+            monitor.sessionLabel.setText(I18n.get("ksef.session.ok"));
+            monitor.sessionLabel.setForeground(ThemeHolder.getActiveTheme().successColor());
             if (newInvoices > 0)
                 monitor.log(I18n.format("ksef.log.fetched", newInvoices)
                     + " (" + fs.config.getEffectiveName() + ")");
         }
         monitor.updateStatusIndicator();
+    }
+    /** Błąd joba (np. logowania): log konsoli i etykieta sesji, jak w FirmFetchWorker. */
+    public void onJobError(String nip, String message) {
+        FirmSyncState fs = monitor.companyStates.get(nip);
+        String name = fs != null ? fs.config.getEffectiveName() : nip;
+        monitor.log("[" + name + "] " + I18n.format("ksef.log.error", message));
+        monitor.sessionLabel.setText(I18n.get("ksef.session.error"));
+        monitor.sessionLabel.setForeground(ThemeHolder.getActiveTheme().errorLight());
     }
     public void onWorkerReady(String workerEndpoint) {
         monitor.log(I18n.format("ksef.log.worker_acquired", workerEndpoint));

@@ -359,7 +359,12 @@ public class FetchScheduler
     /** Informacje o bieżącym worker locku; null przy błędzie. */
     public InvoiceRecord getWorkerLockInfo()
     {
-        try { return store.getMetadata(); }
+        try
+        {
+            // isOtherInstance() porównuje właściciela locka z ownerId tej instancji.
+            InvoiceRecord r = store.getMetadata();
+            return r == null ? null : new InvoiceRecord(r.ksefNumber, r.reference, r.issueDate, r.receivedDate, r.size, ownerId);
+        }
         catch (Exception e) { AppLogger.warn("[FetchScheduler] getWorkerLockInfo error: " + e.getMessage()); return null; }
     }
 
@@ -645,6 +650,8 @@ public class FetchScheduler
         }
         AppLogger.warn("[FetchScheduler] handleJobError " + job.name + "/" + job.scope
                 + " err=" + emsg + " retryCount=" + job.attempts + " nextEligible=" + retryAt);
+        final String shownMsg = emsg;
+        if (listener != null) SwingUtilities.invokeLater(() -> listener.onJobError(job.name, shownMsg));
     }
 
     /**

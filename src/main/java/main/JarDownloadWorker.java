@@ -105,9 +105,9 @@ class JarDownloadWorker extends SwingWorker {
                         JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 if (choice == JOptionPane.YES_OPTION && fallbackUrl != null) {
                     updater.downloadInstaller(
-                            fallbackSha256,
+                            fallbackExtra,
                             fallbackUrl,
-                            fallbackExtra);
+                            fallbackSha256);
                 }
             }
         }

@@ -6,7 +6,7 @@ import app.auth.PermissionCache;
 import app.repo.DictionaryCache;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
-import db.WorkerLockInfo;
+import app.repo.InvoiceRecord;
 import app.invoices.FirmSyncState;
 import app.invoices.ImportFilter;
 import app.invoices.InvoiceQuery;
@@ -420,10 +420,14 @@ public class KsefMonitor extends JFrame {
             // the pipeline.
             if (System.getProperty("prism.order")     == null)
                 System.setProperty("prism.order",     "d3d,sw");
+            // Off Windows, AWT would load GTK 2 while JavaFX (invoice preview) needs GTK 3, and
+            // one process cannot load both, so the preview would fail to start.
+            if (!osName.contains("windows") && System.getProperty("jdk.gtk.version") == null)
+                System.setProperty("jdk.gtk.version", "3");
         }
 
         // AppUserModelID procesu — ustawiany przed pierwszym oknem.
-        setAppUserModelId("ExampleCo.KsefMonitor");
+        setAppUserModelId("ExampleVendor.KsefMonitor");
 
         // uiScale + theme z config.properties jako property systemowe,
         // zanim zostanie zainicjalizowany FlatLaf.
@@ -3022,7 +3026,7 @@ public class KsefMonitor extends JFrame {
                     tooltip = I18n.get("ksef.worker.status.active_tooltip");
                     active = true;
                 } else {
-                    WorkerLockInfo lock = scheduler.getWorkerLockInfo();
+                    InvoiceRecord lock = scheduler.getWorkerLockInfo();
                     // Another instance holds the worker lock, and its holder name is shown in the
                     // text and tooltip.
                     if (lock != null && lock.isHeld() && lock.isOtherInstance()) {
@@ -3654,10 +3658,11 @@ public class KsefMonitor extends JFrame {
             if (companyStates.containsKey(cc.nip)) {
                 // Istniejąca firma — zachowaj stan, zaktualizuj konfig
                 FirmSyncState st = companyStates.get(cc.nip);
-                // The existing state keeps its sync progress. Its config and API client are
-                // replaced, so a changed token takes effect.
+                // The existing state keeps its sync progress. Its config is replaced, and its API
+                // client only when the token changed, so a live KSeF session is kept otherwise.
+                boolean tokenChanged = !Objects.equals(st.config.token, cc.token);
                 st.config = cc;
-                st.apiClient = new KsefApiClient(cc.token, cc.nip);
+                if (tokenChanged) st.apiClient = new KsefApiClient(cc.token, cc.nip);
                 newStates.put(cc.nip, st);
             } else {
                 // Nowa firma — dodaj stan

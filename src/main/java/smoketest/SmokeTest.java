@@ -78,7 +78,7 @@ public class SmokeTest {
 
     /**
      * Static fields are initialised in source order when the class loads, so the project directory
-     * is resolved before main runs. If no folder holding build.xml and src is found, it falls back
+     * is resolved before main runs. If no folder holding pom.xml and src is found, it falls back
      * to the current directory.
      */
     private static final Path PROJECT_DIR = findProjectDir();
@@ -379,12 +379,12 @@ public class SmokeTest {
         for (Object k : definedKeys) {
             String d = (String) k;
             boolean isDynamicPrefix = false;
-            for (String u : usedInCode) {
+            for (String u : keyLiterals) {
                 // A prefix from code, for example "auth.perm.", marks every properties key
                 // starting with it as used, for example "auth.perm.slowniki".
                 if (u.endsWith(".") && d.startsWith(u)) { isDynamicPrefix = true; break; }
             }
-            if (!isDynamicPrefix && !usedInCode.contains(d)) unused.add(d);
+            if (!isDynamicPrefix && !usedInCode.contains(d) && !keyLiterals.contains(d)) unused.add(d);
         }
         if (!unused.isEmpty()) {
             String preview = unused.toString();
@@ -397,11 +397,15 @@ public class SmokeTest {
         System.out.println("  W kodzie: " + usedInCode.size() + ", w properties: " + definedKeys.size() + ", brakujace: " + missing.size() + ", nieuzywane: " + unused.size());
     }
 
+    /** Every key-like string literal in the sources; a properties key named by one is in use. */
+    private static final Set<String> keyLiterals = new HashSet<>();
+    private static final Pattern KEY_LITERAL = Pattern.compile("\"([a-z][a-zA-Z0-9_]*\\.[a-zA-Z0-9._]*)\"");
+
     private static Set<String> collectSourceKeys() {
         Set<String> result = new HashSet<>();
         // Only a string literal written directly as the first argument is captured. For
         // I18n.t("prefix." + name) the capture is "prefix.", which later acts as a dynamic prefix.
-        Pattern pat1 = Pattern.compile("I18n\\.t\\(\"([a-zA-Z][a-zA-Z0-9._]*)\"");
+        Pattern pat1 = Pattern.compile("I18n\\.(?:get|format)\\(\"([a-zA-Z][a-zA-Z0-9._]*)\"");
         Pattern pat2 = Pattern.compile("safeT\\(\"([a-zA-Z][a-zA-Z0-9._]*)\"");
         // msgs.setProperty("klucz", ...)
         Pattern pat3 = Pattern.compile("msgs\\.setProperty\\(\"([a-zA-Z][a-zA-Z0-9._]*)\"");
@@ -420,6 +424,9 @@ public class SmokeTest {
                     while (m2.find()) result.add(m2.group(1));
                     Matcher m3 = pat3.matcher(content);
                     while (m3.find()) result.add(m3.group(1));
+                    // Keys reached through arrays, wrappers or "prefix." + name concatenation.
+                    Matcher m4 = KEY_LITERAL.matcher(content);
+                    while (m4.find()) keyLiterals.add(m4.group(1));
                 } catch (IOException ignored) {}
             });
         } catch (IOException e) { warn("Blad skanowania src/: " + e.getMessage()); }
@@ -538,7 +545,7 @@ public class SmokeTest {
         // Klasa nazywa się SidePanel lub InvoiceSidePanel - sprawdź oba.
         Class<?> spClass = null;
         String spName = null;
-        for (String name : new String[]{"ui.SidePanel", "ui.InvoiceSidePanel"}) {
+        for (String name : new String[]{"app.ui.InvoiceDetailPanel"}) {
             // The first class that loads is used, even if both names exist.
             try { spClass = Class.forName(name); spName = name; break; }
             catch (ClassNotFoundException ignored) {}
@@ -556,22 +563,22 @@ public class SmokeTest {
 
         // AppConfig.APP_NAME = "KsefMonitor", APP_VENDOR = "ExampleVendor", ICO_PATH = "app.ico"
         try {
-            Class<?> ac = Class.forName("main.a");
+            Class<?> ac = Class.forName("main.AppConfig");
             // A wrong value here is a failure, but a missing class or field is only a warning.
-            String appName = (String) ac.getField("c").get(null);
+            String appName = (String) ac.getField("appName").get(null);
             check("AppConfig.APP_NAME = 'KsefMonitor'", "KsefMonitor".equals(appName), "got " + appName);
-            String vendor = (String) ac.getField("APP_VENDOR").get(null);
+            String vendor = (String) ac.getField("vendorName").get(null);
             check("AppConfig.APP_VENDOR = 'ExampleVendor'", "ExampleVendor".equals(vendor), "got " + vendor);
-            String ico = (String) ac.getField("ICO_PATH").get(null);
+            String ico = (String) ac.getField("iconFileName").get(null);
             check("AppConfig.ICO_PATH = 'app.ico'", "app.ico".equals(ico), "got " + ico);
         } catch (Exception e) { warn("AppConfig stale: " + e.getMessage()); }
 
         // Sprawdź KsefMonitor.main() - AppUserModelID
-        String mainSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/KsefMonitor.java"));
-        String updaterSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/Updater.java"));
+        String mainSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/java/main/KsefMonitor.java"));
+        String updaterSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/java/main/SelfUpdater.java"));
         if (mainSrc != null) {
-            check("KsefMonitor.main wywoluje setWindowsAppId('ExampleVendor.KsefMonitor')",
-                    mainSrc.contains("setWindowsAppId(\"ExampleVendor.KsefMonitor\")"), "brak wywolania");
+            check("KsefMonitor.main wywoluje setAppUserModelId('ExampleVendor.KsefMonitor')",
+                    mainSrc.contains("setAppUserModelId(\"ExampleVendor.KsefMonitor\")"), "brak wywolania");
         }
         if (updaterSrc != null) {
             // Sprawdzamy AKTYWNY kod (bez komentarzy), nie tylko istnienie stringa
@@ -635,7 +642,7 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void testJsonParser() {
         try {
-            Class<?> cl = Class.forName("main.ae");
+            Class<?> cl = Class.forName("main.SelfUpdater");
             Method parseJson = null;
             for (Method m : cl.getDeclaredMethods()) {
                 if ("parseJson".equals(m.getName())) { parseJson = m; parseJson.setAccessible(true); break; }
@@ -746,7 +753,7 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkDbSchemaConstants() {
         try {
-            Class<?> ds = Class.forName("b.b");
+            Class<?> ds = Class.forName("app.repo.SchemaSql");
             int sqliteCount = 0, mssqlCount = 0, total = 0;
             for (Field f : ds.getDeclaredFields()) {
                 // Only static final String fields are counted, including non-public ones, made
@@ -757,10 +764,10 @@ public class SmokeTest {
                     String val = (String) f.get(null);
                     total++;
                     String fname = f.getName();
-                    // The name prefix decides the dialect count. Fields with other names are still
-                    // checked for non-blank values.
-                    if (fname.startsWith("SQLITE_")) sqliteCount++;
-                    if (fname.startsWith("MSSQL_")) mssqlCount++;
+                    // The _MSSQL name suffix decides the dialect count; every field is still
+                    // checked for a non-blank value.
+                    if (!fname.endsWith("_MSSQL")) sqliteCount++;
+                    if (fname.endsWith("_MSSQL")) mssqlCount++;
                     check(fname + " nie jest pusty", val != null && !val.trim().isEmpty(), "");
                 }
             }
@@ -775,13 +782,13 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkAppConfigPaths() {
         try {
-            Class<?> ac = Class.forName("main.a");
+            Class<?> ac = Class.forName("main.AppConfig");
             // AppConfig.USER_DIR_NAME = "KsefMonitor"
-            String userDir = (String) ac.getField("al").get(null);
+            String userDir = (String) ac.getField("appName").get(null);
             check("AppConfig.USER_DIR_NAME = 'KsefMonitor'", "KsefMonitor".equals(userDir), "got " + userDir);
             // CONFIG_FILE może być null przed load() - sprawdzamy tylko ścieżkę, nie zawartość.
             try {
-                Object cfgFile = ac.getField("CONFIG_FILE").get(null);
+                Object cfgFile = ac.getField("configFile").get(null);
                 // A null value is reported but not counted as pass or failure.
                 if (cfgFile != null) {
                     String cfgPath = cfgFile.toString();
@@ -808,22 +815,22 @@ public class SmokeTest {
         // Szukaj w zrodlach wywolan addActionListener na przyciskach
         // SidePanel (ui/SidePanel.java lub ui/InvoiceSidePanel.java) i InvoiceView
         String sidePanelSrc = null;
-        for (String p : new String[]{"src/ui/SidePanel.java", "src/ui/InvoiceSidePanel.java"}) {
+        for (String p : new String[]{"src/main/java/app/ui/InvoiceDetailPanel.java"}) {
             if (Files.exists(PROJECT_DIR.resolve(p))) { sidePanelSrc = p; break; }
         }
         String invoiceViewSrc = null;
-        for (String p : new String[]{"src/ui/InvoiceView.java", "src/main/InvoiceView.java"}) {
+        for (String p : new String[]{"src/main/java/app/ui/InvoiceView.java"}) {
             if (Files.exists(PROJECT_DIR.resolve(p))) { invoiceViewSrc = p; break; }
         }
         // If no candidate file exists, the first path is used anyway, so the missing file shows up
         // as a warning with that path.
         String[][] checks = {
-                {sidePanelSrc != null ? sidePanelSrc : "src/ui/SidePanel.java", "btnClose.addActionListener"},
-                {invoiceViewSrc != null ? invoiceViewSrc : "src/ui/InvoiceView.java", "btnClose.addActionListener"},
-                {invoiceViewSrc != null ? invoiceViewSrc : "src/ui/InvoiceView.java", "btnPrint.addActionListener"},
-                {invoiceViewSrc != null ? invoiceViewSrc : "src/ui/InvoiceView.java", "btnXml.addActionListener"},
-                {"src/main/Updater.java", "btnInstall.addActionListener"},
-                {"src/main/Updater.java", "btnManual.addActionListener"},
+                {sidePanelSrc != null ? sidePanelSrc : "src/main/java/app/ui/InvoiceDetailPanel.java", "closeBtn.addActionListener"},
+                {invoiceViewSrc != null ? invoiceViewSrc : "src/main/java/app/ui/InvoiceView.java", "closeButton.addActionListener"},
+                {invoiceViewSrc != null ? invoiceViewSrc : "src/main/java/app/ui/InvoiceView.java", "printButton.addActionListener"},
+                {invoiceViewSrc != null ? invoiceViewSrc : "src/main/java/app/ui/InvoiceView.java", "downloadButton.addActionListener"},
+                {"src/main/java/main/SelfUpdater.java", "btnInstall.addActionListener"},
+                {"src/main/java/main/SelfUpdater.java", "btnManual.addActionListener"},
         };
         for (String[] ck : checks) {
             String content = readFileOrNull(PROJECT_DIR.resolve(ck[0]));
@@ -831,7 +838,7 @@ public class SmokeTest {
             check(ck[0] + ": " + ck[1] + " jest podpiety", content.contains(ck[1]), "");
         }
         // Pasek update musi mieć 3 przyciski (Install/Manual/Later)
-        String updaterSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/Updater.java"));
+        String updaterSrc = readFileOrNull(PROJECT_DIR.resolve("src/main/java/main/SelfUpdater.java"));
         if (updaterSrc != null) {
             // The tests use > 0, so a match at index 0 would count as absent. In practice a key
             // literal never begins a Java file.
@@ -947,10 +954,10 @@ public class SmokeTest {
             // This must match the unused-key logic in checkKeyUsage, or the report and the cleanup
             // would disagree on which keys to delete.
             boolean isDynamicPrefix = false;
-            for (String u : usedInCode) {
+            for (String u : keyLiterals) {
                 if (u.endsWith(".") && k.startsWith(u)) { isDynamicPrefix = true; break; }
             }
-            if (!isDynamicPrefix && !usedInCode.contains(k)) unused.add(k);
+            if (!isDynamicPrefix && !usedInCode.contains(k) && !keyLiterals.contains(k)) unused.add(k);
         }
 
         if (unused.isEmpty()) {
@@ -1070,7 +1077,7 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkIconFactory() {
         try {
-            Class<?> ic = Class.forName("h.b");
+            Class<?> ic = Class.forName("app.log.IconFactory");
             String[] methodNames = {"calendar", "calendarDelete", "building",
                     "books", "wrench", "refresh", "gear", "warning", "close", "info"};
             int found = 0, errors = 0;
@@ -1096,8 +1103,8 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkFonts() {
         try {
-            Class<?> f = Class.forName("h.a");
-            Method getScale = f.getMethod("a");
+            Class<?> f = Class.forName("app.log.FontSupport");
+            Method getScale = f.getMethod("uiScale");
             Method scaledSize = f.getMethod("scaledSize", int.class);
             // The boxed Float result is unboxed by the cast. A non-Float return throws and ends in
             // a warning.
@@ -1113,8 +1120,8 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkAppSettingsConstants() {
         try {
-            Class<?> as = Class.forName("main.c");
-            Field keyField = as.getField("d");
+            Class<?> as = Class.forName("main.AppSettings");
+            Field keyField = as.getField("KEY_UI_SCALE");
             Field defField = as.getField("DEFAULT_UI_SCALE");
             String key = (String) keyField.get(null);
             String def = (String) defField.get(null);
@@ -1127,7 +1134,7 @@ public class SmokeTest {
     // 20. KsefMonitor.main() - app.ui.scale
     // ════════════════════════════════════════════════════════════════════════
     private static void checkUiScaleMain() {
-        String content = readFileOrNull(PROJECT_DIR.resolve("src/main/KsefMonitor.java"));
+        String content = readFileOrNull(PROJECT_DIR.resolve("src/main/java/main/KsefMonitor.java"));
         if (content == null) { warn("KsefMonitor.java nie znaleziony"); return; }
         boolean hasScaleProperty = content.contains("flatlaf.uiScale")
                 || content.contains("app.ui.scale");
@@ -1140,7 +1147,7 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkConfigDialog() {
         String path = null;
-        for (String p : new String[]{"src/ui/ConfigDialog.java", "src/main/ConfigDialog.java"}) {
+        for (String p : new String[]{"src/main/java/app/ui/ConfigDialog.java"}) {
             if (Files.exists(PROJECT_DIR.resolve(p))) { path = p; break; }
         }
         String content = path != null ? readFileOrNull(PROJECT_DIR.resolve(path)) : null;
@@ -1158,7 +1165,7 @@ public class SmokeTest {
     // 22. Logger uzywa OutputStreamWriter UTF-8 (nie FileWriter bez encoding)
     // ════════════════════════════════════════════════════════════════════════
     private static void checkLogger() {
-        String content = readFileOrNull(PROJECT_DIR.resolve("src/utils/Logger.java"));
+        String content = readFileOrNull(PROJECT_DIR.resolve("src/main/java/app/log/AppLogger.java"));
         if (content == null) { warn("Logger.java nie znaleziony"); return; }
         boolean hasUtf8 = content.contains("StandardCharsets.UTF_8")
                 || content.contains("UTF-8");
@@ -1199,9 +1206,9 @@ public class SmokeTest {
         String content = readFileOrNull(PROJECT_DIR.resolve("src/resource/pl.properties"));
         if (content == null) { warn("pl.properties nie znaleziony"); return; }
         // This is a substring test on the raw file, so a commented-out line or any key ending in
-        // "ksef.menu.language" also matches.
-        if (!content.contains("ksef.menu.language=")) {
-            fail("Brak klucza ksef.menu.language w pl.properties");
+        // "menu.language" also matches.
+        if (!content.contains("menu.language=")) {
+            fail("Brak klucza menu.language w pl.properties");
             return;
         }
         // 'Język' albo dowolny tekst inny niz angielskie 'Language'
@@ -1250,19 +1257,19 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkPermission() {
         try {
-            Class<?> p = Class.forName("a.f");
+            Class<?> p = Class.forName("app.auth.Permissions");
             // Sprawdz wszystkie stale statyczne i ich wartosci
             String[][] expected = {
-                    {"INVOICES_SUBJECT1",        "wystawione"},
-                    {"INVOICES_SUBJECT2",        "otrzymane"},
-                    {"INVOICES_SUBJECT3",        "podmiot3"},
-                    {"INVOICES_AUTHORIZED",      "upowaznionyaut"},
-                    {"INVOICES_EDIT",            "oznaczenia"},
-                    {"MENU_COMPANIES",           "ustawienia_firm"},
-                    {"MENU_DATABASE",            "baza_danych"},
-                    {"MENU_TOOLS",               "narzedzia"},
-                    {"MENU_DICT",                "slowniki"},
-                    {"MENU_USERS",               "uzytkownicy"},
+                    {"ISSUED",                   "wystawione"},
+                    {"RECEIVED",                 "otrzymane"},
+                    {"THIRD_PARTY",              "podmiot3"},
+                    {"AUTHORIZED",               "upowaznionyaut"},
+                    {"MARKED",                   "oznaczenia"},
+                    {"COMPANY_SETTINGS",         "ustawienia_firm"},
+                    {"DATABASE",                 "baza_danych"},
+                    {"TOOLS",                    "narzedzia"},
+                    {"DICTIONARIES",             "slowniki"},
+                    {"USERS",                    "uzytkownicy"},
             };
             int found = 0;
             for (String[] pair : expected) {
@@ -1280,8 +1287,8 @@ public class SmokeTest {
             if (found == expected.length) { passed++; System.out.println("  Wszystkie " + found + " stale Permission OK"); }
 
             // Test label() i shortLabel() dla znanych kluczy
-            Method label = p.getMethod("label", String.class);
-            Method shortLabel = p.getMethod("shortLabel", String.class);
+            Method label = p.getMethod("translatePermission", String.class);
+            Method shortLabel = p.getMethod("translateShortPermission", String.class);
             for (String key : new String[]{"wystawione", "otrzymane", "podmiot3"}) {
                 String l = (String) label.invoke(null, key);
                 String s = (String) shortLabel.invoke(null, key);
@@ -1301,14 +1308,14 @@ public class SmokeTest {
     private static void checkLoginDialog() {
         try {
             Class<?> ld = null;
-            for (String name : new String[]{"ui.LoginDialog", "auth.LoginDialog"}) {
+            for (String name : new String[]{"app.ui.LoginDialog"}) {
                 try { ld = Class.forName(name); break; } catch (ClassNotFoundException ignored) {}
             }
             if (ld == null) {
                 fail("LoginDialog nie znaleziona (szukano w ui.LoginDialog i auth.LoginDialog)");
                 return;
             }
-            Method hasSaved = ld.getMethod("hasSavedCredentials", java.io.File.class);
+            Method hasSaved = ld.getMethod("hasRememberedCredentials", java.io.File.class);
             Method clearSaved = ld.getMethod("clearSavedCredentials", java.io.File.class);
 
             // Test z null — powinien zwrocic false
@@ -1590,7 +1597,7 @@ public class SmokeTest {
      */
     private static void runRepositoryCrud(Object repo, String db) {
         try {
-            Class<?> ir = Class.forName("b.c");
+            Class<?> ir = Class.forName("app.repo.Repository");
 
             // initJobsForFirm
             try {
@@ -1601,8 +1608,8 @@ public class SmokeTest {
                 Date s1Start = new Date(thirtyDaysAgoMs);
                 // Both SQLite and MSSQL runs use this NIP. With a configured persistent database,
                 // its jobs are created and then deleted by the next block.
-                ir.getMethod("initJobsForFirm", String.class, Date.class).invoke(repo, "5260207427", s1Start);
-                Object job = ir.getMethod("getJob", String.class, String.class)
+                ir.getMethod("touch", String.class, Date.class).invoke(repo, "5260207427", s1Start);
+                Object job = ir.getMethod("findEntry", String.class, String.class)
                         .invoke(repo, "5260207427", "Subject1");
                 check(db + ": getJob po initJobsForFirm != null", job != null, "");
                 int subjectCount = 0;
@@ -1610,7 +1617,7 @@ public class SmokeTest {
                 // initJobsForFirm without listing it here still passes, as long as these four
                 // exist.
                 for (String sub : new String[]{"Subject1","Subject2","Subject3","SubjectAuthorized"}) {
-                    Object j = ir.getMethod("getJob", String.class, String.class)
+                    Object j = ir.getMethod("findEntry", String.class, String.class)
                             .invoke(repo, "5260207427", sub);
                     if (j != null) subjectCount++;
                 }
@@ -1619,8 +1626,8 @@ public class SmokeTest {
 
             // deleteJobsForNip
             try {
-                ir.getMethod("deleteJobsForNip", String.class).invoke(repo, "5260207427");
-                Object job = ir.getMethod("getJob", String.class, String.class)
+                ir.getMethod("archive", String.class).invoke(repo, "5260207427");
+                Object job = ir.getMethod("findEntry", String.class, String.class)
                         .invoke(repo, "5260207427", "Subject1");
                 check(db + ": deleteJobsForNip usuwa joby", job == null,
                         "job nadal istnieje po delete");
@@ -1633,9 +1640,9 @@ public class SmokeTest {
                 // s, minus 604800 gives 395323 s, which is 395323000 ms.
                 long sevenDaysAgoMs = (java.util.Calendar.getInstance().getTimeInMillis() / 1000 - 604800) * 1000;
                 Date hwmTime = new Date(sevenDaysAgoMs);
-                ir.getMethod("setHwmPoint", String.class, String.class, Date.class)
+                ir.getMethod("setDateFor", String.class, String.class, Date.class)
                         .invoke(repo, "5260207427", "Subject1", hwmTime);
-                Date hwmRead = (Date) ir.getMethod("getHwmPoint", String.class, String.class)
+                Date hwmRead = (Date) ir.getMethod("findDate", String.class, String.class)
                         .invoke(repo, "5260207427", "Subject1");
                 // Allows up to 2000 ms of drift, so a store that keeps only seconds, or rounds,
                 // still passes the round-trip check.
@@ -1644,7 +1651,7 @@ public class SmokeTest {
                         hwmRead == null ? "readBack=null" : "diff=" + Math.abs(hwmRead.getTime() - hwmTime.getTime()) + "ms");
 
                 // getHwmPoint dla nieznanego NIP = null
-                Date unknownNip = (Date) ir.getMethod("getHwmPoint", String.class, String.class)
+                Date unknownNip = (Date) ir.getMethod("findDate", String.class, String.class)
                         .invoke(repo, "9999999999", "Subject1");
                 check(db + ": getHwmPoint nieznany NIP = null", unknownNip == null, "got: " + unknownNip);
             } catch (Exception e) { fail(db + " HWM round-trip: " + e.getMessage()); }
@@ -1653,15 +1660,15 @@ public class SmokeTest {
             try {
                 // The owner id and host are fixed strings. The lock is not released afterwards, so
                 // later runs within the lease see it already held by "test-host".
-                boolean acquired = (Boolean) ir.getMethod("acquireWorkerLock", String.class, String.class)
+                boolean acquired = (Boolean) ir.getMethod("hasPair", String.class, String.class)
                         .invoke(repo, "test-host:test-uuid", "test-host");
                 check(db + ": acquireWorkerLock pierwsza proba = true", acquired, "got: " + acquired);
                 // Ten sam owner — powinien odnowic (tez true)
-                boolean reacquired = (Boolean) ir.getMethod("acquireWorkerLock", String.class, String.class)
+                boolean reacquired = (Boolean) ir.getMethod("hasPair", String.class, String.class)
                         .invoke(repo, "test-host:test-uuid", "test-host");
                 check(db + ": acquireWorkerLock ten sam owner odnawia = true", reacquired, "got: " + reacquired);
                 // Inny owner — lock zajety (false), o ile lease nie wygasl
-                boolean other = (Boolean) ir.getMethod("acquireWorkerLock", String.class, String.class)
+                boolean other = (Boolean) ir.getMethod("hasPair", String.class, String.class)
                         .invoke(repo, "other-host:other-uuid", "other-host");
                 check(db + ": acquireWorkerLock inny owner (lease zywy) = false", !other, "got: " + other);
             } catch (NoSuchMethodException e) {
@@ -1765,7 +1772,7 @@ public class SmokeTest {
         System.out.println("  MSSQL: " + host + (instance.isEmpty() ? "" : "\\" + instance)
                 + ":" + port + " / " + database + " (user=" + user + ")");
         try {
-            Class<?> sr = Class.forName("b.h");
+            Class<?> sr = Class.forName("app.repo.MssqlInvoiceRepo");
             // SqlServerRepository ma 7-arg konstruktor z encrypt jako ostatni parametr.
             Constructor<?> ctor = sr.getDeclaredConstructor(
                     String.class, String.class, String.class,
@@ -1773,7 +1780,7 @@ public class SmokeTest {
             // setAccessible allows a constructor that is not public.
             ctor.setAccessible(true);
             Object repo = ctor.newInstance(host, instance, database, user, pass, port, encrypt);
-            sr.getMethod("init").invoke(repo);
+            sr.getMethod("connect").invoke(repo);
             return repo;
         } catch (Exception e) {
             // Reflective calls wrap failures in InvocationTargetException, so the cause holds the
@@ -1837,13 +1844,13 @@ public class SmokeTest {
     /** Otwiera SqliteRepository i wywołuje init(); zwraca null + warn() przy bledzie. */
     private static Object openSqliteRepo(String dbPath) {
         try {
-            Class<?> sr = Class.forName("b.j");
+            Class<?> sr = Class.forName("app.repo.SqliteRepository");
             Constructor<?> ctor = sr.getDeclaredConstructor(String.class);
             // setAccessible allows a constructor that is not public. init() runs the migration, so
             // this call brings the file up to the current schema.
             ctor.setAccessible(true);
             Object r = ctor.newInstance(dbPath);
-            sr.getMethod("init").invoke(r);
+            sr.getMethod("connect").invoke(r);
             return r;
         } catch (Exception e) {
             warn("createSqliteRepo: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -1854,7 +1861,7 @@ public class SmokeTest {
     /** Zamyka repozytorium bez zgłaszania wyjątków. */
     private static void closeQuietly(Object repo) {
         // Any failure is ignored, including a null repository or a missing close method.
-        try { repo.getClass().getMethod("close").invoke(repo); } catch (Exception ignored) {}
+        try { repo.getClass().getMethod("disconnect").invoke(repo); } catch (Exception ignored) {}
     }
 
     /**
@@ -1868,7 +1875,7 @@ public class SmokeTest {
         String sql = "SELECT version FROM app_schema_version";
         try {
             // Pobierz Connection przez reflection (prywatne pole conn)
-            Field connField = repo.getClass().getDeclaredField("conn");
+            Field connField = repo.getClass().getDeclaredField("connection");
             connField.setAccessible(true);
             java.sql.Connection con = (java.sql.Connection) connField.get(repo);
             try (java.sql.Statement s = con.createStatement();
@@ -1905,7 +1912,7 @@ public class SmokeTest {
     /** Zwraca DbSchema.LATEST_SCHEMA_VERSION przez reflection. */
     private static int latestSchemaVersion() {
         try {
-            Field f = Class.forName("b.b").getField("a");
+            Field f = Class.forName("app.repo.SchemaSql").getField("SCHEMA_VERSION");
             // The Integer value is unboxed. Any error gives -1, so the version equality checks
             // then fail against a real version.
             return (Integer) f.get(null);
@@ -1978,12 +1985,12 @@ public class SmokeTest {
     }
 
     private static Path findProjectDir() {
-        // Zacznij od biezacego katalogu, idz w gore (max 4 poziomy) - folder projektu zawiera build.xml + src/
+        // Zacznij od biezacego katalogu, idz w gore (max 4 poziomy) - folder projektu zawiera pom.xml + src/
         Path cwd = Paths.get("").toAbsolutePath();
         // This checks the current directory and up to three parents, four levels in all. Stopping
         // at the root breaks early.
         for (int i = 0; i < 4; i++) {
-            if (Files.exists(cwd.resolve("build.xml")) && Files.exists(cwd.resolve("src"))) {
+            if (Files.exists(cwd.resolve("pom.xml")) && Files.exists(cwd.resolve("src"))) {
                 return cwd;
             }
             Path parent = cwd.getParent();

@@ -50,7 +50,10 @@ class KsefMonitorTest {
         // Without APPDATA the program keeps its files in ~/KsefMonitor; the template beside the
         // application (the project root here) is copied there.
         System.setProperty("user.home", home.toString());
+        // The scheduler's KSeF calls and the update check go to this machine, where nothing answers.
+        System.setProperty("ksef.api.url", "http://localhost:1");
         AppConfig.initialize();
+        AppConfig.config.setProperty("app.update.url", "http://localhost:1");
         repo = RepositoryFactory.getInstance();
 
         new CompanyManager(repo).addCompany(company(NIP, "Firma A"));
@@ -71,7 +74,11 @@ class KsefMonitorTest {
 
     @AfterAll
     static void closeWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> monitor.dispose());
+        SwingUtilities.invokeAndWait(() -> {
+            monitor.scheduler.shutdown();
+            monitor.scheduler = null;
+            monitor.dispose();
+        });
     }
 
     @Test
@@ -184,12 +191,11 @@ class KsefMonitorTest {
         return inv;
     }
 
-    static List<String> numbers() throws Exception {
-        return onEdt(() -> {
-            List<String> out = new ArrayList<>();
-            for (InvoiceQuery q : monitor.invoiceModel.getSummary()) out.add(q.invoiceNumber);
-            return out;
-        });
+    /** Invoice numbers of the table rows; called on the EDT. */
+    static List<String> numbers() {
+        List<String> out = new ArrayList<>();
+        for (InvoiceQuery q : monitor.invoiceModel.getSummary()) out.add(q.invoiceNumber);
+        return out;
     }
 
     static <T> T onEdt(Callable<T> c) throws Exception {

@@ -1348,9 +1348,9 @@ public class MssqlInvoiceRepo implements Repository {
                         summary.invoiceNumber = set.getString("miesiac");
                         summary.currency = summary.invoiceNumber;
                         summary.invoiceCount = set.getInt("cnt");
-                        summary.netTotal = set.getDouble("brutto");
-                        summary.vatTotal = set.getDouble("netto");
-                        summary.grossTotal = set.getDouble("vat");
+                        summary.netTotal = set.getDouble("netto");
+                        summary.vatTotal = set.getDouble("vat");
+                        summary.grossTotal = set.getDouble("brutto");
                         summary.paidCount = set.getInt("cnt_issued");
                         summary.minAmount = set.getDouble("brutto_issued");
                         summary.unpaidCount = set.getInt("cnt_received");

@@ -188,8 +188,8 @@ class InvoiceHandler extends DefaultHandler {
             // party are not assigned to it.
             case "Podmiot1", "Podmiot2", "PodmiotUpowazniony" -> partyType = 0;
             case "Podmiot3" -> {
-                // A Podmiot3 is added to data.otherParties only when its element closes. currentParty
-                // is then cleared so the next Podmiot3 starts fresh.
+                // A Podmiot3 is added to data.otherParties only when its element closes.
+                // currentParty is then cleared so the next Podmiot3 starts fresh.
                 if (currentParty != null) data.otherParties.add(currentParty);
                 currentParty = null;
                 partyType = 0;

@@ -312,6 +312,10 @@ public class KsefApiClient
             rateLimited = true;
             rateLimitSeconds = ((RateLimitException) e.getCause()).retryAfterSeconds;
         }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException("KSeF: " + e.getMessage(), e);
+        }
         return all;
     }
 

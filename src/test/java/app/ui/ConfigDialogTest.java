@@ -1,0 +1,223 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.formdev.flatlaf.FlatIntelliJLaf;
+import com.formdev.flatlaf.util.UIScale;
+
+import app.invoices.InvoiceQuery;
+import app.invoices.KsefConfig;
+import app.repo.Repository;
+import app.repo.RepositoryFactory;
+import app.solsatra.KsefApiClient;
+import main.AppConfig;
+import main.AppSettings;
+import main.CompanyManager;
+import main.I18n;
+import main.WorkflowStatuses;
+
+/**
+ * The settings dialog's tabs (ConfigDialog) on a real SQLite database and the KSeF stand-in
+ * (stubs/ksef) started in this JVM. Needs a display (xvfb-run).
+ */
+class ConfigDialogTest {
+
+    static final String NIP = "5261040828";
+    static final String TOKEN = "STUB-20261201-ALFA-0001|nip-5261040828|stubtoken";
+
+    static Path dir;
+    static Repository repo;
+    static CompanyManager companies;
+    static WorkflowStatuses statuses;
+    static Class<?> stubClass;
+    static Object stub;
+    static OptionPanes panes;
+
+    @BeforeAll
+    static void open() throws Exception {
+        dir = Files.createTempDirectory("ksef-config-test");
+        System.setProperty("user.home", dir.toString());
+        AppConfig.config.setProperty("db.mode", "sqlite");
+        AppConfig.config.setProperty("db.sqlite.path", dir.resolve("ksef.db").toString());
+        repo = RepositoryFactory.create(AppConfig.config);
+        companies = new CompanyManager(repo);
+        statuses = new WorkflowStatuses(repo);
+
+        Path out = Files.createDirectories(dir.resolve("stub-classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-d", out.toString(), "stubs/ksef/KsefStubServer.java"));
+        stubClass = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("KsefStubServer");
+        stub = stubClass.getMethod("start", int.class, Path.class, Properties.class)
+                .invoke(null, 0, Paths.get("stubs/ksef/data"), new Properties());
+        System.setProperty(KsefApiClient.API_URL_KEY,
+                "http://localhost:" + stubClass.getMethod("port").invoke(stub) + "/v2");
+        panes = new OptionPanes();
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        panes.stop();
+        stubClass.getMethod("stop").invoke(stub);
+        System.clearProperty(KsefApiClient.API_URL_KEY);
+        repo.disconnect();
+    }
+
+    static ConfigDialog dialog(Map<String, FirmSource> firms, Tab tab) throws Exception {
+        ConfigDialog[] d = new ConfigDialog[1];
+        SwingUtilities.invokeAndWait(() -> d[0] = new ConfigDialog(null, AppConfig.config, statuses, companies, firms, tab));
+        return d[0];
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(cond.getAsBoolean(), "timed out");
+    }
+
+    @Test
+    void generalSaveWritesTheValuesTheProgramReads() throws Exception {
+        ConfigDialog d = dialog(new HashMap<>(), Tab.GENERAL);
+        panes.messages.clear();
+        SwingUtilities.invokeAndWait(() -> {
+            d.chkNotifications.setSelected(false);
+            d.spnSyncInterval.setValue(30);
+            d.chkPrint[3].setSelected(false);
+            OptionPanes.button(d, I18n.get("ksef.btn.save")).doClick();
+        });
+
+        assertTrue(d.isSaved());
+        AppSettings.getInstance().clearCache();   // read back from the database
+        assertFalse(AppSettings.getInstance().getBoolean("app.notifications.windows", true));
+        assertEquals(30, AppSettings.getInstance().getInt("ksef.sync.interval", 15));
+        assertEquals("false", AppConfig.config.getProperty("ksef.print.notatka"));
+        assertEquals("true", AppConfig.config.getProperty("ksef.print.rozliczenie"));
+        assertEquals(List.of(I18n.get("ksef.config.saved.no_restart")), panes.messages);
+    }
+
+    @Test
+    void changedUiScaleIsAppliedAtOnce() throws Exception {
+        SwingUtilities.invokeAndWait(FlatIntelliJLaf::setup);
+        ConfigDialog d = dialog(new HashMap<>(), Tab.GENERAL);
+        panes.messages.clear();
+        SwingUtilities.invokeAndWait(() -> {
+            d.cmbUiScale.setSelectedIndex(3);
+            OptionPanes.button(d, I18n.get("ksef.btn.save")).doClick();
+        });
+
+        assertEquals("1.25", AppConfig.config.getProperty("app.ui.scale"));   // read by KsefMonitor.main
+        assertEquals(1.25f, UIScale.getUserScaleFactor(), 0.001f);
+        assertEquals(List.of(I18n.get("ksef.config.saved.ui_scale_applied")), panes.messages);
+    }
+
+    @Test
+    void newCompanyIsSavedThroughCompanyManager() throws Exception {
+        ConfigDialog d = dialog(new HashMap<>(), Tab.COMPANIES);
+        SwingUtilities.invokeAndWait(() -> {
+            OptionPanes.button(d.companiesPanel, "+" + I18n.get("ksef.company.btn.add")).doClick();
+            List<JTextField> f = OptionPanes.all(d.companiesPanel, JTextField.class);
+            f.get(0).setText("Alfa");
+            f.get(1).setText("7771002006");
+            f.get(2).setText("tok");
+            OptionPanes.button(d, I18n.get("ksef.btn.save")).doClick();
+        });
+
+        assertTrue(d.isSaved());
+        KsefConfig saved = null;
+        for (KsefConfig c : repo.listAll()) if ("7771002006".equals(c.nip)) saved = c;
+        assertEquals("Alfa", saved.displayName);
+        assertEquals("tok", saved.token);
+        assertTrue(saved.timeoutSeconds > 0);
+        assertEquals(saved.timeoutSeconds, companies.findByNip("7771002006").timeoutSeconds);
+    }
+
+    @Test
+    void testConnectionAnswersForGoodAndBadToken() throws Exception {
+        ConfigDialog d = dialog(new HashMap<>(), Tab.COMPANIES);
+        List<JTextField> f = OptionPanes.all(d.companiesPanel, JTextField.class);
+        String test = I18n.get("ksef.company.test");
+        for (String token : new String[]{TOKEN, "wrong"}) {
+            panes.messages.clear();
+            SwingUtilities.invokeAndWait(() -> {
+                OptionPanes.button(d.companiesPanel, "+" + I18n.get("ksef.company.btn.add")).doClick();
+                f.get(1).setText(NIP);
+                f.get(2).setText(token);
+                OptionPanes.button(d.companiesPanel, test).doClick();
+            });
+            waitFor(() -> !panes.messages.isEmpty());
+        }
+        SwingUtilities.invokeAndWait(d::dispose);
+        // first answer: ok; second: the stand-in's 401
+        assertTrue(panes.messages.get(0).contains(NIP));
+        assertTrue(panes.messages.get(0).startsWith(I18n.format("ksef.company.test.ok.full", NIP)));
+    }
+
+    @Test
+    void emptyNipIsRefusedByTestConnection() throws Exception {
+        ConfigDialog d = dialog(new HashMap<>(), Tab.COMPANIES);
+        panes.messages.clear();
+        SwingUtilities.invokeAndWait(() -> {
+            OptionPanes.button(d.companiesPanel, "+" + I18n.get("ksef.company.btn.add")).doClick();
+            OptionPanes.all(d.companiesPanel, JTextField.class).get(2).setText(TOKEN);
+            OptionPanes.button(d.companiesPanel, I18n.get("ksef.company.test")).doClick();
+            d.dispose();
+        });
+        assertEquals(List.of(I18n.get("ksef.company.test.missing")), panes.messages);
+    }
+
+    @Test
+    void repairFetchesTheMissingXmlAndEmptiesTheList() throws Exception {
+        // The company's invoices are in the database without their XML.
+        List<InvoiceQuery> rows = new ArrayList<>();
+        Repository collect = (Repository) Proxy.newProxyInstance(Repository.class.getClassLoader(),
+                new Class<?>[]{Repository.class}, (p, m, a) -> {
+                    if (m.getName().equals("saveAll")) rows.addAll((List<InvoiceQuery>) a[0]);
+                    return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                });
+        new KsefApiClient(TOKEN, NIP).syncWithHwm("2026-11-01T00:00:00+00:00", collect, null);
+        assertFalse(rows.isEmpty());
+        repo.saveAll(rows, NIP);
+
+        KsefConfig cfg = new KsefConfig();
+        cfg.nip = NIP;
+        cfg.displayName = "Alfa";
+        KsefApiClient api = new KsefApiClient(TOKEN, NIP);
+        FirmSource firm = new FirmSource() {
+            public KsefConfig getItem() { return cfg; }
+            public KsefApiClient getApiClient() { return api; }
+            public List<InvoiceQuery> getInvoices() { return repo.loadInvoices(NIP); }
+        };
+        ConfigDialog d = dialog(Collections.singletonMap(NIP, firm), Tab.REPAIR);
+        assertTrue(d.allRepairButton.isEnabled());
+
+        SwingUtilities.invokeAndWait(d.allRepairButton::doClick);
+        waitFor(() -> !d.running);
+        SwingUtilities.invokeAndWait(() -> { });
+
+        for (InvoiceQuery q : rows) assertTrue(repo.existsRow(q.ksefNumber), q.ksefNumber);
+        assertEquals(rows.size(), d.repairProgress.getValue());
+        assertFalse(d.allRepairButton.isEnabled());     // nothing left to repair
+        SwingUtilities.invokeAndWait(d::dispose);
+    }
+}

@@ -1,0 +1,57 @@
+package app.ui;
+
+import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Closes the program's message boxes (JOptionPane) while a test drives a dialog, and keeps their
+ * texts. Runs on a daemon thread; the box is closed on the event thread.
+ */
+final class OptionPanes {
+    final List<String> messages = new CopyOnWriteArrayList<>();
+    private volatile boolean stop;
+
+    OptionPanes() {
+        Thread t = new Thread(() -> {
+            while (!stop) {
+                for (Window w : Window.getWindows()) {
+                    if (!(w instanceof JDialog) || !w.isShowing()) continue;
+                    JDialog d = (JDialog) w;
+                    if (!(d.getContentPane().getComponentCount() > 0
+                            && d.getContentPane().getComponent(0) instanceof JOptionPane)) continue;
+                    JOptionPane op = (JOptionPane) d.getContentPane().getComponent(0);
+                    messages.add(String.valueOf(op.getMessage()));
+                    SwingUtilities.invokeLater(() -> { op.setValue(JOptionPane.YES_OPTION); d.dispose(); });
+                    try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+                }
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        }, "option-pane-closer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    void stop() { stop = true; }
+
+    /** All components of the given type under a container, in layout order. */
+    static <T> List<T> all(java.awt.Container c, Class<T> type) {
+        List<T> out = new java.util.ArrayList<>();
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) out.add(type.cast(child));
+            if (child instanceof java.awt.Container) out.addAll(all((java.awt.Container) child, type));
+        }
+        return out;
+    }
+
+    static javax.swing.JButton button(java.awt.Container c, String text) {
+        for (javax.swing.JButton b : all(c, javax.swing.JButton.class)) {
+            if (text.equals(b.getText())) return b;
+        }
+        throw new AssertionError("no button " + text);
+    }
+}

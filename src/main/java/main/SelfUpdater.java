@@ -6,6 +6,7 @@ import java.awt.FlowLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -283,9 +284,14 @@ public class SelfUpdater {
                     I18n.get("ksef.updater.check_title"), JOptionPane.WARNING_MESSAGE);
             return;
         }
-        String java = ProcessHandle.current().info().command()
-                .orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        String classPath = System.getProperty("java.class.path");
+        // Ponowne uruchomienie tym samym poleceniem: java, opcje JVM (-D...), classpath, klasa główna.
+        List<String> cmd = new ArrayList<>();
+        cmd.add(ProcessHandle.current().info().command()
+                .orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("main.KsefMonitor");
         try {
             ProcessBuilder restart;
             if (isWindows()) {
@@ -295,7 +301,7 @@ public class SelfUpdater {
                         + "Unblock-File -Path '" + newJar.getAbsolutePath() + "'\r\n"
                         + "Copy-Item -Force -Path '" + newJar.getAbsolutePath() + "' -Destination '" + target.getAbsolutePath() + "'\r\n"
                         + "Remove-Item -Force -Path '" + newJar.getAbsolutePath() + "'\r\n"
-                        + "Start-Process -FilePath '" + java + "' -ArgumentList '-cp','\"" + classPath + "\"','main.KsefMonitor'\r\n";
+                        + "Start-Process -FilePath '" + cmd.get(0) + "' -ArgumentList " + psArgs(cmd.subList(1, cmd.size())) + "\r\n";
                 Files.write(ps.toPath(), script.getBytes(StandardCharsets.UTF_8));
                 restart = new ProcessBuilder("powershell", "-NoProfile", "-ExecutionPolicy", "Bypass",
                         "-WindowStyle", "Hidden", "-File", ps.getAbsolutePath());
@@ -306,7 +312,7 @@ public class SelfUpdater {
                 Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.ATOMIC_MOVE);
                 newJar.delete();
-                restart = new ProcessBuilder(java, "-cp", classPath, "main.KsefMonitor").inheritIO();
+                restart = new ProcessBuilder(cmd).inheritIO();
             }
             AppLogger.info("[KsefUpdater] Podmiana " + target + " <- " + newJar);
             JOptionPane.showMessageDialog(frame, I18n.get("ksef.updater.restart"),
@@ -319,6 +325,16 @@ public class SelfUpdater {
             JOptionPane.showMessageDialog(frame, I18n.format("ksef.updater.error_download", e.getMessage()),
                     I18n.get("ksef.updater.error_title"), JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /** Argumenty dla Start-Process -ArgumentList: każdy w cudzysłowie, apostrofy podwojone. */
+    private static String psArgs(List<String> args) {
+        StringBuilder sb = new StringBuilder();
+        for (String a : args) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append("'\"").append(a.replace("'", "''")).append("\"'");
+        }
+        return sb.toString();
     }
 
     /** Uruchamia pobrany instalator (Windows) i zamyka program. */

@@ -37,6 +37,7 @@ import javax.swing.border.EmptyBorder;
 import com.formdev.flatlaf.FlatLaf;
 
 import app.invoices.InvoiceQuery;
+import app.invoices.KsefConfig;
 import app.log.AppLogger;
 import app.log.Theme;
 import app.log.ThemeHolder;
@@ -151,13 +152,36 @@ public class ConfigDialog extends JDialog {
     // ── Firmy ────────────────────────────────────────────────────────────
 
     private JComponent buildCompaniesTab() {
-        companiesPanel = new CompaniesConfigPanel(companyManager.getCompanies());
+        companiesPanel = new CompaniesConfigPanel(copies(companyManager.getCompanies()));
         // Po usunieciu firmy lub skasowaniu jej faktur widok tej firmy sie odswieza.
         companiesPanel.setChangeListener(nip -> {
             FirmSource fs = firms.get(nip);
             if (fs != null) fs.onReset();
         });
         return companiesPanel;
+    }
+
+    /**
+     * Panel zmienia konfiguracje w miejscu, wiec dostaje kopie: Anuluj nie rusza firm uzywanych
+     * przez KsefMonitor, a reloadCompanies po zapisie widzi zmieniony token (nowy klient API).
+     */
+    private static List<KsefConfig> copies(List<KsefConfig> list) {
+        List<KsefConfig> out = new ArrayList<>();
+        for (KsefConfig c : list) {
+            KsefConfig k = new KsefConfig();
+            k.nip = c.nip;
+            k.displayName = c.displayName;
+            k.alias = c.alias;
+            k.token = c.token;
+            k.fetchFrom = c.fetchFrom;
+            k.syncIssued = c.syncIssued;
+            k.syncReceived = c.syncReceived;
+            k.syncThird = c.syncThird;
+            k.syncAuthorized = c.syncAuthorized;
+            k.timeoutSeconds = c.timeoutSeconds;
+            out.add(k);
+        }
+        return out;
     }
 
     // ── Ogolne ───────────────────────────────────────────────────────────

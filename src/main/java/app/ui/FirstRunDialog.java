@@ -625,19 +625,13 @@ public class FirstRunDialog extends JDialog {
     }
 
     /**
-     * Wczytuje %APPDATA%\KsefMonitor\config.properties, pokazuje dialog bazy danych
+     * Wczytuje config.properties z katalogu danych użytkownika (AppConfig.getUserDir:
+     * %APPDATA%\KsefMonitor, bez APPDATA katalog domowy), pokazuje dialog bazy danych
      * (bez sekcji firmy), zapisuje zmiany i proponuje zamknięcie aplikacji.
      * Anulowanie dialogu niczego nie zapisuje.
      */
     public static void showFirstRun(java.awt.Frame parent) {
-        String appData = System.getenv("APPDATA");
-        if (appData == null) {
-            JOptionPane.showMessageDialog(parent,
-                    "Nie mo\u017cna odczyta\u0107 %APPDATA% \u2014 nieobs\u0142ugiwany system.",
-                    "B\u0142\u0105d", JOptionPane.ERROR_MESSAGE);
-            return;
-        }
-        java.io.File cfgFile = new java.io.File(appData, "KsefMonitor/config.properties");
+        java.io.File cfgFile = new java.io.File(main.AppConfig.getUserDir(), "config.properties");
         java.util.Properties props = new java.util.Properties();
         if (cfgFile.exists()) {
             try (java.io.InputStream in = new java.io.FileInputStream(cfgFile)) {

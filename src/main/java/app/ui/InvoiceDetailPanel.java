@@ -325,7 +325,7 @@ public class InvoiceDetailPanel extends JPanel {
         // the label above.
         bruttoVal.setBorder(new EmptyBorder(0, -5, 0, 0));
 
-        CopyableLabel bruttoAmount = new CopyableLabel(JsonSupport.formatMoney(inv.grossTotal), boxColor);
+        CopyableLabel bruttoAmount = new CopyableLabel(JsonSupport.formatMoney(inv.grossAmount), boxColor);
         bruttoAmount.setFont(FontSupport.monoFont(24).deriveFont(Font.BOLD));
         bruttoAmount.setForeground(amountColor);
         bruttoVal.add(bruttoAmount);
@@ -350,9 +350,9 @@ public class InvoiceDetailPanel extends JPanel {
         rgc.anchor = GridBagConstraints.WEST;
 
         rgc.gridx = 0;
-        row.add(createValueBox(localize("ksef.col.netto", "Netto"), JsonSupport.formatMoney(inv.netTotal), nettoColor), rgc);
+        row.add(createValueBox(localize("ksef.col.netto", "Netto"), JsonSupport.formatMoney(inv.netAmount), nettoColor), rgc);
         rgc.gridx = 1;
-        row.add(createValueBox(localize("ksef.col.vat", "VAT"), JsonSupport.formatMoney(inv.vatTotal), vatColor), rgc);
+        row.add(createValueBox(localize("ksef.col.vat", "VAT"), JsonSupport.formatMoney(inv.vatAmount), vatColor), rgc);
         rgc.gridx = 2;
         row.add(createValueBox(localize("ksef.side.vat_rate", "Stawka VAT"), getVatRateText(inv), labelColor), rgc);
 
@@ -394,11 +394,11 @@ public class InvoiceDetailPanel extends JPanel {
 
         String currency = orDefault(inv.currency, "PLN");
         String bruttoLabel = localize("ksef.side.transfer.amount", "Kwota brutto") + " (" + currency + ")";
-        addDetailRow(rows, row++, bruttoLabel, JsonSupport.formatMoney(inv.grossTotal), tfBg, valueFs);
+        addDetailRow(rows, row++, bruttoLabel, JsonSupport.formatMoney(inv.grossAmount), tfBg, valueFs);
 
         // The amount due is shown only when it differs from the gross amount.
         double paid = getPaidAmount(inv);
-        if (paid != 0 && Math.abs(paid - inv.grossTotal) > 0.005) {
+        if (paid != 0 && Math.abs(paid - inv.grossAmount) > 0.005) {
             String payLabel = localize("ksef.side.transfer.dozaplaty", "Do zap\u0142aty") + " (" + currency + ")";
             addDetailRow(rows, row++, payLabel, JsonSupport.formatMoney(paid), tfBg, valueFs);
         }
@@ -456,8 +456,8 @@ public class InvoiceDetailPanel extends JPanel {
      * a dash, so division by a zero net never happens.
      */
     private static String formatVatRate(InvoiceQuery inv) {
-        if (inv.netTotal > 0.005) {
-            double rate = (inv.vatTotal / inv.netTotal) * 100.0;
+        if (inv.netAmount > 0.005) {
+            double rate = (inv.vatAmount / inv.netAmount) * 100.0;
             int isNearlyInteger = (int) Math.round(rate);
             if (Math.abs(rate - isNearlyInteger) < 0.5) {
                 return isNearlyInteger + "%";
@@ -467,7 +467,7 @@ public class InvoiceDetailPanel extends JPanel {
             String s = String.format(Locale.US, "%.1f%%", rate);
             return s.replace('.', ',');
         }
-        if (Math.abs(inv.vatTotal) < 0.005) return "zw/np";
+        if (Math.abs(inv.vatAmount) < 0.005) return "zw/np";
         return "\u2014";
     }
 
@@ -500,8 +500,8 @@ public class InvoiceDetailPanel extends JPanel {
         String issuerNip = orDefault(inv.issuerNip, "");
         addRow(panel, createPartyCard(localize("ksef.col.wystawca", "Wystawca"), issuerName, issuerNip));
         panel.add(Box.createVerticalStrut(4));
-        String receiverName = orDefault(inv.receiverName, "\u2014");
-        String receiverNip = orDefault(inv.receiverNip, "");
+        String receiverName = orDefault(inv.recipientName, "\u2014");
+        String receiverNip = orDefault(inv.recipientNip, "");
         addRow(panel, createPartyCard(localize("ksef.col.nabywca", "Nabywca"), receiverName, receiverNip));
         return panel;
     }

@@ -394,11 +394,11 @@ class InvoicePreview extends JPanel implements Printable {
         // With an invoice, all party data comes from it. Without one, only name and NIP come from
         // header fallback fields, and address, JST and GV are null, so buildPartyBox and the flags
         // step skip those lines.
-        String sellerName = invoice != null ? invoice.sellerName : header.sellerFallbackName;
-        String sellerNip = invoice != null ? invoice.sellerNip : header.sellerFallbackNip;
+        String sellerName = invoice != null ? invoice.sellerName : header.issuerName;
+        String sellerNip = invoice != null ? invoice.sellerNip : header.issuerNip;
         String sellerAddress = invoice != null ? invoice.sellerAddress : null;
-        String buyerName = invoice != null ? invoice.buyerName : header.buyerFallbackName;
-        String buyerNip = invoice != null ? invoice.buyerNip : header.buyerFallbackNip;
+        String buyerName = invoice != null ? invoice.buyerName : header.recipientName;
+        String buyerNip = invoice != null ? invoice.buyerNip : header.recipientNip;
         String buyerAddress = invoice != null ? invoice.buyerAddress : null;
         String buyerJst = invoice != null ? invoice.buyerJst : null;
         String buyerGv = invoice != null ? invoice.buyerGv : null;
@@ -1368,7 +1368,7 @@ class InvoicePreview extends JPanel implements Printable {
         boolean hasRozliczenie = showRozliczenie && styler != null && header.statusIndex > 0;
         boolean hasPrzypisano  = showPrzypisano && styler != null && header.assigneeIndex > 0;
         boolean hasKategoria   = showKategoria && cats != null && header.categoryIndex > 0;
-        boolean hasNotatka     = showNotatka && header.internalNote != null && !header.internalNote.trim().isEmpty();
+        boolean hasNotatka     = showNotatka && header.note != null && !header.note.trim().isEmpty();
 
         if (!hasRozliczenie && !hasPrzypisano && !hasKategoria && !hasNotatka) {
             // An empty panel signals "nothing to show"; buildPanel checks its component count and
@@ -1441,7 +1441,7 @@ class InvoicePreview extends JPanel implements Printable {
             panel.add(newLabelField(I18n.get("ksef.col.notatka") + ":", Styles.boldSmallFont), gc);
             gc.gridx = 1; gc.weightx = 1;
             gc.fill = GridBagConstraints.HORIZONTAL;
-            JTextArea notaArea = new JTextArea(header.internalNote);
+            JTextArea notaArea = new JTextArea(header.note);
             notaArea.setFont(Styles.bodyFont);
             notaArea.setForeground(Styles.textColor);
             notaArea.setBackground(Styles.internalBackground);

@@ -822,18 +822,18 @@ public class InvoiceView extends JDialog {
         StringBuilder rows = new StringBuilder();
         if (showRozl) {
             // firstNonBlank maps a null or empty status to "", and the row is then left out.
-            String s = firstNonBlank(statuses.getStatus(invoice.statusCode), "");
+            String s = firstNonBlank(statuses.getStatus(invoice.statusIndex), "");
             if (!s.isEmpty()) appendRow(rows, "Status rozliczenia:", escapeHtml(s));
         }
         if (showPrz) {
-            String s = firstNonBlank(statuses.getAssignee(invoice.assigneeCode), "");
+            String s = firstNonBlank(statuses.getAssignee(invoice.assigneeIndex), "");
             if (!s.isEmpty()) appendRow(rows, "Przypisanie:", escapeHtml(s));
         }
         // Category codes of 0 or below mean no category; a failed lookup is ignored so the details
         // section still renders.
-        if (showKat && invoice.categoryCode > 0) {
+        if (showKat && invoice.categoryIndex > 0) {
             try {
-                String c = new Categories(RepositoryFactory.getInstance()).getCategory(invoice.categoryCode);
+                String c = new Categories(RepositoryFactory.getInstance()).getCategory(invoice.categoryIndex);
                 if (c != null && !c.isEmpty()) appendRow(rows, "Kategoria:", escapeHtml(c));
             } catch (Exception ignore) {}
         }

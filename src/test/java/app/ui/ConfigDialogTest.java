@@ -17,7 +17,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
@@ -118,17 +121,25 @@ class ConfigDialogTest {
 
     @Test
     void changedUiScaleIsAppliedAtOnce() throws Exception {
+        LookAndFeel before = UIManager.getLookAndFeel();
         SwingUtilities.invokeAndWait(FlatIntelliJLaf::setup);
-        ConfigDialog d = dialog(new HashMap<>(), Tab.GENERAL);
-        panes.messages.clear();
-        SwingUtilities.invokeAndWait(() -> {
-            d.cmbUiScale.setSelectedIndex(3);
-            OptionPanes.button(d, I18n.get("ksef.btn.save")).doClick();
-        });
+        try {
+            ConfigDialog d = dialog(new HashMap<>(), Tab.GENERAL);
+            panes.messages.clear();
+            SwingUtilities.invokeAndWait(() -> {
+                d.cmbUiScale.setSelectedIndex(3);
+                OptionPanes.button(d, I18n.get("ksef.btn.save")).doClick();
+            });
 
-        assertEquals("1.25", AppConfig.config.getProperty("app.ui.scale"));   // read by KsefMonitor.main
-        assertEquals(1.25f, UIScale.getUserScaleFactor(), 0.001f);
-        assertEquals(List.of(I18n.get("ksef.config.saved.ui_scale_applied")), panes.messages);
+            assertEquals("1.25", AppConfig.config.getProperty("app.ui.scale"));   // read by KsefMonitor.main
+            assertEquals(1.25f, UIScale.getUserScaleFactor(), 0.001f);
+            assertEquals(List.of(I18n.get("ksef.config.saved.ui_scale_applied")), panes.messages);
+        } finally {
+            System.clearProperty("flatlaf.uiScale");
+            SwingUtilities.invokeAndWait(() -> {
+                try { UIManager.setLookAndFeel(before); } catch (Exception ignored) { }
+            });
+        }
     }
 
     @Test
@@ -153,24 +164,44 @@ class ConfigDialogTest {
     }
 
     @Test
+    void cancelLeavesTheCompaniesInUseUnchanged() throws Exception {
+        KsefConfig c = new KsefConfig();
+        c.nip = "8133004001";
+        c.displayName = "Delta";
+        c.token = "old";
+        companies.addCompany(c);
+        ConfigDialog d = dialog(new HashMap<>(), Tab.COMPANIES);
+        SwingUtilities.invokeAndWait(() -> {
+            JList<?> list = OptionPanes.all(d.companiesPanel, JList.class).get(0);
+            list.setSelectedIndex(companies.getCount() - 1);
+            OptionPanes.all(d.companiesPanel, JTextField.class).get(2).setText("new");
+            OptionPanes.button(d.companiesPanel, I18n.get("ksef.company.save")).doClick();
+            OptionPanes.button(d, I18n.get("ksef.btn.cancel")).doClick();
+        });
+
+        assertFalse(d.isSaved());
+        assertEquals("old", companies.findByNip("8133004001").token);
+    }
+
+    @Test
     void testConnectionAnswersForGoodAndBadToken() throws Exception {
         ConfigDialog d = dialog(new HashMap<>(), Tab.COMPANIES);
         List<JTextField> f = OptionPanes.all(d.companiesPanel, JTextField.class);
-        String test = I18n.get("ksef.company.test");
+        List<String> answers = new ArrayList<>();
         for (String token : new String[]{TOKEN, "wrong"}) {
             panes.messages.clear();
             SwingUtilities.invokeAndWait(() -> {
                 OptionPanes.button(d.companiesPanel, "+" + I18n.get("ksef.company.btn.add")).doClick();
                 f.get(1).setText(NIP);
                 f.get(2).setText(token);
-                OptionPanes.button(d.companiesPanel, test).doClick();
+                OptionPanes.button(d.companiesPanel, I18n.get("ksef.company.test")).doClick();
             });
             waitFor(() -> !panes.messages.isEmpty());
+            answers.add(panes.messages.get(0));
         }
         SwingUtilities.invokeAndWait(d::dispose);
-        // first answer: ok; second: the stand-in's 401
-        assertTrue(panes.messages.get(0).contains(NIP));
-        assertTrue(panes.messages.get(0).startsWith(I18n.format("ksef.company.test.ok.full", NIP)));
+        assertEquals(I18n.format("ksef.company.test.ok.full", NIP), answers.get(0));
+        assertTrue(answers.get(1).startsWith(I18n.format("ksef.company.test.fail.full", NIP, "")), answers.get(1));
     }
 
     @Test
@@ -195,7 +226,9 @@ class ConfigDialogTest {
                     if (m.getName().equals("saveAll")) rows.addAll((List<InvoiceQuery>) a[0]);
                     return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
                 });
-        new KsefApiClient(TOKEN, NIP).syncWithHwm("2026-11-01T00:00:00+00:00", collect, null);
+        KsefApiClient first = new KsefApiClient(TOKEN, NIP);
+        first.authenticate2();
+        first.syncWithHwm("2026-11-01T00:00:00+00:00", collect, null);
         assertFalse(rows.isEmpty());
         repo.saveAll(rows, NIP);
 

@@ -15,6 +15,8 @@ import javax.swing.SwingUtilities;
 final class OptionPanes {
     final List<String> messages = new CopyOnWriteArrayList<>();
     private volatile boolean stop;
+    /** The button a question box is answered with. */
+    volatile int answer = JOptionPane.YES_OPTION;
 
     OptionPanes() {
         Thread t = new Thread(() -> {
@@ -26,7 +28,7 @@ final class OptionPanes {
                             && d.getContentPane().getComponent(0) instanceof JOptionPane)) continue;
                     JOptionPane op = (JOptionPane) d.getContentPane().getComponent(0);
                     messages.add(String.valueOf(op.getMessage()));
-                    SwingUtilities.invokeLater(() -> { op.setValue(JOptionPane.YES_OPTION); d.dispose(); });
+                    SwingUtilities.invokeLater(() -> { op.setValue(answer); d.dispose(); });
                     try { Thread.sleep(200); } catch (InterruptedException e) { return; }
                 }
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
@@ -48,10 +50,13 @@ final class OptionPanes {
         return out;
     }
 
+    /** The last button with this text (a dialog's own buttons come after its content). */
     static javax.swing.JButton button(java.awt.Container c, String text) {
+        javax.swing.JButton found = null;
         for (javax.swing.JButton b : all(c, javax.swing.JButton.class)) {
-            if (text.equals(b.getText())) return b;
+            if (text.equals(b.getText())) found = b;
         }
-        throw new AssertionError("no button " + text);
+        if (found == null) throw new AssertionError("no button " + text);
+        return found;
     }
 }

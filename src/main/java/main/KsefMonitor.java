@@ -427,7 +427,7 @@ public class KsefMonitor extends JFrame {
         }
 
         // AppUserModelID procesu — ustawiany przed pierwszym oknem.
-        setAppUserModelId("ExampleVendor.KsefMonitor");
+        setAppUserModelId("ExampleCo.KsefMonitor");
 
         // uiScale + theme z config.properties jako property systemowe,
         // zanim zostanie zainicjalizowany FlatLaf.

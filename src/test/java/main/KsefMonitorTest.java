@@ -43,10 +43,12 @@ class KsefMonitorTest {
     static Path home;
     static Repository repo;
     static KsefMonitor monitor;
+    static String userHome;
 
     @BeforeAll
     static void startProgram() throws Exception {
         home = Files.createTempDirectory("ksefmonitor-home");
+        userHome = System.getProperty("user.home");
         // Without APPDATA the program keeps its files in ~/KsefMonitor; the template beside the
         // application (the project root here) is copied there.
         System.setProperty("user.home", home.toString());
@@ -79,6 +81,8 @@ class KsefMonitorTest {
             monitor.scheduler = null;
             monitor.dispose();
         });
+        System.setProperty("user.home", userHome);
+        System.clearProperty("ksef.api.url");
     }
 
     @Test

@@ -1322,13 +1322,14 @@ public class KsefMonitor extends JFrame {
         dbInfoLabel.setForeground(th.placeholderText());
         dbInfoLabel.setFont(FontSupport.uiFont(11f));
 
-        // Lewa grupa: [worker] [trial] | [pobieranie] | [użytkownik] | [baza]
+        // Lewa grupa: [worker] [trial] | [pobieranie] [sesja] | [użytkownik] | [baza]
         JPanel leftStatus = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
         leftStatus.setBackground(th.toolbarBackground());
         leftStatus.add(workerStatusLabel);
         leftStatus.add(trialLabel);
         leftStatus.add(createSeparator(th));
         leftStatus.add(fetchIndicator);
+        leftStatus.add(sessionLabel);
         // The user label appears only when someone is logged in, so the separators stay balanced
         // either way.
         if (!userLogin.isEmpty()) {
@@ -3552,7 +3553,7 @@ public class KsefMonitor extends JFrame {
     }
 
     /**
-     * Pokazuje „● N …!" w nagłówku (sessionLabel) przez 8 s,
+     * Pokazuje „● N …!" na pasku stanu (sessionLabel) przez 8 s,
      * potem przywraca poprzedni tekst, kolor i font.
      */
     private void flashNewBadge(int total) {

@@ -418,6 +418,8 @@ public class SmokeTest {
                     // Files are decoded with the platform default charset. The captured keys are
                     // limited to ASCII letters, digits, dots and underscores.
                     String content = new String(Files.readAllBytes(p));
+                    // Comment lines (Javadoc examples and the like) name no key that the code uses.
+                    content = content.replaceAll("(?m)^\\s*(\\*|//).*$", "");
                     Matcher m1 = pat1.matcher(content);
                     while (m1.find()) result.add(m1.group(1));
                     Matcher m2 = pat2.matcher(content);

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  * rozciągał go tylko na szerokość, a wysokość pozostawała równa
  * preferowanej.
  */
-final class FullWidthPanel extends JPanel
+class FullWidthPanel extends JPanel
 {
 	FullWidthPanel(LayoutManager layout) { super(layout); }
 

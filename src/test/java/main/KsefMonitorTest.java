@@ -167,6 +167,24 @@ class KsefMonitorTest {
         assertFalse(onEdt(() -> new LoginDialog(null, repo, cfg)).isLoggedIn());
     }
 
+    @Test
+    void detailOverlayShowsTheKindOfTheStoredInvoice() throws Exception {
+        String xml;
+        try (java.io.InputStream in = KsefMonitorTest.class.getResourceAsStream("/app/solsatra/fa3_sample.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        repo.store("KSEF-A", NIP, xml);
+        InvoiceQuery inv = repo.loadInvoices(NIP).stream().filter(q -> "KSEF-A".equals(q.ksefNumber)).findFirst().get();
+        String kind = app.solsatra.InvoiceParser.extractKind(xml);
+
+        onEdt(() -> { monitor.showInvoicePreview(inv); return null; });
+        try {
+            assertTrue(onEdt(() -> find(monitor.invoiceOverlay, javax.swing.JLabel.class, l -> kind.equals(l.getText())) != null), kind);
+        } finally {
+            onEdt(() -> { monitor.hideOverlay(); return null; });
+        }
+    }
+
     // ── helpers ───────────────────────────────────────────────────────────
 
     static KsefConfig company(String nip, String name) {

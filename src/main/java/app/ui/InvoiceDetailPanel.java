@@ -220,7 +220,7 @@ public class InvoiceDetailPanel extends JPanel {
         left.setOpaque(false);
 
         // Invoice kind label with icon
-        String invKind = InvoiceParser.extractKind(inv.xml);
+        String invKind = InvoiceParser.extractKind(xmlLoader != null && inv.ksefNumber != null ? xmlLoader.loadText(inv.ksefNumber) : null);
         // A null or empty kind from the XML falls back to the localized generic label.
         if (invKind == null || invKind.isEmpty()) {
             invKind = localize("ksef.side.invoice", "Faktura");

@@ -1527,7 +1527,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void saveInvoice(InvoiceQuery invoice, String s) {
+    public synchronized void saveInvoice(InvoiceQuery invoice, String s) {
         // A single invoice goes through the batch path, so both paths behave the same.
         saveAll(Collections.singletonList(invoice), s);
     }
@@ -2234,7 +2234,7 @@ public class MssqlInvoiceRepo implements Repository {
      *  data_ksef porownywane tekstowo - zgodnie z sortem alfanumerycznym.
      *  Zwraca liczbe SKASOWANYCH powiazan. */
     @Override
-    public int countSince(String nip, Date date) {
+    public synchronized int countSince(String nip, Date date) {
         ensureConnection();
         if (nip == null || date == null) return 0;
         String normalized = normalizeNip(nip);
@@ -2286,7 +2286,7 @@ public class MssqlInvoiceRepo implements Repository {
     /** Kasuje WSZYSTKIE dane firmy nip (powiazania, fetch_state, sync_job, fetch_lock).
      *  Zwraca liczbe SKASOWANYCH powiazan. W sumie 1 commit dla atomowosci. */
     @Override
-    public int countLabeled(String nip) {
+    public synchronized int countLabeled(String nip) {
         ensureConnection();
         if (nip == null || nip.isEmpty()) return 0;
         // Only digits are kept here, e.g. "123-456-78-90" becomes "1234567890". Other methods use
@@ -2553,7 +2553,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void saveList(String dictionary, List items) {
+    public synchronized void saveList(String dictionary, List items) {
         ensureConnection();
         if (dictionary == null || items == null) {
             return;
@@ -2687,7 +2687,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── App settings ──────────────────────────────────────────────────────────
 
     @Override
-    public void saveMap(Map<String, String> map) {
+    public synchronized void saveMap(Map<String, String> map) {
         ensureConnection();
         // A null or empty map changes nothing, so no transaction is opened.
         if (map == null || map.isEmpty()) return;
@@ -3439,7 +3439,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zastępuje zestaw grup użytkownika w jednej transakcji. */
     @Override
-    public void saveAllFor(int userId, List groupIds) {
+    public synchronized void saveAllFor(int userId, List groupIds) {
         ensureConnection();
         try {
             connection.setAutoCommit(false);
@@ -3491,7 +3491,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zastępuje wszystkie uprawnienia grupy w jednej transakcji; level <= 0 zapisuje company_id NULL. */
     @Override
-    public void replaceAll(int groupId, List permissions) {
+    public synchronized void replaceAll(int groupId, List permissions) {
         ensureConnection();
         try {
             connection.setAutoCommit(false);

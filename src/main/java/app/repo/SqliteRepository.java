@@ -1282,7 +1282,9 @@ public class SqliteRepository implements Repository {
         saveAll(Collections.singletonList(inv), nip);
     }
 
-    @Override public void saveAll(List<InvoiceQuery> invoices, String nip) {
+    // synchronized, like every method here that turns auto-commit off: the scheduler's parallel jobs
+    // share this one connection, and one job's commit must not end another job's transaction.
+    @Override public synchronized void saveAll(List<InvoiceQuery> invoices, String nip) {
         // Null or empty input returns before any statement is prepared or auto-commit is changed.
         if (invoices == null || invoices.isEmpty()) return;
         String from = digitsOnly(nip);   // NIP firmy zachowywany do bindu na ksef_invoice_contexts.firma_nip.
@@ -1761,7 +1763,7 @@ public class SqliteRepository implements Repository {
     // ─── Cleanup: usuwanie faktur starszych niż próg ───
 
     @Override
-    public int countSince(String nip, Date earliest) {
+    public synchronized int countSince(String nip, Date earliest) {
         // A null nip or date, or a nip with no digits, returns 0 before any database work.
         if (nip == null || earliest == null) return 0;
         String digits = digitsOnly(nip);
@@ -1825,7 +1827,7 @@ public class SqliteRepository implements Repository {
      */
 
     @Override
-    public int countLabeled(String firmaNip) {
+    public synchronized int countLabeled(String firmaNip) {
         // Non-digits are stripped, e.g. "123-456-32-18" becomes "1234563218"; null or a value
         // without digits deletes nothing and returns 0.
         String nipDigits = firmaNip == null ? "" : firmaNip.replaceAll("[^0-9]", "");
@@ -2042,7 +2044,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void saveList(String type, List<String> items) {
+    public synchronized void saveList(String type, List<String> items) {
         if (type == null || items == null) {
             return;
         }
@@ -2231,7 +2233,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void saveMap(Map<String, String> values) {
+    public synchronized void saveMap(Map<String, String> values) {
         // Null or empty input returns before any transaction is opened and bumps no watermark.
         if (values == null || values.isEmpty()) {
             return;
@@ -3173,7 +3175,7 @@ public class SqliteRepository implements Repository {
      * Deletes existing entries and inserts the new ones in one transaction.
      */
     @Override
-    public void saveAllFor(int userRowId, List groupRowIds) {
+    public synchronized void saveAllFor(int userRowId, List groupRowIds) {
         try {
             connection.setAutoCommit(false);
 
@@ -3235,7 +3237,7 @@ public class SqliteRepository implements Repository {
      * Atomically replaces all permissions for a group.
      */
     @Override
-    public void replaceAll(int groupRowId, List permissions) {
+    public synchronized void replaceAll(int groupRowId, List permissions) {
         try {
             connection.setAutoCommit(false);
 

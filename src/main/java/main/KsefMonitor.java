@@ -3327,12 +3327,7 @@ public class KsefMonitor extends JFrame {
         try {
             // Uses the application icon when it can be loaded, otherwise a drawn 16 × 16 icon.
             Image icon = createFallbackTrayIcon();
-            // The tooltip shows the NIP when there is exactly one company, otherwise the count
-            // followed by "firm".
-            String tooltip = I18n.format("ksef.tray.tooltip",
-                companies.getCount() == 1
-                    ? companies.getCompany(0).nip
-                    : companies.getCount() + " firm");
+            String tooltip = trayTooltip();
 
             PopupMenu popup = new PopupMenu();
             MenuItem     showItem = new MenuItem(I18n.get("ksef.tray.menu.show"));
@@ -3537,6 +3532,14 @@ public class KsefMonitor extends JFrame {
         }
     }
 
+    /** Tooltip traya: NIP gdy jest jedna firma, inaczej liczba firm. */
+    private String trayTooltip() {
+        return I18n.format("ksef.tray.tooltip",
+            companies.getCount() == 1
+                ? companies.getCompany(0).nip
+                : companies.getCount() + " firm");
+    }
+
     /** Plakietka na ikonie i tooltip traya z liczbą nowych faktur (bez toasta i błysku). */
     final void updateTrayUnreadTooltip(String nipLabel, int count) {
         newInvoiceCount += count;
@@ -3547,7 +3550,7 @@ public class KsefMonitor extends JFrame {
         }
         // The tooltip shows the running total of new invoices, not just this batch.
         if (trayIcon != null) {
-            trayIcon.setToolTip(I18n.get("ksef.tray.tooltip") + " – "
+            trayIcon.setToolTip(trayTooltip() + " – "
                 + I18n.format("ksef.tray.notify.new_count", newInvoiceCount));
         }
     }
@@ -3587,7 +3590,7 @@ public class KsefMonitor extends JFrame {
             setIconImage(appIcon);
             if (trayIcon != null) trayIcon.setImage(appIcon);
         }
-        if (trayIcon != null) trayIcon.setToolTip(I18n.get("ksef.tray.tooltip"));
+        if (trayIcon != null) trayIcon.setToolTip(trayTooltip());
     }
 
     /** Prosi pasek zadań o zwrócenie uwagi (java.awt.Taskbar przez refleksję; brak — bez efektu). */

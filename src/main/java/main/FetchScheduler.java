@@ -541,6 +541,8 @@ public class FetchScheduler
         // ── Zapisz wynik joba ─────────────────────────────────────────────────
         int finalLimit = job.pageSize;
         store.saveRecordEvent(job.name, job.scope, newNextFrom, newKind, nextEligible, finalLimit);
+        // Data ostatniej synchronizacji firmy (pasek stanu), jak po udanym syncu w FirmFetchWorker.
+        store.setDate(job.name, new Date());
 
         AppLogger.info("[FetchScheduler] DONE " + job.name + "/" + job.scope
                 + " invoices=" + result.invoices.size()

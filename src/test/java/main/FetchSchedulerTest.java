@@ -95,6 +95,7 @@ class FetchSchedulerTest
         assertEquals(3, rows.size());                 // issued VAT + KOR, received
         assertTrue(rows.stream().allMatch(r -> repo.existsRow(r.ksefNumber)));
         assertEquals(JobKind.LIVE, repo.findEntry(NIP, "Subject1").kind);
+        assertTrue(repo.lastModified(NIP) != null);   // the status bar's "last sync"
     }
 
     @Test

@@ -19,7 +19,7 @@ public final class Theme {
             "borderColor=E0D9CC",
             "borderStrong=3D3833",
             "bronze=9A6A3A",
-            "buttonText=FFFFFF",
+            "buttonText=1F1B16",
             "cardBackground=FFFFFF",
             "cardForeground=FBF9F5",
             "chartAxis=1F1B16",

@@ -47,6 +47,7 @@ public final class AppSettings {
     public static final boolean DEFAULT_NOTIFICATIONS       = true;
     public static final boolean DEFAULT_WORKER_ENABLED      = true;
     public static final boolean DEFAULT_DISABLED_FLAG       = false;
+    public static final String  DEFAULT_UI_SCALE            = "1.0";
 
     /* ======== Bufor ======== */
     private final Map<String, String> cache = new HashMap<>();

@@ -248,7 +248,7 @@ public class ConfigDialog extends JDialog {
     /** Skala z config.properties (czytana przy starcie), potem z AppSettings, domyslnie 1.0. */
     private String currentUiScale() {
         String v = config.getProperty(AppSettings.KEY_UI_SCALE);
-        if (v == null || v.trim().isEmpty()) v = AppSettings.getInstance().getString(AppSettings.KEY_UI_SCALE, "1.0");
+        if (v == null || v.trim().isEmpty()) v = AppSettings.getInstance().getString(AppSettings.KEY_UI_SCALE, AppSettings.DEFAULT_UI_SCALE);
         return v.trim();
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * <ol>
  *   <li>Stara tabela <code>ksef_schema_version</code> jest przemianowywana na
  *       <code>app_schema_version</code>; tabela jest tworzona, jeśli nie istnieje.</li>
- *   <li>Brak wiersza wersji: świeża baza (bez danych) dostaje wersję 4,
+ *   <li>Brak wiersza wersji: świeża baza (bez ksef_invoices) dostaje wersję 4,
  *       baza legacy startuje od 0.</li>
  *   <li>Iterujemy po {@link SchemaMigrator#MIGRATIONS}; każda migracja o wersji
  *       <code>&gt; current</code> jest aplikowana, a wersja zapisywana po niej.</li>
@@ -70,12 +70,10 @@ public final class SchemaMigrator {
         Integer current = getCurrentVersion(cx);
         // Null means the table has no rows; a table with a row is never reinitialised here.
         if (current == null) {
-            // connect() has already created the tables, so a fresh database is told apart by
-            // having no rows yet in the tables that only fetched or configured data fills.
-            boolean hasExistingData = hasRows(cx, "ksef_invoices")
-                || hasRows(cx, "ksef_fetch_state")
-                || hasRows(cx, "app_companies");
-            // A database without such data is assumed to be built on the current schema, so
+            boolean hasExistingData = isMssql
+                ? MigrationUtil.hasTableMssql(cx, "ksef_invoices")
+                : MigrationUtil.hasTable(cx, "ksef_invoices");
+            // A database without ksef_invoices is assumed to be built on the current schema, so
             // M001 to M004 are skipped.
             if (!hasExistingData) {
                 setVersion(cx, 4, true);
@@ -131,16 +129,6 @@ public final class SchemaMigrator {
             // anyway.
             if (rs.next()) return rs.getInt(1);
             return null;
-        }
-    }
-
-    /** Czy tabela istnieje i ma co najmniej jeden wiersz. */
-    private static boolean hasRows(Connection cx, String table) {
-        try (Statement st = cx.createStatement();
-             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table)) {
-            return rs.next() && rs.getInt(1) > 0;
-        } catch (SQLException e) {
-            return false;
         }
     }
 

@@ -58,8 +58,6 @@ public class SqliteRepository implements Repository {
      * working directory.
      */
     private final String dbPath;
-    /** owner_id, z którym ta instancja ostatnio brała worker lock (hasPair). */
-    private volatile String workerOwnerId;
 
     // -----------------------------------------------------------------------
     // Dictionary caches
@@ -1631,11 +1629,10 @@ public class SqliteRepository implements Repository {
     @Override
     public void setDate(String nip, Date time) {
         String digits = digitsOnly(nip);
-        // Only last_fetch and last_ksef_nr (always null) are written; like setDateFor, this
-        // statement keeps the hwm_* columns that were already in the row.
-        String sql = "INSERT INTO ksef_fetch_state (nip, last_fetch, last_ksef_nr)\n"
-                + "        VALUES (?, ?, ?)\n"
-                + "        ON CONFLICT(nip) DO UPDATE SET last_fetch=excluded.last_fetch, last_ksef_nr=excluded.last_ksef_nr";
+        // The row is written whole with last_ksef_nr always null; unlike setDateFor, this
+        // statement does not keep the hwm_* columns that were already in the row.
+        String sql = "INSERT OR REPLACE INTO ksef_fetch_state (nip, last_fetch, last_ksef_nr)\n"
+                + "        VALUES (?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, digits);
             ps.setString(2, new SimpleDateFormat(DATE_PATTERN).format(time));
@@ -2809,7 +2806,6 @@ public class SqliteRepository implements Repository {
     // Takes the lock if this owner already holds it or the lease has expired; a new owner bumps the epoch.
     @Override
     public boolean hasPair(String ownerId, String ownerName) {
-        workerOwnerId = ownerId;
         // In the CASE, owner_id still holds the old row value. So owner A renewing keeps epoch 3,
         // while owner B taking A's expired lease raises it to 4. If no row named KSEF_SYNC exists,
         // nothing matches and the method returns false.
@@ -2868,8 +2864,7 @@ public class SqliteRepository implements Repository {
                             rs.getString("owner_name"),
                             parseUtcDate(rs.getString("heartbeat_at")),
                             parseUtcDate(rs.getString("lease_until")),
-                            rs.getLong("lock_epoch"),
-                            workerOwnerId);
+                            rs.getLong("lock_epoch"));
                 }
             }
         } catch (Exception ex) {

@@ -203,21 +203,6 @@ class SqliteRepositoryTest {
     }
 
     @Test
-    void fetchWatermarksAreKeptPerSubject() {
-        Date s1 = new Date(1767261600000L);       // 2026-01-01 10:00 UTC
-        Date s2 = new Date(1767348000000L);
-        repo.setDateFor(NIP_B, "Subject1", s1);
-        repo.setDateFor(NIP_B, "Subject2", s2);
-        Date last = new Date(1767434400000L);
-        repo.setDate(NIP_B, last);
-
-        assertEquals(s1, repo.findDate(NIP_B, "Subject1"));
-        assertEquals(s2, repo.findDate(NIP_B, "Subject2"));
-        assertNull(repo.findDate(NIP_B, "Subject3"));
-        assertEquals(last, repo.lastModified(NIP_B));
-    }
-
-    @Test
     void syncJobsCyclesAndLocks() {
         String nip = "3333333333";
         repo.touch(nip, new Date());

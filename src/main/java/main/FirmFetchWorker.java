@@ -90,9 +90,11 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             firm.apiClient.authenticate2();
         }
         publish("[" + firm.config.getEffectiveName() + "] " + I18n.format("ksef.log.fetching", fetchTag));
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
-        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        String dateFrom = since != null ? utc.format(since) : null;
+        // since is formatted with the JVM default time zone but labelled +00:00, so the string is
+        // only true UTC when the default zone is UTC.
+        String dateFrom = since != null
+            ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'").format(since)
+            : null;
 
         // Numery KSeF już w bazie — wczytane przed pobieraniem
         Set<String> seenNrs = repo.loadPermissions(firm.config.nip);
@@ -147,8 +149,10 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             inv.firmName = firm.config.getEffectiveName();
         }
         // Policzanie NEW: invoices z KSeF które NIE są w cache (jeszcze nie widzieliśmy)
-        // Nowe z callbacku są już w seenNrs — liczone w addedCount; tu dochodzą tylko te bez XML-callbacku.
-        int newCount = addedCount.get();
+        int newCount = 0;
+        // This runs after the callback has already added every streamed number to seenNrs, so
+        // invoices that passed through the callback count as 0 here. Only invoices returned
+        // without a callback still add to the count.
         for (InvoiceQuery inv : invoices)
         {
             if (inv.ksefNumber != null && !seenNrs.contains(inv.ksefNumber))

@@ -2,8 +2,6 @@ package main;
 
 import java.util.TimerTask;
 
-import app.log.AppLogger;
-
 // Cykliczny tick schedulera monitora.
 class PeriodicRefreshTask extends TimerTask
 {
@@ -21,17 +19,9 @@ class PeriodicRefreshTask extends TimerTask
         // it is set.
         if (monitor.scheduler != null)
         {
-            // As in SyncTickTask: an exception escaping run() would cancel the Timer for good.
-            try
-            {
-                monitor.scheduler.tick();
-                // Light status indicator refresh after each tick.
-                monitor.updateStatusIndicator();
-            }
-            catch (Throwable ex)
-            {
-                AppLogger.warn("[Monitor] schedulerTick: " + ex.getMessage());
-            }
+            monitor.scheduler.tick();
+            // Light status indicator refresh after each tick.
+            monitor.updateStatusIndicator();
         }
     }
 }

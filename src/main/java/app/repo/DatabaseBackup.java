@@ -48,7 +48,6 @@ public final class DatabaseBackup {
         if (dbPath == null || dbPath.trim().isEmpty()) {
             dbPath = new File(AppConfig.getUserDir(), "ksef.db").getAbsolutePath();
         }
-        dbPath = dbPath.trim();
         File src = new File(dbPath);
         if (!src.exists()) throw new IOException("Plik SQLite nie istnieje: " + dbPath);
 
@@ -93,7 +92,6 @@ public final class DatabaseBackup {
         if (dbPath == null || dbPath.trim().isEmpty()) {
             dbPath = new File(AppConfig.getUserDir(), "ksef.db").getAbsolutePath();
         }
-        dbPath = dbPath.trim();
         File dst = new File(dbPath);
 
         // Safety net: zapisz bieżący plik jako .before-restore

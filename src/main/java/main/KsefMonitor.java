@@ -2452,8 +2452,12 @@ public class KsefMonitor extends JFrame {
         new InvoiceView(this, inv, api, settlementDict, repo).setVisible(true);
     }
 
-    /** Dialog notatki — JTextArea z Zapisz/Anuluj. */
     void openInvoiceXml(InvoiceQuery inv) {
+        openOverlayForInvoice(inv);
+    }
+
+    /** Dialog notatki — JTextArea z Zapisz/Anuluj. */
+    private void editNote(InvoiceQuery inv) {
         if (inv == null) return;
         // The dialog title uses the translation unless the lookup returned a text starting with
         // "ksef.", which is treated as the untranslated key.

@@ -138,7 +138,6 @@ public class InvoiceQuery
 	/** Nowa (jeszcze nie przegladana) faktura. */
 	public boolean isNew;
 	/** Pola widoku (nie zapisywane). */
-	public transient String xml;
 	public transient boolean starred;
 	public transient boolean highlighted;
 

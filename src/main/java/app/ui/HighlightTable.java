@@ -3,10 +3,9 @@ package app.ui;
 class HighlightTable extends javax.swing.JTable
 {
     private final int highlightRow;
-    final InvoicePreview owner;
 
     HighlightTable(InvoicePreview owner, javax.swing.table.TableModel model, int highlightRow)
-    { super(model); this.owner = owner; this.highlightRow = highlightRow; }
+    { super(model); this.highlightRow = highlightRow; }
 
     @Override
     public java.awt.Component prepareRenderer(

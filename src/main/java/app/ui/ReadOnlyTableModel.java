@@ -2,10 +2,8 @@ package app.ui;
 
 class ReadOnlyTableModel extends javax.swing.table.DefaultTableModel
 {
-    final InvoicePreview owner;
-
     ReadOnlyTableModel(InvoicePreview owner, Object[] columns, int rows)
-    { super(columns, rows); this.owner = owner; }
+    { super(columns, rows); }
 
     @Override public boolean isCellEditable(int r, int c) { return false; }
     @Override public Class getColumnClass(int columnIndex)

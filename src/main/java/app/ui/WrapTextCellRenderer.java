@@ -3,11 +3,9 @@ package app.ui;
 class WrapTextCellRenderer implements javax.swing.table.TableCellRenderer
 {
     private final javax.swing.JTextArea textArea;
-    final InvoicePreview owner;
 
     WrapTextCellRenderer(InvoicePreview owner)
     {
-        this.owner = owner;
         textArea = new javax.swing.JTextArea();
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);

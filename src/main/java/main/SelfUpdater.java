@@ -71,17 +71,8 @@ public class SelfUpdater {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                for (String base : getUpdateUrls()) {
-                    try {
-                        Map<String, String> info = fetchUpdateInfo(base);
-                        if (info != null) {
-                            SwingUtilities.invokeLater(() -> handleResponse(info));
-                            return;
-                        }
-                    } catch (Exception e) {
-                        AppLogger.warn("[KsefUpdater] " + base + ": " + e.getMessage());
-                    }
-                }
+                Map info = new UpdateCheckWorker(SelfUpdater.this).fetchUpdateInfo();
+                if (info != null) SwingUtilities.invokeLater(() -> handleResponse(info));
             }
         }, 10_000L, CHECK_PERIOD_MS);
     }

@@ -397,9 +397,13 @@ public class SmokeTest {
         System.out.println("  W kodzie: " + usedInCode.size() + ", w properties: " + definedKeys.size() + ", brakujace: " + missing.size() + ", nieuzywane: " + unused.size());
     }
 
-    /** Every key-like string literal in the sources; a properties key named by one is in use. */
+    /**
+     * Every key-like string literal in the sources; a properties key named by one is in use. A literal
+     * ending in "." is kept only where it is concatenated ("month." + m), as a dynamic prefix; one
+     * ending in "=" names the key of a properties line.
+     */
     private static final Set<String> keyLiterals = new HashSet<>();
-    private static final Pattern KEY_LITERAL = Pattern.compile("\"([a-z][a-zA-Z0-9_]*\\.[a-zA-Z0-9._]*)\"");
+    private static final Pattern KEY_LITERAL = Pattern.compile("\"([a-z][a-zA-Z0-9_]*\\.[a-zA-Z0-9._]*)=?\"(\\s*\\+)?");
 
     private static Set<String> collectSourceKeys() {
         Set<String> result = new HashSet<>();
@@ -428,7 +432,7 @@ public class SmokeTest {
                     while (m3.find()) result.add(m3.group(1));
                     // Keys reached through arrays, wrappers or "prefix." + name concatenation.
                     Matcher m4 = KEY_LITERAL.matcher(content);
-                    while (m4.find()) keyLiterals.add(m4.group(1));
+                    while (m4.find()) if (!m4.group(1).endsWith(".") || m4.group(2) != null) keyLiterals.add(m4.group(1));
                 } catch (IOException ignored) {}
             });
         } catch (IOException e) { warn("Blad skanowania src/: " + e.getMessage()); }
@@ -543,17 +547,15 @@ public class SmokeTest {
     // 8. STAŁE KONFIGURACJI + KOD ŹRÓDŁOWY
     // ════════════════════════════════════════════════════════════════════════
     private static void checkConfigConstants() {
-        // SidePanel.PANEL_WIDTH = 480
-        // Klasa nazywa się SidePanel lub InvoiceSidePanel - sprawdź oba.
+        // InvoiceDetailPanel.PANEL_WIDTH = 480 (panel boczny faktury)
         Class<?> spClass = null;
         String spName = null;
         for (String name : new String[]{"app.ui.InvoiceDetailPanel"}) {
-            // The first class that loads is used, even if both names exist.
             try { spClass = Class.forName(name); spName = name; break; }
             catch (ClassNotFoundException ignored) {}
         }
         if (spClass == null) {
-            fail("Nie znaleziono klasy SidePanel ani InvoiceSidePanel w pakiecie ui");
+            fail("Nie znaleziono klasy app.ui.InvoiceDetailPanel");
         } else {
             try {
                 // getField finds only public fields; reading a static field takes null as the
@@ -815,7 +817,7 @@ public class SmokeTest {
     // ════════════════════════════════════════════════════════════════════════
     private static void checkActionListeners() {
         // Szukaj w zrodlach wywolan addActionListener na przyciskach
-        // SidePanel (ui/SidePanel.java lub ui/InvoiceSidePanel.java) i InvoiceView
+        // InvoiceDetailPanel (app/ui/InvoiceDetailPanel.java) i InvoiceView
         String sidePanelSrc = null;
         for (String p : new String[]{"src/main/java/app/ui/InvoiceDetailPanel.java"}) {
             if (Files.exists(PROJECT_DIR.resolve(p))) { sidePanelSrc = p; break; }
@@ -1208,9 +1210,9 @@ public class SmokeTest {
         String content = readFileOrNull(PROJECT_DIR.resolve("src/resource/pl.properties"));
         if (content == null) { warn("pl.properties nie znaleziony"); return; }
         // This is a substring test on the raw file, so a commented-out line or any key ending in
-        // "menu.language" also matches.
-        if (!content.contains("menu.language=")) {
-            fail("Brak klucza menu.language w pl.properties");
+        // "ksef.menu.language" also matches.
+        if (!content.contains("ksef.menu.language=")) {
+            fail("Brak klucza ksef.menu.language w pl.properties");
             return;
         }
         // 'Język' albo dowolny tekst inny niz angielskie 'Language'
@@ -1314,7 +1316,7 @@ public class SmokeTest {
                 try { ld = Class.forName(name); break; } catch (ClassNotFoundException ignored) {}
             }
             if (ld == null) {
-                fail("LoginDialog nie znaleziona (szukano w ui.LoginDialog i auth.LoginDialog)");
+                fail("LoginDialog nie znaleziona (szukano app.ui.LoginDialog)");
                 return;
             }
             Method hasSaved = ld.getMethod("hasRememberedCredentials", java.io.File.class);

@@ -3,18 +3,12 @@ package main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,29 +20,24 @@ import app.invoices.InvoiceQuery;
 import app.invoices.KsefConfig;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
+import app.solsatra.KsefStub;
 import license.TrialManager;
 
 /** The background sync: FetchScheduler with the SQLite repository against the KSeF stand-in (stubs/ksef). */
 class FetchSchedulerTest
 {
-    static final String NIP = "5261040828";
+    static final String NIP = KsefStub.NIP;
 
     @TempDir Path tmp;
-    Class<?> stubClass;
-    Object stub;
+    KsefStub stub;
     Repository repo;
     FetchScheduler scheduler;
 
     @BeforeEach
     void setUp() throws Exception
     {
-        Path out = Files.createDirectories(tmp.resolve("stub-classes"));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", out.toString(), "stubs/ksef/KsefStubServer.java"));
-        stubClass = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("KsefStubServer");
-        stub = stubClass.getMethod("start", int.class, Path.class, Properties.class)
-                .invoke(null, 0, Paths.get("stubs/ksef/data"), new Properties());
-        System.setProperty("ksef.api.url", "http://localhost:" + stubClass.getMethod("port").invoke(stub) + "/v2");
+        stub = KsefStub.start(new Properties());
+        System.setProperty("ksef.api.url", stub.url());
 
         Properties p = new Properties();
         p.setProperty("db.mode", "sqlite");
@@ -57,7 +46,7 @@ class FetchSchedulerTest
 
         KsefConfig cfg = new KsefConfig();
         cfg.nip = NIP;
-        cfg.token = "STUB-20261201-ALFA-0001|nip-5261040828|stubtoken";
+        cfg.token = KsefStub.TOKEN;
         cfg.displayName = "Alfa";
         Map<String, FirmSyncState> firms = new LinkedHashMap<>();
         firms.put(NIP, new FirmSyncState(cfg));
@@ -70,7 +59,7 @@ class FetchSchedulerTest
     {
         scheduler.shutdown();
         repo.disconnect();
-        stubClass.getMethod("stop").invoke(stub);
+        stub.stop();
         System.clearProperty("ksef.api.url");
     }
 

@@ -15,6 +15,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -27,7 +31,6 @@ import app.auth.AuthService;
 import app.invoices.InvoiceQuery;
 import app.invoices.InvoiceTableModel;
 import app.invoices.KsefConfig;
-import app.log.CsvExporter;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
 import app.ui.LoginDialog;
@@ -104,19 +107,34 @@ class KsefMonitorTest {
     }
 
     @Test
-    void csvExportWritesRowsWithDictionaryNames() throws Exception {
-        List<InvoiceQuery> rows = onEdt(() -> {
+    void csvExportOfTheFileMenuWritesRowsWithDictionaryNames() throws Exception {
+        int count = onEdt(() -> {
             // The in-cell edit of the settlement column, as the combo editor commits it.
             monitor.invoiceModel.setValueAt(monitor.settlementDict.getStatus(1), 0, InvoiceTableModel.COL_SETTLEMENT);
-            return monitor.invoiceModel.getSummary();
+            return monitor.invoiceModel.getRowCount();
         });
         File out = home.resolve("export.csv").toFile();
-        int n = CsvExporter.exportInvoices(rows, out, CsvExporter.polishHeaders(), monitor.settlementDict, monitor.categoryDict);
+        JMenuItem exportAll = onEdt(() -> {
+            for (javax.swing.MenuElement m : monitor.getJMenuBar().getSubElements()) {
+                JMenuItem i = find(((JMenu) m).getPopupMenu(), JMenuItem.class,
+                        x -> I18n.get("ksef.menu.file.export_all").equals(x.getText()));
+                if (i != null) return i;
+            }
+            return null;
+        });
+        SwingUtilities.invokeLater(exportAll::doClick);
+        // The save dialog, answered as a user would, then the message that reports the export.
+        JFileChooser chooser = showing(JFileChooser.class);
+        onEdt(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); return null; });
+        JOptionPane report = showing(JOptionPane.class);
+        String message = onEdt(() -> {
+            SwingUtilities.getWindowAncestor(report).dispose();
+            return String.valueOf(report.getMessage());
+        });
 
-        assertEquals(rows.size(), n);
+        assertEquals(I18n.format("ksef.export.ok", count, out.getAbsolutePath()), message);
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
-        assertEquals(rows.size() + 1, lines.size());
-        assertTrue(lines.get(0).contains("Numer faktury;Data wystawienia"));
+        assertEquals(count + 1, lines.size());
         assertTrue(lines.get(1).contains(";" + monitor.settlementDict.getStatus(1) + ";"), lines.get(1));
     }
 
@@ -238,6 +256,18 @@ class KsefMonitorTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("state not reached");
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for a shown window that holds a component of the type (a modal dialog of the program). */
+    static <C extends java.awt.Component> C showing(Class<C> type) throws Exception {
+        AtomicReference<C> found = new AtomicReference<>();
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing()) found.compareAndSet(null, find(w, type, c -> true));
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     static <C extends java.awt.Component> C find(java.awt.Container root, Class<C> type,

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,8 +12,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.swing.JProgressBar;
 
@@ -62,34 +67,29 @@ class SelfUpdaterTest {
         }
     }
 
-    private static Map<String, String> ask(String runningVersion) throws Exception {
-        SelfUpdater.appVersion = runningVersion;
-        return new SelfUpdater(null).fetchUpdateInfo(base);
-    }
-
     @Test
-    void replyIsParsedIntoTexts() {
-        Map<String, String> m = new SelfUpdater(null).parseJson(
-                "{\"hasUpdate\":true,\"forceUpdate\":false,\"size\":42,\"url\":\"http:\\/\\/h\\/a.jar\",\"exeSha256\":null}");
-        assertEquals("true", m.get("hasUpdate"));
-        assertEquals("false", m.get("forceUpdate"));
-        assertEquals("42", m.get("size"));
-        assertEquals("http://h/a.jar", m.get("url"));
-        assertNull(m.get("exeSha256"));
-    }
+    void offeredJarIsDownloadedCheckedAndReplacesTheRunningJar(@TempDir Path work) throws Exception {
+        // The program's classes in a jar of their own, run in another JVM: the update replaces that jar.
+        Path classes = Paths.get("target/classes");
+        Path jar = work.resolve("KsefMonitor.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+             Stream<Path> files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(f).toString().replace(File.separatorChar, '/')));
+                Files.copy(f, out);
+            }
+        }
+        StringBuilder cp = new StringBuilder(jar.toString());
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!Paths.get(e).toAbsolutePath().equals(classes.toAbsolutePath())) cp.append(File.pathSeparator).append(e);
+        }
+        String java = ProcessHandle.current().info().command().orElse("java");
+        Process run = new ProcessBuilder(java, "-Duser.home=" + work, "-cp", cp.toString(), "main.UpdateRun", base)
+                .redirectErrorStream(true).redirectOutput(work.resolve("run.log").toFile()).start();
 
-    @Test
-    void newerOfferedVersionIsAnUpdateWithItsChecksum() throws Exception {
-        Map<String, String> info = ask("1.9.3");
-        assertEquals("true", info.get("hasUpdate"));
-        assertEquals("1.10.0", info.get("version"));
-        assertEquals("jar", info.get("updateType"));
-        assertEquals(SelfUpdater.computeSha256(offer.resolve("KsefMonitor.jar").toFile()), info.get("sha256"));
-    }
-
-    @Test
-    void sameOrOlderOfferedVersionIsUpToDate() throws Exception {
-        assertEquals("false", ask("1.10.0").get("hasUpdate"));
+        assertTrue(run.waitFor(60, TimeUnit.SECONDS), "update run did not end");
+        assertEquals(0, run.exitValue(), Files.readString(work.resolve("run.log")));
+        assertArrayEquals(Files.readAllBytes(offer.resolve("KsefMonitor.jar")), Files.readAllBytes(jar));
     }
 
     @Test

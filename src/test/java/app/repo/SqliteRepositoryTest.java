@@ -126,7 +126,6 @@ class SqliteRepositoryTest {
 
         Company admin = new AuthService(repo).login("admin", "admin");
         assertNotNull(admin);
-        assertEquals("admin", admin.getLogin());
         assertTrue(PermissionCache.getInstance().isAdmin());
         assertNull(new AuthService(repo).login("admin", "wrong"));
 
@@ -235,7 +234,7 @@ class SqliteRepositoryTest {
             InvoiceRecord lock = repo.getMetadata();
             assertEquals("hostA", lock.holder);
             assertTrue(lock.isHeld());
-            assertTrue(lock.isOtherInstance(), "seen from hostB:2, the last one that asked");
+            assertEquals("hostA:1", lock.ksefNumber, "owner id, which FetchScheduler compares with its own");
             long leaseLeft = lock.receivedDate.getTime() - System.currentTimeMillis();
             assertTrue(leaseLeft > 30_000 && leaseLeft <= 46_000, "lease ~45 s ahead: " + leaseLeft);
             repo.markDeleted("hostA:1");

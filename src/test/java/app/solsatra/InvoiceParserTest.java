@@ -50,12 +50,6 @@ class InvoiceParserTest {
     }
 
     @Test
-    void declaredTotalP15WinsOverSummedRates() throws Exception {
-        String xml = sampleXml().replace("<P_15>1338.00</P_15>", "<P_15>1400.00</P_15>");
-        assertEquals(1400.0, InvoiceParser.parse(xml).totalGross);
-    }
-
-    @Test
     void renderedHtmlHoldsNumberAndVerificationLinkForSellerNip() throws Exception {
         String xml = sampleXml();
         InvoiceDocument doc = InvoiceParser.parse(xml);

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,7 +19,6 @@ import javax.swing.JTextField;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 import javax.swing.SwingUtilities;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,15 +27,19 @@ import org.junit.jupiter.api.Test;
 import com.formdev.flatlaf.FlatIntelliJLaf;
 import com.formdev.flatlaf.util.UIScale;
 
+import app.invoices.FirmSyncState;
 import app.invoices.InvoiceQuery;
 import app.invoices.KsefConfig;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
+import app.repo.SqliteRepository;
 import app.solsatra.KsefApiClient;
+import app.solsatra.KsefStub;
 import main.AppConfig;
 import main.AppSettings;
 import main.CompanyManager;
 import main.I18n;
+import main.KsefMonitor;
 import main.WorkflowStatuses;
 
 /**
@@ -48,15 +48,14 @@ import main.WorkflowStatuses;
  */
 class ConfigDialogTest {
 
-    static final String NIP = "5261040828";
-    static final String TOKEN = "STUB-20261201-ALFA-0001|nip-5261040828|stubtoken";
+    static final String NIP = KsefStub.NIP;
+    static final String TOKEN = KsefStub.TOKEN;
 
     static Path dir;
     static Repository repo;
     static CompanyManager companies;
     static WorkflowStatuses statuses;
-    static Class<?> stubClass;
-    static Object stub;
+    static KsefStub stub;
     static OptionPanes panes;
 
     @BeforeAll
@@ -69,21 +68,15 @@ class ConfigDialogTest {
         companies = new CompanyManager(repo);
         statuses = new WorkflowStatuses(repo);
 
-        Path out = Files.createDirectories(dir.resolve("stub-classes"));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", out.toString(), "stubs/ksef/KsefStubServer.java"));
-        stubClass = new URLClassLoader(new URL[]{out.toUri().toURL()}).loadClass("KsefStubServer");
-        stub = stubClass.getMethod("start", int.class, Path.class, Properties.class)
-                .invoke(null, 0, Paths.get("stubs/ksef/data"), new Properties());
-        System.setProperty(KsefApiClient.API_URL_KEY,
-                "http://localhost:" + stubClass.getMethod("port").invoke(stub) + "/v2");
+        stub = KsefStub.start(new Properties());
+        System.setProperty(KsefApiClient.API_URL_KEY, stub.url());
         panes = new OptionPanes();
     }
 
     @AfterAll
     static void close() throws Exception {
         panes.stop();
-        stubClass.getMethod("stop").invoke(stub);
+        stub.stop();
         System.clearProperty(KsefApiClient.API_URL_KEY);
         repo.disconnect();
     }
@@ -219,28 +212,26 @@ class ConfigDialogTest {
 
     @Test
     void repairFetchesTheMissingXmlAndEmptiesTheList() throws Exception {
-        // The company's invoices are in the database without their XML.
-        List<InvoiceQuery> rows = new ArrayList<>();
-        Repository collect = (Repository) Proxy.newProxyInstance(Repository.class.getClassLoader(),
-                new Class<?>[]{Repository.class}, (p, m, a) -> {
-                    if (m.getName().equals("saveAll")) rows.addAll((List<InvoiceQuery>) a[0]);
-                    return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-                });
+        // The company's invoices are in the database without their XML: fetched into another file.
+        Repository other = new SqliteRepository(dir.resolve("other.db").toString());
+        other.connect();
         KsefApiClient first = new KsefApiClient(TOKEN, NIP);
         first.authenticate2();
-        first.syncWithHwm("2026-11-01T00:00:00+00:00", collect, null);
+        first.syncWithHwm("2026-11-01T00:00:00+00:00", other, null);
+        List<InvoiceQuery> rows = other.loadInvoices(NIP);
+        other.disconnect();
         assertFalse(rows.isEmpty());
         repo.saveAll(rows, NIP);
 
         KsefConfig cfg = new KsefConfig();
         cfg.nip = NIP;
+        cfg.token = TOKEN;
         cfg.displayName = "Alfa";
-        KsefApiClient api = new KsefApiClient(TOKEN, NIP);
-        FirmSource firm = new FirmSource() {
-            public KsefConfig getItem() { return cfg; }
-            public KsefApiClient getApiClient() { return api; }
-            public List<InvoiceQuery> getInvoices() { return repo.loadInvoices(NIP); }
-        };
+        // The handle that KsefMonitor.companyWrappers() gives the dialog (package-private in main).
+        Constructor<?> handle = Class.forName("main.FirmSyncContext")
+                .getDeclaredConstructor(KsefMonitor.class, FirmSyncState.class);
+        handle.setAccessible(true);
+        FirmSource firm = (FirmSource) handle.newInstance(null, new FirmSyncState(cfg));
         ConfigDialog d = dialog(Collections.singletonMap(NIP, firm), Tab.REPAIR);
         assertTrue(d.allRepairButton.isEnabled());
 

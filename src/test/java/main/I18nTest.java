@@ -68,6 +68,8 @@ class I18nTest {
         assertEquals("Hasło", I18n.get("auth.login.password"));
         assertEquals("Język", I18n.get("menu.language"));
         assertEquals("Strona 2 z 3 · faktur: 60", I18n.format("ksef.paging.page", 2, 3, 60));
+        I18n.load("en", null);
+        assertEquals("Language", I18n.get("menu.language"));
     }
 
     private static Set<String> usedKeys() throws Exception {

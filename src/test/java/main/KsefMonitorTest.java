@@ -149,6 +149,8 @@ class KsefMonitorTest {
 
     @Test
     void newInvoiceFoundByThePollRaisesANotification() throws Exception {
+        monitor.checkForChanges();   // earlier changes (the settings written at start) are taken first
+        onEdt(() -> null);
         Thread.sleep(1100);
         repo.saveAll(List.of(invoice("KSEF-D", "FV/4/2026", 0, "Delta", "Firma A", 50.0, "2026-01-20")), NIP);
 

@@ -145,6 +145,7 @@ class SqliteRepositoryTest {
         f.companyNip = NIP_A;
         assertEquals(3, repo.countInvoices(f));
         f.month = "2026-03";
+        assertEquals(2, repo.countInvoices(f));
         f.sortColumn = 11;              // kwota_brutto
         f.sortAscending = false;
         List<InvoiceQuery> page = repo.loadInvoicesPage(f, 1, 0);
@@ -279,6 +280,7 @@ class SqliteRepositoryTest {
     @Test
     void backupThenRestore() throws Exception {
         repo.saveAll(Arrays.asList(invoice("K-1", 1, "2025-12-01", 1, 0)), NIP_K);
+        reopen();   // closing checkpoints the WAL, so the backup's data is in its main file
         File backup = DatabaseBackup.createBackup();
         assertTrue(backup.getParentFile().toPath().startsWith(dir), backup.toString());
         repo.saveAll(Arrays.asList(invoice("K-2", 1, "2025-12-02", 1, 0)), NIP_K);

@@ -62,7 +62,7 @@ class KsefApiClientTest
     void closeRepository() { repo.disconnect(); }
 
     @Test
-    void loginThenMetadataPagesAndXmlAreSaved() throws Exception
+    void loginThenMetadataAndXmlAreSaved() throws Exception
     {
         KsefApiClient c = new KsefApiClient(TOKEN, NIP);
         assertFalse(c.isAuthenticated());
@@ -169,7 +169,7 @@ class KsefApiClientTest
             List<InvoiceQuery> rows = c.syncWithHwm("2026-11-01T00:00:00+00:00", repo, null);
             assertTrue(rows.isEmpty());
             assertTrue(c.isRateLimited());
-            assertTrue(c.getRateLimitSeconds() > 0 && c.getRateLimitSeconds() <= 120);
+            assertTrue(c.getRateLimitSeconds() > 60 && c.getRateLimitSeconds() <= 120);   // the stand-in's Retry-After, not a default
 
             SyncJob job = new SyncJob();
             job.name = NIP;

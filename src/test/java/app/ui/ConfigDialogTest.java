@@ -64,6 +64,7 @@ class ConfigDialogTest {
         System.setProperty("user.home", dir.toString());
         AppConfig.config.setProperty("db.mode", "sqlite");
         AppConfig.config.setProperty("db.sqlite.path", dir.resolve("ksef.db").toString());
+        AppConfig.configFile = dir.resolve("config.properties").toFile();
         repo = RepositoryFactory.create(AppConfig.config);
         companies = new CompanyManager(repo);
         statuses = new WorkflowStatuses(repo);
@@ -107,8 +108,10 @@ class ConfigDialogTest {
         AppSettings.getInstance().clearCache();   // read back from the database
         assertFalse(AppSettings.getInstance().getBoolean("app.notifications.windows", true));
         assertEquals(30, AppSettings.getInstance().getInt("ksef.sync.interval", 15));
-        assertEquals("false", AppConfig.config.getProperty("ksef.print.notatka"));
-        assertEquals("true", AppConfig.config.getProperty("ksef.print.rozliczenie"));
+        Properties file = new Properties();   // config.properties, read at the next start
+        try (java.io.Reader r = Files.newBufferedReader(AppConfig.configFile.toPath())) { file.load(r); }
+        assertEquals("false", file.getProperty("ksef.print.notatka"));
+        assertEquals("true", file.getProperty("ksef.print.rozliczenie"));
         assertEquals(List.of(I18n.get("ksef.config.saved.no_restart")), panes.messages);
     }
 

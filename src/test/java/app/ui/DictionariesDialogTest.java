@@ -38,6 +38,9 @@ class DictionariesDialogTest {
         List<String> reversed = new ArrayList<>(Arrays.asList(statuses.getStatuses()));
         Collections.reverse(reversed);
         int n = reversed.size();
+        List<String> reversedCategories = new ArrayList<>(Arrays.asList(categories.getCategories()));
+        Collections.reverse(reversedCategories);
+        int nc = reversedCategories.size();
 
         int[][] reported = new int[3][];
         OptionPanes panes = new OptionPanes();
@@ -48,7 +51,7 @@ class DictionariesDialogTest {
             });
             List<JTextArea> areas = OptionPanes.all(d[0].getContentPane(), JTextArea.class);
             areas.get(0).setText(String.join("\n", reversed));
-            areas.get(2).setText(categories.getCategoriesText() + "\nPaliwo");
+            areas.get(2).setText(String.join("\n", reversedCategories) + "\nLeasing");
             OptionPanes.button(d[0].getContentPane(), I18n.get("ksef.btn.save")).doClick();
         });
         panes.stop();
@@ -57,10 +60,12 @@ class DictionariesDialogTest {
         assertEquals(List.of(I18n.get("ksef.dict.saved")), panes.messages);
         for (int i = 0; i < n; i++) assertEquals(n - 1 - i, reported[0][i]);
         for (int i = 0; i < reported[1].length; i++) assertEquals(i, reported[1][i]);
+        assertEquals(nc, reported[2].length);
+        for (int i = 0; i < nc; i++) assertEquals(nc - 1 - i, reported[2][i]);
         // stored: a fresh read from the database has the new order and the new category
         assertArrayEquals(reversed.toArray(), new WorkflowStatuses(repo).getStatuses());
         String[] cats = new Categories(repo).getCategories();
-        assertEquals("Paliwo", cats[cats.length - 1]);
+        assertEquals("Leasing", cats[cats.length - 1]);
         repo.disconnect();
     }
 }

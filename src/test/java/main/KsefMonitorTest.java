@@ -18,7 +18,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -34,6 +33,7 @@ import app.invoices.KsefConfig;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
 import app.ui.LoginDialog;
+import app.ui.OptionPanes;
 
 /**
  * Starts the program as main does after the login dialog (config template copied into a fresh
@@ -125,14 +125,12 @@ class KsefMonitorTest {
         SwingUtilities.invokeLater(exportAll::doClick);
         // The save dialog, answered as a user would, then the message that reports the export.
         JFileChooser chooser = showing(JFileChooser.class);
+        OptionPanes panes = new OptionPanes();
         onEdt(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); return null; });
-        JOptionPane report = showing(JOptionPane.class);
-        String message = onEdt(() -> {
-            SwingUtilities.getWindowAncestor(report).dispose();
-            return String.valueOf(report.getMessage());
-        });
+        waitFor(() -> !panes.messages.isEmpty());
+        panes.stop();
 
-        assertEquals(I18n.format("ksef.export.ok", count, out.getAbsolutePath()), message);
+        assertEquals(List.of(I18n.format("ksef.export.ok", count, out.getAbsolutePath())), panes.messages);
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(count + 1, lines.size());
         assertTrue(lines.get(1).contains(";" + monitor.settlementDict.getStatus(1) + ";"), lines.get(1));

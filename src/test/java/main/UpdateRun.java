@@ -1,11 +1,10 @@
 package main;
 
-import java.awt.Window;
 import java.util.Map;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import app.ui.OptionPanes;
 
 /**
  * Run by SelfUpdaterTest in a JVM of its own, with the program's classes in a jar: asks the update
@@ -18,19 +17,7 @@ class UpdateRun {
         AppConfig.config.setProperty("app.update.url", args[0]);
         SelfUpdater.appVersion = "1.0.0";
         System.setProperty("java.class.path", "");
-        Thread closer = new Thread(() -> {
-            while (true) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        SwingUtilities.invokeLater(w::dispose);
-                    }
-                }
-                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
+        new OptionPanes();
 
         SelfUpdater updater = new SelfUpdater(null);
         Map<String, String> offer = new UpdateCheckWorker(updater).fetchUpdateInfo();

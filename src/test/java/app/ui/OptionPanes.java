@@ -12,13 +12,13 @@ import javax.swing.SwingUtilities;
  * Closes the program's message boxes (JOptionPane) while a test drives a dialog, and keeps their
  * texts. Runs on a daemon thread; the box is closed on the event thread.
  */
-final class OptionPanes {
-    final List<String> messages = new CopyOnWriteArrayList<>();
+public final class OptionPanes {
+    public final List<String> messages = new CopyOnWriteArrayList<>();
     private volatile boolean stop;
     /** The button a question box is answered with. */
     volatile int answer = JOptionPane.YES_OPTION;
 
-    OptionPanes() {
+    public OptionPanes() {
         Thread t = new Thread(() -> {
             while (!stop) {
                 for (Window w : Window.getWindows()) {
@@ -38,7 +38,7 @@ final class OptionPanes {
         t.start();
     }
 
-    void stop() { stop = true; }
+    public void stop() { stop = true; }
 
     /** All components of the given type under a container, in layout order. */
     static <T> List<T> all(java.awt.Container c, Class<T> type) {

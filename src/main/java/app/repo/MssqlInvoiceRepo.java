@@ -1533,7 +1533,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
         @Override
-        public void saveAll(List rows, String remoteHash)
+        public synchronized void saveAll(List rows, String remoteHash)
         {
             // A null or empty list returns before any connection is opened or any transaction is
             // started.

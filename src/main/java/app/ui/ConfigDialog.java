@@ -43,6 +43,7 @@ import app.log.Theme;
 import app.log.ThemeHolder;
 import app.repo.Repository;
 import app.repo.RepositoryFactory;
+import license.TrialManager;
 import main.AppConfig;
 import main.AppSettings;
 import main.CompanyManager;
@@ -377,6 +378,11 @@ public class ConfigDialog extends JDialog {
 
     private void startRepair(List<Integer> indexes) {
         if (running || indexes.isEmpty()) return;
+        if (TrialManager.isTrialExpired()) {
+            JOptionPane.showMessageDialog(this, I18n.get("ksef.trial.expired.msg"),
+                    I18n.get("ksef.trial.expired.title"), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         List<FirmSource> chosen = new ArrayList<>();
         int total = 0;
         for (int i : indexes) {

@@ -35,6 +35,7 @@ import app.repo.RepositoryFactory;
 import app.repo.SqliteRepository;
 import app.solsatra.KsefApiClient;
 import app.solsatra.KsefStub;
+import license.TrialManager;
 import main.AppConfig;
 import main.AppSettings;
 import main.CompanyManager;
@@ -213,28 +214,32 @@ class ConfigDialogTest {
         assertEquals(List.of(I18n.get("ksef.company.test.missing")), panes.messages);
     }
 
-    @Test
-    void repairFetchesTheMissingXmlAndEmptiesTheList() throws Exception {
-        // The company's invoices are in the database without their XML: fetched into another file.
-        Repository other = new SqliteRepository(dir.resolve("other.db").toString());
+    /** A company whose invoices are in the database without their XML (fetched into another file). */
+    static FirmSource companyWithoutXml(String nip, String token, List<InvoiceQuery> rows) throws Exception {
+        Repository other = new SqliteRepository(dir.resolve("other-" + nip + ".db").toString());
         other.connect();
-        KsefApiClient first = new KsefApiClient(TOKEN, NIP);
+        KsefApiClient first = new KsefApiClient(token, nip);
         first.authenticate2();
         first.syncWithHwm("2026-11-01T00:00:00+00:00", other, null);
-        List<InvoiceQuery> rows = other.loadInvoices(NIP);
+        rows.addAll(other.loadInvoices(nip));
         other.disconnect();
         assertFalse(rows.isEmpty());
-        repo.saveAll(rows, NIP);
+        repo.saveAll(rows, nip);
 
         KsefConfig cfg = new KsefConfig();
-        cfg.nip = NIP;
-        cfg.token = TOKEN;
-        cfg.displayName = "Alfa";
+        cfg.nip = nip;
+        cfg.token = token;
         // The handle that KsefMonitor.companyWrappers() gives the dialog (package-private in main).
         Constructor<?> handle = Class.forName("main.FirmSyncContext")
                 .getDeclaredConstructor(KsefMonitor.class, FirmSyncState.class);
         handle.setAccessible(true);
-        FirmSource firm = (FirmSource) handle.newInstance(null, new FirmSyncState(cfg));
+        return (FirmSource) handle.newInstance(null, new FirmSyncState(cfg));
+    }
+
+    @Test
+    void repairFetchesTheMissingXmlAndEmptiesTheList() throws Exception {
+        List<InvoiceQuery> rows = new ArrayList<>();
+        FirmSource firm = companyWithoutXml(NIP, TOKEN, rows);
         ConfigDialog d = dialog(Collections.singletonMap(NIP, firm), Tab.REPAIR);
         assertTrue(d.allRepairButton.isEnabled());
 
@@ -246,5 +251,28 @@ class ConfigDialogTest {
         assertEquals(rows.size(), d.repairProgress.getValue());
         assertFalse(d.allRepairButton.isEnabled());     // nothing left to repair
         SwingUtilities.invokeAndWait(d::dispose);
+    }
+
+    @Test
+    void repairAfterTheTrialEndedStartsNoLogin() throws Exception {
+        String nip = "7771002006";
+        List<InvoiceQuery> rows = new ArrayList<>();
+        FirmSource firm = companyWithoutXml(nip, "STUB-20261201-BETA-0002|nip-7771002006|stubtoken", rows);
+        ConfigDialog d = dialog(Collections.singletonMap(nip, firm), Tab.REPAIR);
+        String start = AppSettings.getInstance().getString(TrialManager.TRIAL_START_KEY, "");
+        AppSettings.getInstance().setString(TrialManager.TRIAL_START_KEY,
+                java.time.LocalDate.now().minusDays(TrialManager.TRIAL_DAYS + 1).toString());
+        try {
+            panes.messages.clear();
+            SwingUtilities.invokeAndWait(d.allRepairButton::doClick);
+            assertFalse(d.running);                        // no RepairWorker, so no KSeF login
+            waitFor(() -> !panes.messages.isEmpty());
+            assertEquals(List.of(I18n.get("ksef.trial.expired.msg")), panes.messages);
+            assertTrue(d.allRepairButton.isEnabled());     // the list stays
+            for (InvoiceQuery q : rows) assertFalse(repo.existsRow(q.ksefNumber), q.ksefNumber);
+        } finally {
+            AppSettings.getInstance().setString(TrialManager.TRIAL_START_KEY, start);
+            SwingUtilities.invokeAndWait(d::dispose);
+        }
     }
 }

@@ -578,9 +578,9 @@ public final class IconFactory {
             // The dot has a floor of 1.5 pixels so it stays visible at small sizes, where 0.18s
             // would shrink below that.
             float dotR = Math.max(1.5f, s * 0.18f);
-            g.fill(new Ellipse2D.Float(s / 2f - dotR / 2f, s * 0.14f, dotR, dotR));
+            g.fill(new Ellipse2D.Float(s / 2f - dotR / 2f, s * 0.86f - dotR, dotR, dotR));
             g.setStroke(new BasicStroke(Math.max(1.3f, s / 7f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            g.drawLine(round(s / 2f), round(s * 0.40f), round(s / 2f), round(s * 0.86f));
+            g.drawLine(round(s / 2f), round(s * 0.14f), round(s / 2f), round(s * 0.60f));
         } finally {
             g.dispose();
         }

@@ -99,11 +99,17 @@ public final class DatabaseBackup {
             File bak = new File(dbPath + ".before-restore");
             Files.copy(dst.toPath(), bak.toPath(),
                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            copyIfExists(new File(dbPath + "-wal"), new File(bak.getAbsolutePath() + "-wal"));
+            copyIfExists(new File(dbPath + "-shm"), new File(bak.getAbsolutePath() + "-shm"));
             AppLogger.info("[Backup] Aktualny plik zachowany jako: " + bak.getAbsolutePath());
         }
 
         // Zamknij bieżące połączenie
         try { repo.disconnect(); } catch (Exception ignore) {}
+
+        // Usuń pliki WAL/SHM bieżącej bazy (zachowane w .before-restore)
+        Files.deleteIfExists(new File(dbPath + "-wal").toPath());
+        Files.deleteIfExists(new File(dbPath + "-shm").toPath());
 
         // Skopiuj backup na miejsce docelowe
         Files.copy(backup.toPath(), dst.toPath(),

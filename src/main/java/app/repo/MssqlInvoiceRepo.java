@@ -2850,7 +2850,7 @@ public class MssqlInvoiceRepo implements Repository {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(
                 "DELETE FROM ksef_sync_job WHERE nip=?")) {
-            ps.setString(1, nip);
+            ps.setString(1, normalizeNip(nip));
             // Nothing is logged when no rows match.
             int n = ps.executeUpdate();
             if (n > 0) AppLogger.info("[MssqlRepo] deleteJobsForNip: usunięto " + n + " job(ów) dla " + nip);

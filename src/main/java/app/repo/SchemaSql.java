@@ -1040,10 +1040,10 @@ public class SchemaSql {
         // ksef_invoices
         "IF COL_LENGTH('ksef_invoices','ksef_nr') < 80 ALTER TABLE ksef_invoices ALTER COLUMN ksef_nr VARCHAR(80)",
         "IF COL_LENGTH('ksef_invoices','nr_faktury') < 200 ALTER TABLE ksef_invoices ALTER COLUMN nr_faktury VARCHAR(200)",
-        "IF COL_LENGTH('ksef_invoices','data_wyst') < 40 ALTER TABLE ksef_invoices ALTER COLUMN data_wyst VARCHAR(40)",
-        "IF COL_LENGTH('ksef_invoices','data_ksef') < 40 ALTER TABLE ksef_invoices ALTER COLUMN data_ksef VARCHAR(40)",
-        "IF COL_LENGTH('ksef_invoices','created_at') < 40 ALTER TABLE ksef_invoices ALTER COLUMN created_at VARCHAR(40)",
-        "IF COL_LENGTH('ksef_invoices','updated_at') < 40 ALTER TABLE ksef_invoices ALTER COLUMN updated_at VARCHAR(40)",
+        "IF COL_LENGTH('ksef_invoices','data_wyst') < 40 AND EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='ksef_invoices' AND COLUMN_NAME='data_wyst' AND DATA_TYPE IN ('varchar','nvarchar','char','nchar')) ALTER TABLE ksef_invoices ALTER COLUMN data_wyst VARCHAR(40)",
+        "IF COL_LENGTH('ksef_invoices','data_ksef') < 40 AND EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='ksef_invoices' AND COLUMN_NAME='data_ksef' AND DATA_TYPE IN ('varchar','nvarchar','char','nchar')) ALTER TABLE ksef_invoices ALTER COLUMN data_ksef VARCHAR(40)",
+        "IF COL_LENGTH('ksef_invoices','created_at') < 40 AND EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='ksef_invoices' AND COLUMN_NAME='created_at' AND DATA_TYPE IN ('varchar','nvarchar','char','nchar')) ALTER TABLE ksef_invoices ALTER COLUMN created_at VARCHAR(40)",
+        "IF COL_LENGTH('ksef_invoices','updated_at') < 40 AND EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='ksef_invoices' AND COLUMN_NAME='updated_at' AND DATA_TYPE IN ('varchar','nvarchar','char','nchar')) ALTER TABLE ksef_invoices ALTER COLUMN updated_at VARCHAR(40)",
         // ksef_xml — if a PK exists, drop it, migrate, re-add
         "IF COL_LENGTH('ksef_xml','ksef_nr') < 80 "
             + "BEGIN "

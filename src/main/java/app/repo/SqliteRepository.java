@@ -1421,6 +1421,8 @@ public class SqliteRepository implements Repository {
                 AppLogger.logError("[SqliteRepo] saveInvoices " + from, ex);
                 // A failed rollback is swallowed, so the logged error stays the original one.
                 try { connection.rollback(); } catch (Exception ignored) {}
+                // Dictionary rows inserted in this transaction are gone, so the maps are reloaded.
+                refreshDictCaches();
             }
         } finally {
             // Auto-commit is restored in finally on every path, including when
@@ -1629,10 +1631,12 @@ public class SqliteRepository implements Repository {
     @Override
     public void setDate(String nip, Date time) {
         String digits = digitsOnly(nip);
-        // The row is written whole with last_ksef_nr always null; unlike setDateFor, this
-        // statement does not keep the hwm_* columns that were already in the row.
-        String sql = "INSERT OR REPLACE INTO ksef_fetch_state (nip, last_fetch, last_ksef_nr)\n"
-                + "        VALUES (?, ?, ?)";
+        // last_fetch is written with last_ksef_nr always null; like setDateFor, this
+        // statement keeps the hwm_* columns that were already in the row.
+        String sql = "INSERT INTO ksef_fetch_state (nip, last_fetch, last_ksef_nr)\n"
+                + "        VALUES (?, ?, ?)\n"
+                + "        ON CONFLICT(nip) DO UPDATE SET last_fetch = excluded.last_fetch, "
+                + "last_ksef_nr = excluded.last_ksef_nr";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, digits);
             ps.setString(2, new SimpleDateFormat(DATE_PATTERN).format(time));
@@ -2323,7 +2327,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void saveEntry(SyncJob job) {
+    public synchronized void saveEntry(SyncJob job) {
         if (job == null) return;
         // Upsert on (nip, subject_type): a new pair inserts a row, and an existing pair overwrites
         // every column except created_at, which keeps its first value. The placeholder order must

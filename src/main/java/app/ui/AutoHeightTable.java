@@ -24,7 +24,7 @@ class AutoHeightTable extends JTable {
         if (col == 1 && comp instanceof JTextArea) {
             int colWidth = getColumnModel().getColumn(col).getWidth();
             ((JTextArea) comp).setSize(colWidth, Short.MAX_VALUE);
-            int prefH = comp.getPreferredSize().height + 4;
+            int prefH = Math.max(24, comp.getPreferredSize().height + 4);
             if (getRowHeight(row) != prefH && prefH > 0) setRowHeight(row, Math.max(24, prefH));
         }
         return comp;

@@ -59,6 +59,9 @@ public class CopyableLabel extends JPanel {
      */
     private JTextArea expandedArea;
 
+    /** Ограничение ширины из {@link #fitToWidth(int)}; {@code 0} — без ограничения. */
+    private int fitMaxWidth = 0;
+
     /**
      * Создаёт метку с начальным текстом и фоном (под цвет строки).
      *
@@ -111,6 +114,7 @@ public class CopyableLabel extends JPanel {
      */
     public void fitToWidth(int maxWidth) {
         if (maxWidth <= 0 || textField == null) return;
+        fitMaxWidth = maxWidth;
         FontMetrics fm = textField.getFontMetrics(textField.getFont());
         // Six pixels of padding beyond the text width. For example, text 100 px wide with maxWidth
         // 80 gives a field of 80.
@@ -219,6 +223,7 @@ public class CopyableLabel extends JPanel {
         if (expanded) return;
         FontMetrics fm = textField.getFontMetrics(textField.getFont());
         int textWidth = fm.stringWidth(textField.getText() == null ? "" : textField.getText()) + 6;
+        if (fitMaxWidth > 0) textWidth = Math.min(textWidth, fitMaxWidth);
         Dimension d = new Dimension(textWidth, fm.getHeight());
         textField.setPreferredSize(d);
         textField.setMinimumSize(d);

@@ -410,7 +410,7 @@ public class FirstRunDialog extends JDialog {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
                 // Połączenie do 'master', więc docelowa baza nie musi jeszcze istnieć.
                 String jdbc = "jdbc:sqlserver://" + host
-                        + ";databaseName=master;trustServerCertificate=true"
+                        + ";databaseName=master;trustServerCertificate=false"
                         + ";encrypt=" + encrypt + ";loginTimeout=10";
                 java.util.Properties p = new java.util.Properties();
                 p.setProperty("user", user);

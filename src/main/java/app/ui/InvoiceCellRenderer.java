@@ -33,15 +33,15 @@ public class InvoiceCellRenderer implements TableCellRenderer {
 		InvoiceQuery inv = null;
 		javax.swing.table.TableModel model = table.getModel();
 		if (model instanceof InvoiceTableModel) {
-			// The row index is converted for the model lookup, but getValueAt below still uses the
-			// view row.
+			// The row index is converted for the model lookup, and getValueAt below converts it
+			// the same way.
 			int modelRow = table.convertRowIndexToModel(row);
 			inv = ((InvoiceTableModel) model).getInvoiceAt(modelRow);
 		}
 
 		boolean highlighted = inv != null && inv.highlighted;
 		boolean selected    = (table.getModel() instanceof InvoiceTableModel)
-			&& Boolean.TRUE.equals(table.getModel().getValueAt(row, 0));
+			&& Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0));
 
 		Color bg;
 		// Precedence is checked rows first, then highlight, then alternating stripe.

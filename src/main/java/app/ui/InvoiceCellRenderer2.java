@@ -31,13 +31,13 @@ public class InvoiceCellRenderer2 extends DefaultTableCellRenderer {
         setForeground(accent ? AppConfig.selectionColor : AppConfig.iconColor);
 
         boolean sel = table.getModel() instanceof InvoiceTableModel
-                && Boolean.TRUE.equals(table.getModel().getValueAt(row, 0));
+                && Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0));
         setBackground(sel ? table.getSelectionBackground()
                 : (row % 2 == 0 ? AppConfig.backgroundSecondary
                         : AppConfig.backgroundTertiary));
 
         if (table.getModel() instanceof InvoiceTableModel) {
-            InvoiceQuery inv = ((InvoiceTableModel) table.getModel()).getInvoiceAt(row);
+            InvoiceQuery inv = ((InvoiceTableModel) table.getModel()).getInvoiceAt(table.convertRowIndexToModel(row));
             setToolTipText(inv != null ? invoiceTooltip(inv) : null);
         } else {
             setToolTipText(null);

@@ -451,7 +451,7 @@ public class InvoiceDetailPanel extends JPanel {
 
     /**
      * Derives the rate as VAT / net * 100. Net 100.00 with VAT 23.00 gives "23%". A rate of
-     * exactly 7.5 rounds to 8, misses the strict < 0.5 test and prints "7,5%" with a comma decimal
+     * exactly 7.5 rounds to 8, misses the strict < 0.05 test and prints "7,5%" with a comma decimal
      * separator. When net is at most half a cent, a zero VAT gives "zw/np" and anything else gives
      * a dash, so division by a zero net never happens.
      */
@@ -459,7 +459,7 @@ public class InvoiceDetailPanel extends JPanel {
         if (inv.netAmount > 0.005) {
             double rate = (inv.vatAmount / inv.netAmount) * 100.0;
             int isNearlyInteger = (int) Math.round(rate);
-            if (Math.abs(rate - isNearlyInteger) < 0.5) {
+            if (Math.abs(rate - isNearlyInteger) < 0.05) {
                 return isNearlyInteger + "%";
             }
             // Locale.US fixes the separator as '.', so the replace below reliably produces a
@@ -726,12 +726,16 @@ public class InvoiceDetailPanel extends JPanel {
         }
 
         // The listener is attached after the initial selection, so setting the current value never
-        // calls onChange. Comparing with the captured currentIndex suppresses a callback when the
-        // user picks the value the combo was built with. A value of -1, meaning no selection, is
+        // calls onChange. Comparing with the last reported index suppresses a callback when the
+        // user picks the value that is already stored. A value of -1, meaning no selection, is
         // ignored.
+        final int[] lastIndex = {currentIndex};
         combo.addActionListener(e -> {
             int newIdx = combo.getSelectedIndex();
-            if (newIdx >= 0 && newIdx != currentIndex && onChange != null) onChange.accept(newIdx);
+            if (newIdx >= 0 && newIdx != lastIndex[0] && onChange != null) {
+                lastIndex[0] = newIdx;
+                onChange.accept(newIdx);
+            }
         });
 
         gc.gridx = 1; gc.weightx = 1.0;

@@ -31,10 +31,10 @@ public class StatusCellRenderer implements TableCellRenderer {
 
 		JPanel cell = new JPanel(new BorderLayout());
 		cell.setBorder(new EmptyBorder(2, 8, 2, 8));
-		// The selection colour comes from the checkbox in column 0 read at the view row, not from
+		// The selection colour comes from the checkbox in column 0 read at the model row, not from
 		// JTable selection.
 		cell.setBackground((table.getModel() instanceof InvoiceTableModel)
-				&& Boolean.TRUE.equals(table.getModel().getValueAt(row, 0)) ? table.getSelectionBackground() : (row % 2 == 0 ? AppConfig.backgroundSecondary : AppConfig.backgroundTertiary));
+				&& Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0)) ? table.getSelectionBackground() : (row % 2 == 0 ? AppConfig.backgroundSecondary : AppConfig.backgroundTertiary));
 
 		String text = value != null ? value.toString() : "";
 		if (text.isEmpty() || "—".equals(text)) return cell;

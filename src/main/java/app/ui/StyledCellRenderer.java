@@ -40,7 +40,7 @@ public class StyledCellRenderer extends DefaultTableCellRenderer {
         this.setFont(FontSupport.monoFont(bold ? 12.5f : 12f).deriveFont(bold ? Font.BOLD : 0));
         this.setForeground(foreground);
 
-        boolean colored = table.getModel() instanceof InvoiceTableModel && Boolean.TRUE.equals(table.getModel().getValueAt(row, 0));
+        boolean colored = table.getModel() instanceof InvoiceTableModel && Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0));
         this.setBackground(colored ? table.getSelectionBackground() : (row % 2 == 0 ? AppConfig.backgroundSecondary : AppConfig.backgroundTertiary));
 
         return this;

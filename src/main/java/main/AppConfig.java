@@ -368,8 +368,9 @@ public class AppConfig {
             // Defaults to an empty string when the property is absent, so startsWith never sees
             // null.
             String osVersion = System.getProperty("os.version", "");
-            // Decided from os.version alone; os.name is not checked.
-            boolean isWin6 = osVersion.startsWith("6.0") || osVersion.startsWith("6.1");
+            // Decided from os.name and os.version together.
+            boolean isWin6 = System.getProperty("os.name", "").startsWith("Windows")
+                    && (osVersion.startsWith("6.0") || osVersion.startsWith("6.1"));
 
             Color menuBg, menuFg, menuBorder, menuHover, menuSelFg;
             // The two branches pick different menu palettes: neutral theme colors here, title-bar

@@ -52,7 +52,7 @@ public final class AppSettings {
     /* ======== Bufor ======== */
     private final Map<String, String> cache = new HashMap<>();
     /**
-     * volatile lets the unsynchronised getString see a load finished by another thread.
+     * volatile keeps the loaded flag visible to every thread.
      */
     private volatile boolean loaded = false;
 
@@ -130,7 +130,7 @@ public final class AppSettings {
      *
      * @param defVal wartość domyślna używana gdy klucza nie ma ani w bazie, ani w config.properties
      */
-    public String getString(String key, String defVal) {
+    public synchronized String getString(String key, String defVal) {
         // Lazy first load; if the store is unavailable, loaded stays false and every call retries.
         if (!loaded) reloadFromRepo();
         String v = cache.get(key);

@@ -396,7 +396,7 @@ public class FetchScheduler
                 // Pamiętaj wykonany job — nazwa wyświetlana firmy, a gdy firmy brak, jej klucz
                 FirmSyncState fs = ((Map<String, FirmSyncState>) firms).get(job.name);
                 // Falls back to the raw firm key when the firm was removed while the job ran.
-                String displayName = fs != null ? fs.config.getEffectiveName() : job.name;
+                String displayName = fs != null && fs.config != null ? fs.config.getEffectiveName() : job.name;
                 completedJobs.add(displayName + " (" + job.scope + ")");
             }
             // Po jobie: zaktualizuj cykl w store i zakończ go, gdy store to zgłosi

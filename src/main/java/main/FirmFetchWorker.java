@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
@@ -90,10 +91,11 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             firm.apiClient.authenticate2();
         }
         publish("[" + firm.config.getEffectiveName() + "] " + I18n.format("ksef.log.fetching", fetchTag));
-        // since is formatted with the JVM default time zone but labelled +00:00, so the string is
-        // only true UTC when the default zone is UTC.
+        // since is formatted in UTC so the string matches its +00:00 label.
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateFrom = since != null
-            ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'").format(since)
+            ? utcFormat.format(since)
             : null;
 
         // Numery KSeF już w bazie — wczytane przed pobieraniem
@@ -149,10 +151,10 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             inv.firmName = firm.config.getEffectiveName();
         }
         // Policzanie NEW: invoices z KSeF które NIE są w cache (jeszcze nie widzieliśmy)
-        int newCount = 0;
+        int newCount = addedCount.get();
         // This runs after the callback has already added every streamed number to seenNrs, so
-        // invoices that passed through the callback count as 0 here. Only invoices returned
-        // without a callback still add to the count.
+        // invoices that passed through the callback count as 0 here; they are counted through
+        // addedCount instead. Invoices returned without a callback add to the count below.
         for (InvoiceQuery inv : invoices)
         {
             if (inv.ksefNumber != null && !seenNrs.contains(inv.ksefNumber))

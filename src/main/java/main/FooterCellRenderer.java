@@ -32,7 +32,7 @@ class FooterCellRenderer extends DefaultTableCellRenderer {
         // Foreground is reset on each call because this one component paints every footer cell.
         Color c = ThemeHolder.getActiveTheme().inputText();
         // Only the two-row footer tells the kinds apart by colour; row 0 is issued.
-        if (col == 3 && t.getRowCount() == 2) {
+        if (t.convertColumnIndexToModel(col) == 3 && t.getRowCount() == 2) {
             c = (row == 0) ? issuedColor : receivedColor;
         }
         setForeground(c);

@@ -49,21 +49,23 @@ class JarDownloadWorker extends SwingWorker {
             conn.setReadTimeout(120000);
             int total = conn.getContentLength();
             File tmp = File.createTempFile("KsefMonitor-patch-", ".jar");
-            InputStream in = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(tmp);
-            byte[] buf = new byte[32768];
-            int read;
-            int downloaded = 0;
-            while ((read = in.read(buf)) != -1) {
-                fos.write(buf, 0, read);
-                downloaded += read;
-                if (total > 0) {
-                    int pct = (int) ((long) downloaded * 100 / total);
-                    publish(pct);
+            try (InputStream in = conn.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[32768];
+                int read;
+                int downloaded = 0;
+                while ((read = in.read(buf)) != -1) {
+                    fos.write(buf, 0, read);
+                    downloaded += read;
+                    if (total > 0) {
+                        int pct = (int) ((long) downloaded * 100 / total);
+                        publish(pct);
+                    }
                 }
+            } catch (Exception e) {
+                tmp.delete();
+                throw e;
             }
-            fos.close();
-            in.close();
             AppLogger.info("[KsefUpdater] Pobrano JAR " + tmp.length() / 1024 + " KB");
 
             // SHA-256 weryfikacja (tylko jezeli serwer podal hash niepusty)

@@ -3011,7 +3011,8 @@ public class KsefMonitor extends JFrame {
     void updateStatusIndicator() {
         // Needs both the scheduler and the label. Before buildUi, or after logout clears the
         // scheduler, it does nothing.
-        if (scheduler != null && workerStatusLabel != null) {
+        final FetchScheduler sched = scheduler;
+        if (sched != null && workerStatusLabel != null) {
             // The body runs on the EDT, so this method can be called from timer threads.
             SwingUtilities.invokeLater(() -> {
                 String text;
@@ -3025,13 +3026,13 @@ public class KsefMonitor extends JFrame {
                     color = ThemeHolder.getActiveTheme().tabInactiveText();
                     tooltip = null;
                     active = true;
-                } else if (scheduler.isWorkerLockHeld()) {
+                } else if (sched.isWorkerLockHeld()) {
                     text = "● " + I18n.get("ksef.worker.status.active");
                     color = new Color(3046706);
                     tooltip = I18n.get("ksef.worker.status.active_tooltip");
                     active = true;
                 } else {
-                    InvoiceRecord lock = scheduler.getWorkerLockInfo();
+                    InvoiceRecord lock = sched.getWorkerLockInfo();
                     // Another instance holds the worker lock, and its holder name is shown in the
                     // text and tooltip.
                     if (lock != null && lock.isHeld() && lock.isOtherInstance()) {
@@ -3225,7 +3226,7 @@ public class KsefMonitor extends JFrame {
                                 }
                             }
                             if (added > 0) {
-                                companyTree.setNewCount(nip, added);
+                                companyTree.setNewCount(nip, newInvoiceIds.get(nip).size());
                                 notifyNewInvoices(st.config.getEffectiveName(), added);
                                 AppLogger.info("[Monitor] sync wykryl " + added + " nowych faktur dla " + nip);
                             }

@@ -289,10 +289,10 @@ public class SelfUpdater {
                 // Windows blokuje plik działającego JAR-a: podmienia go skrypt PowerShell po zamknięciu programu.
                 File ps = File.createTempFile("KsefMonitor-update-", ".ps1");
                 String script = "Wait-Process -Id " + ProcessHandle.current().pid() + " -ErrorAction SilentlyContinue\r\n"
-                        + "Unblock-File -Path '" + newJar.getAbsolutePath() + "'\r\n"
-                        + "Copy-Item -Force -Path '" + newJar.getAbsolutePath() + "' -Destination '" + target.getAbsolutePath() + "'\r\n"
-                        + "Remove-Item -Force -Path '" + newJar.getAbsolutePath() + "'\r\n"
-                        + "Start-Process -FilePath '" + cmd.get(0) + "' -ArgumentList " + psArgs(cmd.subList(1, cmd.size())) + "\r\n";
+                        + "Unblock-File -Path '" + newJar.getAbsolutePath().replace("'", "''") + "'\r\n"
+                        + "Copy-Item -Force -Path '" + newJar.getAbsolutePath().replace("'", "''") + "' -Destination '" + target.getAbsolutePath().replace("'", "''") + "'\r\n"
+                        + "Remove-Item -Force -Path '" + newJar.getAbsolutePath().replace("'", "''") + "'\r\n"
+                        + "Start-Process -FilePath '" + cmd.get(0).replace("'", "''") + "' -ArgumentList " + psArgs(cmd.subList(1, cmd.size())) + "\r\n";
                 Files.write(ps.toPath(), script.getBytes(StandardCharsets.UTF_8));
                 restart = new ProcessBuilder("powershell", "-NoProfile", "-ExecutionPolicy", "Bypass",
                         "-WindowStyle", "Hidden", "-File", ps.getAbsolutePath());

@@ -62,18 +62,21 @@ public class SyncJob {
             throw new Exception("null/empty date");
         }
         String norm = value.trim();
+        String tz = "UTC";
+        java.util.regex.Matcher off = java.util.regex.Pattern.compile("([+\\-]\\d{2}:\\d{2})$").matcher(norm);
+        if (off.find()) tz = "GMT" + off.group(1);
         norm = norm.replaceAll("[+\\-]\\d{2}:\\d{2}$", "");
         norm = norm.replaceAll("Z$", "");
         norm = norm.replaceAll("\\.\\d+$", "");
 
         if (norm.length() >= 19) {
             java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            fmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            fmt.setTimeZone(java.util.TimeZone.getTimeZone(tz));
             return fmt.parse(norm.substring(0, 19));
         }
         if (norm.length() >= 10) {
             java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd");
-            fmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            fmt.setTimeZone(java.util.TimeZone.getTimeZone(tz));
             return fmt.parse(norm.substring(0, 10));
         }
         throw new Exception("Nierozpoznany format daty: " + value);

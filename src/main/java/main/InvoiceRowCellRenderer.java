@@ -25,7 +25,7 @@ class InvoiceRowCellRenderer extends DefaultTableCellRenderer {
         super.getTableCellRendererComponent(t, v, sel, foc, row, col);
         Theme theme = ThemeHolder.getActiveTheme();
         // Background priority: selection first, then starred rows, then alternating stripes.
-        boolean hasStripe = monitor.invoiceModel.getInvoiceAt(row).starred;
+        boolean hasStripe = monitor.invoiceModel.getInvoiceAt(t.convertRowIndexToModel(row)).starred;
         if (sel) setBackground(t.getSelectionBackground());
         else if (hasStripe) setBackground(theme.warningBackground());
         else setBackground(row % 2 == 0 ? theme.menuBackground() : theme.cardForeground());

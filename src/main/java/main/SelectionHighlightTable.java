@@ -27,7 +27,7 @@ class SelectionHighlightTable extends JTable {
         // Rows with TRUE in model column 0 take the selection colour whatever the JTable selection
         // is. Other rows alternate: even rows secondary, odd rows tertiary.
         c.setBackground(getModel() instanceof InvoiceTableModel
-                && Boolean.TRUE.equals(getModel().getValueAt(row, 0))
+                && Boolean.TRUE.equals(getModel().getValueAt(convertRowIndexToModel(row), 0))
                 ? getSelectionBackground()
                 : (row % 2 == 0 ? AppConfig.backgroundSecondary : AppConfig.backgroundTertiary));
         return c;

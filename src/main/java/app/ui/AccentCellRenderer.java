@@ -27,7 +27,7 @@ public class AccentCellRenderer extends DefaultTableCellRenderer {
         setForeground(accent ? AppConfig.selectionColor : AppConfig.iconColor);
 
         boolean sel = table.getModel() instanceof InvoiceTableModel
-                && Boolean.TRUE.equals(table.getModel().getValueAt(row, 0));
+                && Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0));
         setBackground(sel ? table.getSelectionBackground()
                 : (row % 2 == 0 ? AppConfig.backgroundSecondary
                         : AppConfig.backgroundTertiary));

@@ -35,7 +35,7 @@ public class DirectionCellRenderer implements javax.swing.table.TableCellRendere
 
         // Zaznaczenie wynika z kolumny "wybrana" modelu faktur
         boolean selected = table.getModel() instanceof InvoiceTableModel
-                && Boolean.TRUE.equals(table.getModel().getValueAt(row, 0));
+                && Boolean.TRUE.equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), 0));
         c.setBackground(selected ? table.getSelectionBackground()
                 : (row % 2 == 0 ? AppConfig.backgroundSecondary : AppConfig.backgroundTertiary));
 

@@ -1744,6 +1744,8 @@ public class MssqlInvoiceRepo implements Repository {
                 catch (Exception rollbackErr)
                 {
                 }
+                // Dictionary rows inserted in this transaction are gone, so the maps are reloaded.
+                refreshDictCaches();
             }
             finally
             {
@@ -2789,7 +2791,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── upsertJob ─────────────────────────────────────────────────────────────
 
     @Override
-    public void saveEntry(SyncJob job) {
+    public synchronized void saveEntry(SyncJob job) {
         ensureConnection();
         if (job == null) return;
         // The statement takes 29 parameters: 1-2 for the USING source, 3-14 for UPDATE SET and

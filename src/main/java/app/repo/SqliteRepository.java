@@ -2380,8 +2380,7 @@ public class SqliteRepository implements Repository {
     public void archive(String ownerKey) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "DELETE FROM ksef_sync_job WHERE nip=?")) {
-            // The key is bound as given, without passing through digitsOnly.
-            ps.setString(1, ownerKey);
+            ps.setString(1, digitsOnly(ownerKey));
             int n = ps.executeUpdate();
             if (n > 0)
                 AppLogger.info("[SqliteRepo] deleteJobsForNip: usunięto " + n + " job(ów) dla " + ownerKey);

@@ -130,12 +130,11 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
                     seenNrs.add(inv.ksefNumber);
                     monitor.newInvoiceIds.computeIfAbsent(firm.config.nip,
                         k -> new HashSet<>()).add(inv.ksefNumber);
-                    // added is copied into a local so each queued EDT task shows the count as it
-                    // was for its own invoice.
-                    int added = addedCount.incrementAndGet();
+                    addedCount.incrementAndGet();
                     SwingUtilities.invokeLater(() ->
                     {
-                        monitor.companyTree.setNewCount(firm.config.nip, added);
+                        monitor.companyTree.setNewCount(firm.config.nip,
+                            monitor.newInvoiceIds.getOrDefault(firm.config.nip, Set.of()).size());
                         // Powiadomienie o nowej fakturze
                         monitor.notifyInvoice(firm, inv, false);
                         // Aktualizuj system tray tooltip co nową-invoice
@@ -252,7 +251,8 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
                               + " newCount=" + newCount);
                 if (newCount > 0)
                 {
-                    monitor.companyTree.setNewCount(firm.config.nip, newCount);
+                    monitor.companyTree.setNewCount(firm.config.nip,
+                        monitor.newInvoiceIds.getOrDefault(firm.config.nip, Set.of()).size());
                 }
                 else
                 {

@@ -187,6 +187,18 @@ class SqliteRepositoryTest {
     }
 
     @Test
+    void aBatchRolledBackAfterAddingACurrencyLeavesLaterSavesWorking() {
+        String nip = "9999999999";
+        InvoiceQuery nok = invoice("N-1", 0, "2026-05-04", 10, 2.3);
+        nok.currency = "NOK";
+        // the second invoice has no KSeF number, which the table requires: the batch rolls back
+        repo.saveAll(Arrays.asList(nok, invoice(null, 0, "2026-05-05", 1, 0)), nip);
+        assertEquals(0, repo.countByCompany(nip));
+        repo.saveAll(Arrays.asList(nok), nip);
+        assertEquals(1, repo.countByCompany(nip));
+    }
+
+    @Test
     void workflowMarksAndNoteSurviveARefetch() {
         repo.saveAll(Arrays.asList(invoice("W-1", 0, "2026-01-15", 10, 2.3)), NIP_W);
         repo.saveRecord("W-1", NIP_W, 2, 1, 3, "zapłacone gotówką");
@@ -211,6 +223,11 @@ class SqliteRepositoryTest {
         assertEquals(JobStatus.READY, job.status);
         repo.saveSession(nip, "Subject2", JobStatus.ERROR, null, null, "HTTP 500");
         assertEquals(JobStatus.ERROR, repo.findEntry(nip, "Subject2").status);
+        // the last fetch time is written beside each subject's high-water mark, not over it
+        Date hwm = new Date(1_780_000_000_000L);
+        repo.setDateFor(nip, "Subject2", hwm);
+        repo.setDate(nip, new Date());
+        assertEquals(hwm, repo.findDate(nip, "Subject2"));
 
         java.util.Set<String> keys = new HashSet<>(Arrays.asList(nip + "/Subject1", nip + "/Subject2"));
         assertEquals(1, repo.countIn(keys));

@@ -74,7 +74,7 @@ public final class AppSettings {
             }
             // The cache is cleared only after the index is read, so a throwing read keeps the
             // previous values and loaded stays unchanged.
-            Map<String, String> rows = store.loadIndex();
+            Map<String, String> rows = store.getAllAppSettings();
             cache.clear();
             if (rows != null) cache.putAll(rows);
             loaded = true;
@@ -93,7 +93,7 @@ public final class AppSettings {
             Repository store = RepositoryFactory.getInstance();
             if (store == null) return;
 
-            Map<String, String> rows = store.loadIndex();
+            Map<String, String> rows = store.getAllAppSettings();
             // Migration runs only when the store holds no settings at all; a single existing row
             // blocks it.
             if (rows != null && !rows.isEmpty()) return;
@@ -111,7 +111,7 @@ public final class AppSettings {
             if (!toMigrate.isEmpty()) {
                 AppLogger.info("[AppSettings] Migracja z config.properties do bazy: "
                         + toMigrate.size() + " kluczy");
-                store.saveMap(toMigrate);
+                store.setAppSettings(toMigrate);
                 // Migrated values are added to the cache but loaded is not set, so the next read
                 // still reloads from the store.
                 cache.putAll(toMigrate);
@@ -174,7 +174,7 @@ public final class AppSettings {
                 AppLogger.warn("[AppSettings] setString: repo == null, pomijam");
                 return;
             }
-            store.unlink(key, value);
+            store.setAppSetting(key, value);
             // Null is cached as "", which the typed getters treat as unset and return their
             // default.
             cache.put(key, value != null ? value : "");
@@ -202,7 +202,7 @@ public final class AppSettings {
                 AppLogger.warn("[AppSettings] setAll: repo == null, pomijam");
                 return;
             }
-            store.saveMap(values);
+            store.setAppSettings(values);
             cache.putAll(values);
         } catch (Exception ex) {
             AppLogger.logError("[AppSettings] setAll", ex);

@@ -36,7 +36,7 @@ public class Categories {
             categories = new ArrayList<>(Arrays.asList(CATEGORIES));
             return;
         }
-        List loaded = store.listRows("kategoria");
+        List loaded = store.getDictionary("kategoria");
         // A null or empty database list falls back to the defaults, so the category list is never
         // empty after reload.
         if (loaded == null || loaded.isEmpty()) {
@@ -48,17 +48,17 @@ public class Categories {
 
     /**
      * Bootstrap: wpisuje domyślne wartości {@link #CATEGORIES} do bazy,
-     * gdy {@code isEnabled("kategoria")} zwraca {@code true}.
+     * gdy {@code isDictionaryEmpty("kategoria")} zwraca {@code true}.
      *
      * @param store repozytorium
      */
     public static void bootstrapDefaults(Repository store) {
         if (store == null) return;
         try {
-            if (store.isEnabled("kategoria")) {
+            if (store.isDictionaryEmpty("kategoria")) {
                 // The defaults are written only when the store reports the type enabled; failures
                 // are logged and not thrown.
-                store.saveList("kategoria", Arrays.asList(CATEGORIES));
+                store.saveDictionary("kategoria", Arrays.asList(CATEGORIES));
                 AppLogger.info("[Categories] Bootstrap defaults: kategoria");
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class Categories {
             remap[i] = newList.indexOf(oldList.get(i));
         }
         // Saving happens before the swap, so a throwing save keeps the previous categories.
-        if (store != null) store.saveList("kategoria", newList);
+        if (store != null) store.saveDictionary("kategoria", newList);
         categories = newList;
         return remap;
     }

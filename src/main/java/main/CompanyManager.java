@@ -25,7 +25,7 @@ public class CompanyManager {
     }
 
     public void loadCompanies() {
-        companies = new ArrayList<>(store.listAll());
+        companies = new ArrayList<>(store.loadCompanies());
         AppLogger.info("[CompanyManager] Zaladowano " + companies.size() + " firm z DB.");
     }
 
@@ -40,10 +40,10 @@ public class CompanyManager {
 
     public void addCompany(KsefConfig config) {
         companies.add(config);
-        // After the add, size() - 1 is the new company's position. The value saveCounter returns
+        // After the add, size() - 1 is the new company's position. The value insertCompany returns
         // is kept in timeoutSeconds, which the rest of this class treats as the stored id
         // (positive means already stored).
-        config.timeoutSeconds = store.saveCounter(config, companies.size() - 1);
+        config.timeoutSeconds = store.insertCompany(config, companies.size() - 1);
         notifyCompaniesChanged();
     }
 
@@ -54,10 +54,10 @@ public class CompanyManager {
             config.timeoutSeconds = ((KsefConfig) companies.get(index)).timeoutSeconds;
             companies.set(index, config);
             if (config.timeoutSeconds > 0) {
-                store.updateCounter(config, index);
+                store.updateCompany(config, index);
             } else {
                 // Inserts only when the replaced entry had never been stored.
-                config.timeoutSeconds = store.saveCounter(config, index);
+                config.timeoutSeconds = store.insertCompany(config, index);
             }
             updateOrder();
             notifyCompaniesChanged();
@@ -70,7 +70,7 @@ public class CompanyManager {
             // nothing is deleted for them.
             int id = ((KsefConfig) companies.get(index)).timeoutSeconds;
             companies.remove(index);
-            if (id > 0) store.removeById(id);
+            if (id > 0) store.deleteCompany(id);
             updateOrder();
             notifyCompaniesChanged();
         }
@@ -100,7 +100,7 @@ public class CompanyManager {
             // Unsaved entries are skipped here and only get a row through persistAll, addCompany
             // or updateCompany.
             if (c.timeoutSeconds > 0)
-                store.updateCounter(c, i);
+                store.updateCompany(c, i);
         }
     }
 
@@ -111,9 +111,9 @@ public class CompanyManager {
         for (int i = 0; i < companies.size(); i++) {
             KsefConfig c = (KsefConfig) companies.get(i);
             if (c.timeoutSeconds > 0) {
-                store.updateCounter(c, i);
+                store.updateCompany(c, i);
             } else {
-                c.timeoutSeconds = store.saveCounter(c, i);
+                c.timeoutSeconds = store.insertCompany(c, i);
             }
         }
         notifyCompaniesChanged();
@@ -134,7 +134,7 @@ public class CompanyManager {
         // Remove rows that were present before but no longer exist after edit.
         for (KsefConfig old : (List<KsefConfig>) companies) {
             if (old.timeoutSeconds > 0 && !keptIds.contains(old.timeoutSeconds)) {
-                store.removeById(old.timeoutSeconds);
+                store.deleteCompany(old.timeoutSeconds);
             }
         }
 
@@ -143,9 +143,9 @@ public class CompanyManager {
         for (int i = 0; i < updated.size(); i++) {
             KsefConfig c = updated.get(i);
             if (c.timeoutSeconds > 0) {
-                store.updateCounter(c, i);
+                store.updateCompany(c, i);
             } else {
-                c.timeoutSeconds = store.saveCounter(c, i);
+                c.timeoutSeconds = store.insertCompany(c, i);
             }
             companies.add(c);
         }
@@ -154,7 +154,7 @@ public class CompanyManager {
 
     /** Deletes the "companies" row; failures are ignored. */
     private void notifyCompaniesChanged() {
-        try { store.deleteRow("companies"); } catch (Exception ignored) {}
+        try { store.bumpWatermark("companies"); } catch (Exception ignored) {}
     }
 
     /** Same as persistAll(). */
@@ -180,11 +180,11 @@ public class CompanyManager {
     public static void migrateFromProperties(Repository store, Properties props) {
         // Migration runs only while the repository is empty, so once any company is stored it
         // never imports again and never rewrites the properties file.
-        if (!store.listAll().isEmpty()) return; // already migrated
+        if (!store.loadCompanies().isEmpty()) return; // already migrated
         List<KsefConfig> companies = readLegacyCompanies(props);
         if (companies.isEmpty()) return;
         for (int i = 0; i < companies.size(); i++) {
-            store.saveCounter(companies.get(i), i);
+            store.insertCompany(companies.get(i), i);
         }
         AppLogger.info("[CompanyManager] Zmigrowano " + companies.size() + " firm z config.properties do DB.");
         // Legacy keys are stripped only after every company has been saved, so the old definitions

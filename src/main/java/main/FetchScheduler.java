@@ -139,9 +139,9 @@ public class FetchScheduler
             if (isFirstStandaloneTick)
             {
                 holdsWorkerLock = true; // standalone: lock tylko lokalny
-                int n = store.count();
+                int n = store.recoverStuckJobs();
                 if (n > 0) AppLogger.info("[FetchScheduler] recoverStuckJobs: " + n + " jobów → READY");
-                store.vacuum();
+                store.resetOrphanedCycleIds();
                 // Drops any half-tracked cycle so the next section starts a fresh one after
                 // recovery.
                 synchronized (inFlight) { currentCycleId = -1L; completedJobs.clear(); }
@@ -166,9 +166,9 @@ public class FetchScheduler
             if (!wasHolding)
             {
                 AppLogger.info("[FetchScheduler] Przejął worker lock (ownerId=" + ownerId + ")");
-                int n = store.count();
+                int n = store.recoverStuckJobs();
                 if (n > 0) AppLogger.info("[FetchScheduler] recoverStuckJobs: " + n + " jobów → READY");
-                store.vacuum();
+                store.resetOrphanedCycleIds();
                 synchronized (inFlight) { currentCycleId = -1L; completedJobs.clear(); }
                 for (String name : ((Set<String>) firms.keySet()))
                     accelerateFirm(name);
@@ -198,14 +198,14 @@ public class FetchScheduler
                         enabledKeys.add(firm + "/" + subj);
             }
             // Sprawdź czy są w ogóle joby dla włączonych subjectów
-            if (store.countIn(enabledKeys) == 0) return;
-            cycleId = store.nextId(SyncMode.LIVE);
-            // A negative id from nextId means no cycle could be started this tick.
+            if (store.countEligibleJobs(enabledKeys) == 0) return;
+            cycleId = store.createCycle(SyncMode.LIVE);
+            // A negative id from createCycle means no cycle could be started this tick.
             if (cycleId < 0) return;
-            int total = store.countFiltered(cycleId, SyncMode.LIVE, enabledKeys);
+            int total = store.assignJobsToCycle(cycleId, SyncMode.LIVE, enabledKeys);
             // An empty cycle is released immediately so the id is not left active with no jobs to
             // finish it.
-            if (total == 0) { store.resetId(cycleId); return; }
+            if (total == 0) { store.closeCycle(cycleId); return; }
             synchronized (inFlight)
             {
                 currentCycleId = cycleId;
@@ -232,7 +232,7 @@ public class FetchScheduler
         }
 
         // ── Pobierz kolejkę jobów ────────────────────────────────────────────
-        List<SyncJob> queue = store.loadPage(cycleId, Math.min(firmLim * 4, 40));
+        List<SyncJob> queue = store.getCycleReadyJobs(cycleId, Math.min(firmLim * 4, 40));
         if (queue.isEmpty()) return;
 
         // ── Odpal joby ───────────────────────────────────────────────────────
@@ -275,8 +275,8 @@ public class FetchScheduler
         // Next cycle time = now + 1800 s + 0..10 s jitter, e.g. 1805 s from now.
         Date nextTs = new Date(System.currentTimeMillis()
                 + LIVE_DELAY_SEC * 1000L + (long) random.nextInt(JITTER_SEC + 1) * 1000L);
-        store.setTimestamp(cycleId, nextTs);
-        store.resetId(cycleId);
+        store.alignCycleJobsNextEligible(cycleId, nextTs);
+        store.closeCycle(cycleId);
         // Zapamiętaj completedJobs przed czyszczeniem
         java.util.ArrayList<String> done;
         synchronized (inFlight)
@@ -319,7 +319,7 @@ public class FetchScheduler
             }
             // Resetuj status tylko jeśli nie jest już READY
             if (job.status != JobStatus.READY) { job.status = JobStatus.READY; job.cursor = null; job.error = null; }
-            store.saveEntry(job);
+            store.upsertJob(job);
             AppLogger.info("[FetchScheduler] accelerateJobs " + encodedName + "/" + scope);
         }
     }
@@ -338,7 +338,7 @@ public class FetchScheduler
         // In standalone mode there is no shared lock to release.
         if (holdsWorkerLock && !AppConfig.standalone)
         {
-            try { store.markDeleted(ownerId); }
+            try { store.releaseWorkerLock(ownerId); }
             catch (Exception e) { AppLogger.logError("[Scheduler] releaseWorkerLock on shutdown", e); }
             holdsWorkerLock = false;
         }
@@ -362,7 +362,7 @@ public class FetchScheduler
         try
         {
             // isOtherInstance() porównuje właściciela locka z ownerId tej instancji.
-            InvoiceRecord r = store.getMetadata();
+            InvoiceRecord r = store.getWorkerLockInfo();
             return r == null ? null : new InvoiceRecord(r.ksefNumber, r.reference, r.issueDate, r.receivedDate, r.size, ownerId);
         }
         catch (Exception e) { AppLogger.warn("[FetchScheduler] getWorkerLockInfo error: " + e.getMessage()); return null; }
@@ -402,8 +402,8 @@ public class FetchScheduler
             // Po jobie: zaktualizuj cykl w store i zakończ go, gdy store to zgłosi
             if (job.maxItems != null && job.maxItems > 0)
             {
-                store.deleteById(job.maxItems);
-                if (store.existsId(job.maxItems)) finishCycle(job.maxItems);
+                store.incrementCycleDoneCount(job.maxItems);
+                if (store.isCycleFinished(job.maxItems)) finishCycle(job.maxItems);
             }
         }
     }
@@ -453,7 +453,7 @@ public class FetchScheduler
         prepareChunkTo(job);
 
         // ── Phase 2a: oznacz start eksportu ──────────────────────────────────
-        store.saveSession(job.name, job.scope, JobStatus.EXPORT_STARTED, null, null, null);
+        store.updateJobStatus(job.name, job.scope, JobStatus.EXPORT_STARTED, null, null, null);
 
         // ── Phase 2b: fetchSubjectExport ──────────────────────────────────────
         ExportResult result;
@@ -540,9 +540,9 @@ public class FetchScheduler
 
         // ── Zapisz wynik joba ─────────────────────────────────────────────────
         int finalLimit = job.pageSize;
-        store.saveRecordEvent(job.name, job.scope, newNextFrom, newKind, nextEligible, finalLimit);
+        store.updateJobCheckpoint(job.name, job.scope, newNextFrom, newKind, nextEligible, finalLimit);
         // Data ostatniej synchronizacji firmy (pasek stanu), jak po udanym syncu w FirmFetchWorker.
-        store.setDate(job.name, new Date());
+        store.setLastFetch(job.name, new Date());
 
         AppLogger.info("[FetchScheduler] DONE " + job.name + "/" + job.scope
                 + " invoices=" + result.invoices.size()
@@ -610,7 +610,7 @@ public class FetchScheduler
         int delaySec = Math.min(base * factor, 900);
         Date limitRel = new Date(System.currentTimeMillis() + delaySec * 1000L);
         // Zapisz status=READY + komunikat o limicie
-        store.saveSession(job.name, job.scope, JobStatus.READY,
+        store.updateJobStatus(job.name, job.scope, JobStatus.READY,
                 null, null, "429 Too Many Requests — retry za " + delaySec + "s");
         SyncJob fresh = store.findEntry(job.name, job.scope);
         if (fresh != null)
@@ -619,7 +619,7 @@ public class FetchScheduler
             fresh.attempts    = job.attempts;
             // zaczekaj co najmniej do lockedUntil
             fresh.notBefore    = limitRel;
-            store.saveEntry(fresh);
+            store.upsertJob(fresh);
         }
         AppLogger.warn("[FetchScheduler] handleRateLimit " + job.name + "/" + job.scope
                 + " lockedUntil=" + limitRel + " retryCount=" + job.attempts);
@@ -639,7 +639,7 @@ public class FetchScheduler
         if (emsg == null) emsg = e.getClass().getSimpleName();
         // The stored message is cut to 500 characters.
         if (emsg.length() > 500) emsg = emsg.substring(0, 500);
-        store.saveSession(job.name, job.scope, JobStatus.ERROR, null, null, emsg);
+        store.updateJobStatus(job.name, job.scope, JobStatus.ERROR, null, null, emsg);
         SyncJob fresh = store.findEntry(job.name, job.scope);
         if (fresh != null)
         {
@@ -648,7 +648,7 @@ public class FetchScheduler
             // ERROR is recorded with the message, then the reloaded entry is set back to READY,
             // gated only by notBefore.
             fresh.status = JobStatus.READY; // job wraca do kolejki po retryAt
-            store.saveEntry(fresh);
+            store.upsertJob(fresh);
         }
         AppLogger.warn("[FetchScheduler] handleJobError " + job.name + "/" + job.scope
                 + " err=" + emsg + " retryCount=" + job.attempts + " nextEligible=" + retryAt);
@@ -666,7 +666,7 @@ public class FetchScheduler
         if (AppConfig.standalone) return;
         try
         {
-            if (!store.isActive(ownerId))
+            if (!store.heartbeatWorkerLock(ownerId))
             {
                 AppLogger.warn("[FetchScheduler] Heartbeat: lock utracony (inna instancja przejęła)");
                 holdsWorkerLock = false;

@@ -62,9 +62,9 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             throw new IllegalStateException("Brak połączenia z bazą danych");
 
         // Level-based lock: ten klient ma PUBLISH (90) — tylko on pobiera
-        if (!repo.hasLevel(firm.config.nip, KsefMonitor.instanceId, 90))
+        if (!repo.acquireFetchLock(firm.config.nip, KsefMonitor.instanceId, 90))
         {
-            InvoiceRef ref = repo.findRecord(firm.config.nip);
+            InvoiceRef ref = repo.getFetchLock(firm.config.nip);
             // The lock record's number field carries the owning client's name.
             String ownerName = ref != null ? ref.number : "?"; // number = nazwa clienta
             publish("[" + firm.config.getEffectiveName() + "] Pomijam – inny klient już pobiera ("
@@ -99,7 +99,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
             : null;
 
         // Numery KSeF już w bazie — wczytane przed pobieraniem
-        Set<String> seenNrs = repo.loadPermissions(firm.config.nip);
+        Set<String> seenNrs = repo.getKsefNrs(firm.config.nip);
 
         // Pobieranie strumieniowe: callback po każdym XML; GUI odświeża się
         // przez SwingUtilities.invokeLater.
@@ -195,8 +195,8 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         try
         {
             Repository r = RepositoryFactory.getInstance();
-            // linkRows releases this instance's lock on the NIP, even when the fetch failed.
-            if (r != null && r.isOpen()) r.linkRows(firm.config.nip, KsefMonitor.instanceId);
+            // releaseFetchLock releases this instance's lock on the NIP, even when the fetch failed.
+            if (r != null && r.isOpen()) r.releaseFetchLock(firm.config.nip, KsefMonitor.instanceId);
         }
         catch (Exception ex) { AppLogger.logError("[Monitor] releaseLock", ex); }
 

@@ -2340,12 +2340,12 @@ public class KsefMonitor extends JFrame {
                 }
                 // Natychmiastowy zapis do bazy
                 if (repo != null && inv.ksefNumber != null) {
-                    // With a company NIP, saveRecord keys the write by number and NIP. Otherwise
+                    // With a company NIP, updateUserFieldsForCompany keys the write by number and NIP. Otherwise
                     // saveInvoiceStatus keys it by number alone.
                     if (inv.firmNip != null && !inv.firmNip.isEmpty()) {
                         // All four user fields are written together, so the fields that were not
                         // changed keep their in-memory values in the database.
-                        repo.saveRecord(inv.ksefNumber, inv.firmNip,
+                        repo.updateUserFieldsForCompany(inv.ksefNumber, inv.firmNip,
                             inv.statusIndex, inv.assigneeIndex, inv.categoryIndex, inv.note);
                     } else {
                         repo.saveInvoiceStatus(inv.ksefNumber,
@@ -2579,11 +2579,11 @@ public class KsefMonitor extends JFrame {
 
         // 1. Liczniki per firma
         Map<String, double[]> idByFirmMonth = (repo != null)
-                ? repo.loadCounters() : new HashMap<>();
+                ? repo.getFirmSums() : new HashMap<>();
 
         // 2. Podsumowania miesięcy per firma
         Map<String, List<InvoiceSummary>> invoicesByFirmMonth = (repo != null)
-                ? repo.loadLabels()
+                ? repo.getFirmMonthStats()
                 : new HashMap<>();
 
         // 2b. Filtrowanie wg uprawnień (admin widzi wszystko)
@@ -3119,9 +3119,9 @@ public class KsefMonitor extends JFrame {
             Repository repo = RepositoryFactory.getInstance();
             // A baseline of markers is read now, so the first poll reports only later changes. A
             // failure keeps the previous map.
-            if (repo != null) lastSyncMarkers = repo.loadSyncMarkers();
+            if (repo != null) lastSyncMarkers = repo.getChangeWatermarks();
             // Baseline of invoice numbers per company, so the first poll reports only new ones.
-            if (repo != null) for (String nip : companyStates.keySet()) knownInvoiceIds.put(nip, repo.loadPermissions(nip));
+            if (repo != null) for (String nip : companyStates.keySet()) knownInvoiceIds.put(nip, repo.getKsefNrs(nip));
         } catch (Exception ignored) {}
         // An interval of 15 gives a first delay and period of 15 000 ms.
         int ms = interval * 1000;
@@ -3161,7 +3161,7 @@ public class KsefMonitor extends JFrame {
         // Skipped while the user is busy. The baseline stays unchanged, so the same change is
         // still reported on a later poll.
         if (isUserBusy()) return;
-        Map<String, String> markers = repo.loadSyncMarkers();
+        Map<String, String> markers = repo.getChangeWatermarks();
         if (markers != null && !markers.isEmpty()) {
             Set<String> changed = new HashSet<>();
             for (Map.Entry<String, String> entry : markers.entrySet()) {
@@ -3214,7 +3214,7 @@ public class KsefMonitor extends JFrame {
                         // records one.
                         Set<String> known = knownInvoiceIds.get(nip);
                         if (repo != null) {
-                            Set<String> current = repo.loadPermissions(nip);
+                            Set<String> current = repo.getKsefNrs(nip);
                             knownInvoiceIds.put(nip, current);
                             int added = 0;
                             String first = null;
@@ -3811,12 +3811,12 @@ public class KsefMonitor extends JFrame {
     }
 
     private void saveSelectionCounts() {
-        // Negative counts are clamped to 0 before they are written with updateFlags.
+        // Negative counts are clamped to 0 before they are written with clampDictIndices.
         int nSett     = Math.max(0, settlementDict.getStatusCount());
         int nAssign = Math.max(0, settlementDict.getAssigneeCount());
         int nCat  = Math.max(0, categoryDict.getCategoryCount());
         Repository repo = RepositoryFactory.getInstance();
-        if (repo != null) repo.updateFlags(nSett, nAssign, nCat);
+        if (repo != null) repo.clampDictIndices(nSett, nAssign, nCat);
     }
 
     /** Zwija/rozwija panel firm. */
@@ -4004,7 +4004,7 @@ public class KsefMonitor extends JFrame {
     private void saveDictionaries(int[] settIds, int[] assIds, int[] catIds) {
         Repository repo = RepositoryFactory.getInstance();
         // Without a repository the changes are not stored.
-        if (repo != null) repo.updateBatch(settIds, assIds, catIds);
+        if (repo != null) repo.remapDictIndices(settIds, assIds, catIds);
     }
 
     private void showAbout() {

@@ -24,7 +24,7 @@ class LockHeartbeatTask extends TimerTask
     public void run()
     {
         // The boolean result is ignored; the call is made only to refresh the lock.
-        try { repository.isLinked(worker.firm.config.nip, KsefMonitor.instanceId); }
+        try { repository.heartbeatFetchLock(worker.firm.config.nip, KsefMonitor.instanceId); }
         catch (Exception ex) { AppLogger.logError("[Monitor] heartbeat", ex); }
     }
 }

@@ -36,7 +36,7 @@ public class PaymentStatuses {
 			return;
 		}
 
-		List loaded = settings.listRows("payment");
+		List loaded = settings.getDictionary("payment");
 		if (loaded == null || loaded.isEmpty()) {
 			this.statuses = new ArrayList(Arrays.asList(DEFAULT_STATUSES));
 		} else {
@@ -45,13 +45,13 @@ public class PaymentStatuses {
 	}
 
 	/**
-	 * Zapisuje domyslne statusy do Repository, gdy isEnabled("payment") zwraca true.
+	 * Zapisuje domyslne statusy do Repository, gdy isDictionaryEmpty("payment") zwraca true.
 	 */
 	public static void bootstrapDefaults(Repository settingsRepo) {
 		if (settingsRepo == null) return;
 		try {
-			if (!settingsRepo.isEnabled("payment")) return;
-			settingsRepo.saveList("payment", Arrays.asList(DEFAULT_STATUSES));
+			if (!settingsRepo.isDictionaryEmpty("payment")) return;
+			settingsRepo.saveDictionary("payment", Arrays.asList(DEFAULT_STATUSES));
 			AppLogger.info("[PaymentStatuses] Bootstrap defaults: payment");
 		} catch (Exception e) {
 			AppLogger.logError("[PaymentStatuses] bootstrapDefaults", e);
@@ -97,7 +97,7 @@ public class PaymentStatuses {
 			lines = new ArrayList(Arrays.asList(DEFAULT_STATUSES));
 		}
 		if (settings != null) {
-			settings.saveList("payment", lines);
+			settings.saveDictionary("payment", lines);
 		}
 		this.statuses = lines;
 	}

@@ -51,7 +51,7 @@ public class WorkflowStatuses {
     private List loadList(String type, String[] defaults) {
         // A null or empty result from the store falls back to the defaults, so after reload both
         // lists hold at least one entry unless the store returns a list of empty content.
-        List loaded = store.listRows(type);
+        List loaded = store.getDictionary(type);
         if (loaded == null || loaded.isEmpty()) {
             // The defaults are copied into a new ArrayList because Arrays.asList is fixed-size and
             // backed by the static array.
@@ -65,7 +65,7 @@ public class WorkflowStatuses {
 
     /**
      * Bootstrap: wpisuje domyślne wartości {@link #STATUSES} i {@link #ASSIGNEES}
-     * do bazy dla typów, dla których {@code isEnabled} zwraca {@code true}.
+     * do bazy dla typów, dla których {@code isDictionaryEmpty} zwraca {@code true}.
      *
      * @param store repozytorium
      */
@@ -76,12 +76,12 @@ public class WorkflowStatuses {
         try {
             // Each type is written only when the store reports it enabled; the two checks are
             // independent, so one can be written without the other.
-            if (store.isEnabled("rozliczenie")) {
-                store.saveList("rozliczenie", Arrays.asList(STATUSES));
+            if (store.isDictionaryEmpty("rozliczenie")) {
+                store.saveDictionary("rozliczenie", Arrays.asList(STATUSES));
                 AppLogger.info("[WorkflowStatuses] Bootstrap defaults: rozliczenie");
             }
-            if (store.isEnabled("przypisano")) {
-                store.saveList("przypisano", Arrays.asList(ASSIGNEES));
+            if (store.isDictionaryEmpty("przypisano")) {
+                store.saveDictionary("przypisano", Arrays.asList(ASSIGNEES));
                 AppLogger.info("[WorkflowStatuses] Bootstrap defaults: przypisano");
             }
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class WorkflowStatuses {
         }
         // The store is written before the in-memory list is swapped, so a throwing save leaves the
         // current list unchanged.
-        if (store != null) store.saveList("rozliczenie", newList);
+        if (store != null) store.saveDictionary("rozliczenie", newList);
         statuses = newList;
         return remap;
     }
@@ -191,7 +191,7 @@ public class WorkflowStatuses {
             // dropped.
             remap[i] = newList.indexOf(oldList.get(i));
         }
-        if (store != null) store.saveList("przypisano", newList);
+        if (store != null) store.saveDictionary("przypisano", newList);
         assignees = newList;
         return remap;
     }

@@ -67,7 +67,7 @@ class FetchSchedulerTest
     List<InvoiceQuery> tickUntil(int n, int maxTicks) throws InterruptedException
     {
         List<InvoiceQuery> rows = repo.loadInvoices(NIP);
-        for (int i = 0; i < maxTicks && (rows.size() < n || !rows.stream().allMatch(r -> repo.existsRow(r.ksefNumber))); i++)
+        for (int i = 0; i < maxTicks && (rows.size() < n || !rows.stream().allMatch(r -> repo.hasXml(r.ksefNumber))); i++)
         {
             scheduler.tick();
             Thread.sleep(500);
@@ -82,9 +82,9 @@ class FetchSchedulerTest
         TrialManager.ensureStarted();
         List<InvoiceQuery> rows = tickUntil(3, 30);
         assertEquals(3, rows.size());                 // issued VAT + KOR, received
-        assertTrue(rows.stream().allMatch(r -> repo.existsRow(r.ksefNumber)));
+        assertTrue(rows.stream().allMatch(r -> repo.hasXml(r.ksefNumber)));
         assertEquals(JobKind.LIVE, repo.findEntry(NIP, "Subject1").kind);
-        assertTrue(repo.lastModified(NIP) != null);   // the status bar's "last sync"
+        assertTrue(repo.getLastFetch(NIP) != null);   // the status bar's "last sync"
     }
 
     @Test

@@ -191,7 +191,7 @@ class KsefMonitorTest {
         try (java.io.InputStream in = KsefMonitorTest.class.getResourceAsStream("/app/solsatra/fa3_sample.xml")) {
             xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        repo.store("KSEF-A", NIP, xml);
+        repo.saveXml("KSEF-A", NIP, xml);
         InvoiceQuery inv = repo.loadInvoices(NIP).stream().filter(q -> "KSEF-A".equals(q.ksefNumber)).findFirst().get();
         String kind = app.solsatra.InvoiceParser.extractKind(xml);
 

@@ -41,11 +41,11 @@ public class AuthService {
     public Company login(String login, String passwordOrHash, boolean isMD5) {
         String hash = isMD5 ? passwordOrHash : md5Hex(passwordOrHash);
 
-        Company cu = repo.findLink(login, hash);
+        Company cu = repo.findUserByCredentials(login, hash);
         if (cu == null) return null;
 
         // 1. Wpisy użytkownika; zaznaczony wpis oznacza administratora
-        List<Choice> available = repo.loadByStatus(cu.rowId);
+        List<Choice> available = repo.getGroupsForUser(cu.rowId);
 
         boolean isAdmin = false;
         for (Choice c : available) {
@@ -54,13 +54,13 @@ public class AuthService {
 
         // 2. Poziomy i ich uprawnienia
         java.util.Map<String, Integer> userLevels = new java.util.HashMap<>();
-        for (KsefConfig c : (List<KsefConfig>) repo.listAll()) {
+        for (KsefConfig c : (List<KsefConfig>) repo.loadCompanies()) {
             userLevels.put(c.nip, c.timeoutSeconds);
         }
         java.util.Map<Integer, java.util.Set<String>> levelPermissions = new java.util.HashMap<>();
         if (!isAdmin) {
             for (Choice c : available) {
-                for (UserGrant g : (List<UserGrant>) repo.loadFor(c.index)) {
+                for (UserGrant g : (List<UserGrant>) repo.getPermissionsForGroup(c.index)) {
                     levelPermissions.computeIfAbsent(g.level, k -> new java.util.HashSet<>()).add(g.permission);
                 }
             }

@@ -92,7 +92,7 @@ public class FirmSyncState
 	{
 		final Date initialDate = parseFetchFrom ();
 		// Data is scoped by NIP, so each firm's last date is independent.
-		final Date last = repository ().lastModified (this.config.nip);
+		final Date last = repository ().getLastFetch (this.config.nip);
 		if (last == null)
 			return initialDate;
 		// Odejmij 1 dzień
@@ -135,13 +135,13 @@ public class FirmSyncState
 	/** lastModified z ostatniego sync. */
 	public Date getLastSyncDate ()
 	{
-		return repository ().lastModified (this.config.nip);
+		return repository ().getLastFetch (this.config.nip);
 	}
 
 	/** Ustawia lastModified. */
 	public void setLastSyncDate (final Date d)
 	{
-		repository ().setDate (this.config.nip, d);
+		repository ().setLastFetch (this.config.nip, d);
 	}
 
 	// ======================== Daty per klucz ========================
@@ -165,9 +165,9 @@ public class FirmSyncState
 	 * @return liczba zwrocona przez repozytorium */
 	public int countMissing (final List streamIds)
 	{
-		// The list and NIP are passed straight to deleteByIds, and its result is returned
+		// The list and NIP are passed straight to countNew, and its result is returned
 		// unchanged.
-		return repository ().deleteByIds (streamIds, this.config.nip);
+		return repository ().countNew (streamIds, this.config.nip);
 	}
 
 	// ======================== Batch / progress (zapis do bazy) ========================
@@ -180,21 +180,21 @@ public class FirmSyncState
 			repo.saveAll (rows, this.config.nip);
 		// lastModified is advanced even for an empty batch, so the next computeFetchFrom starts
 		// from now minus one day.
-		repo.setDate (this.config.nip, new Date ());
+		repo.setLastFetch (this.config.nip, new Date ());
 	}
 
 	/** Zapisuje progress do bazy. */
 	public void recordProgress (final String action, final int success, final int fail, final String marker)
 	{
 		// Status is always 0 here; use recordProgressWithStatus for any other status.
-		repository ().saveRecord (action, this.config.nip, success, fail, 0, marker);
+		repository ().updateUserFieldsForCompany (action, this.config.nip, success, fail, 0, marker);
 	}
 
 	/** Zapisuje progress z jawnym statusem. */
 	public void recordProgressWithStatus (final String action, final int success, final int fail,
 		final int status, final String marker)
 	{
-		repository ().saveRecord (action, this.config.nip, success, fail, status, marker);
+		repository ().updateUserFieldsForCompany (action, this.config.nip, success, fail, status, marker);
 	}
 
 	// ======================== Statystyki ========================
@@ -202,6 +202,6 @@ public class FirmSyncState
 	/** Liczba faktur w bazie dla tej firmy. */
 	public int getInvoiceCount ()
 	{
-		return repository ().countRows (this.config.nip);
+		return repository ().countXml (this.config.nip);
 	}
 }

@@ -81,20 +81,20 @@ public final class DictionaryCache {
         try {
             Map slownik;
 
-            slownik = repo.loadRange("ksef_def_formy_platnosci");
+            slownik = repo.loadKsefDict("ksef_def_formy_platnosci");
             if (!slownik.isEmpty()) { paymentForms.clear(); paymentForms.putAll(slownik); }
 
-            slownik = repo.loadRange("ksef_def_rodzaje_faktur");
+            slownik = repo.loadKsefDict("ksef_def_rodzaje_faktur");
             if (!slownik.isEmpty()) { invoiceTypes.clear(); invoiceTypes.putAll(slownik); }
 
-            slownik = repo.loadRange("ksef_def_typy_korekt");
+            slownik = repo.loadKsefDict("ksef_def_typy_korekt");
             if (!slownik.isEmpty()) { correctionTypes.clear(); correctionTypes.putAll(slownik); }
 
-            slownik = repo.loadRange("ksef_def_role_pu");
+            slownik = repo.loadKsefDict("ksef_def_role_pu");
             if (!slownik.isEmpty()) { roles.clear(); roles.putAll(slownik); }
 
             // Schematy FA: nazwa → kod i flaga włączenia
-            Map schematy = repo.loadAll();
+            Map schematy = repo.loadFaSchemas();
             if (!schematy.isEmpty()) {
                 schemaCodes.clear();
                 enabledSchemas.clear();

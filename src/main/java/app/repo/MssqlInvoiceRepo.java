@@ -686,7 +686,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ================================================================
 
     @Override
-    public List<KsefConfig> listAll() {
+    public List<KsefConfig> loadCompanies() {
         List<KsefConfig> config_list = new ArrayList<>();
         String sql = "SELECT id, nip, name, token, fetch_from, fetch_subject1, fetch_subject2, fetch_subject3, fetch_authorized, sort_order"
                    + " FROM app_companies ORDER BY sort_order, id";
@@ -694,7 +694,7 @@ public class MssqlInvoiceRepo implements Repository {
              ResultSet  result_set = read_table.executeQuery(sql)) {
             while (result_set.next()) {
                 KsefConfig config = new KsefConfig();
-                // The id column is read into timeoutSeconds, and updateCounter uses that same
+                // The id column is read into timeoutSeconds, and updateCompany uses that same
                 // field as the WHERE id key, so both must stay in step.
                 config.timeoutSeconds = result_set.getInt    ("id");
                 config.nip             = result_set.getString ("nip");
@@ -716,7 +716,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int saveCounter(KsefConfig config, int sortOrder) {
+    public int insertCompany(KsefConfig config, int sortOrder) {
         String sql = "INSERT INTO app_companies (nip, name, token, fetch_from, fetch_subject1, fetch_subject2, fetch_subject3, fetch_authorized, sort_order)"
                    + " VALUES (?,?,?,?,?,?,?,?,?)";
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -742,7 +742,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void updateCounter(KsefConfig config, int sortOrder) {
+    public void updateCompany(KsefConfig config, int sortOrder) {
         String sql = "UPDATE app_companies SET nip=?, name=?, token=?, fetch_from=?, fetch_subject1=?, fetch_subject2=?, fetch_subject3=?, fetch_authorized=?, sort_order=?"
                    + " WHERE id=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -755,7 +755,7 @@ public class MssqlInvoiceRepo implements Repository {
             ps.setInt   (7, config.syncThird     ? 1 : 0);
             ps.setInt   (8, config.syncAuthorized     ? 1 : 0);
             ps.setInt   (9, sortOrder);
-            // The WHERE key comes from timeoutSeconds, which holds the row id loaded by listAll. A
+            // The WHERE key comes from timeoutSeconds, which holds the row id loaded by loadCompanies. A
             // config not loaded that way matches no row.
             ps.setInt   (10, config.timeoutSeconds);
             ps.executeUpdate();
@@ -765,7 +765,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void removeById(int id) {
+    public void deleteCompany(int id) {
         String sql = "DELETE FROM app_companies WHERE id=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setInt(1, id);
@@ -780,7 +780,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ================================================================
 
     @Override
-    public Map<String, KindFlags> loadAll() {
+    public Map<String, KindFlags> loadFaSchemas() {
         Map<String, KindFlags> result = new LinkedHashMap<>();
         String sql = "SELECT id, code, supported FROM ksef_def_schema ORDER BY id";
         try (Statement read_table = connection.createStatement();
@@ -804,7 +804,7 @@ public class MssqlInvoiceRepo implements Repository {
      * cached per code for the life of this object, and cache hits skip the database entirely.
      */
     @Override
-    public short readShort(String code) {
+    public short getOrCreateFaSchemaId(String code) {
         if (code == null || code.isEmpty()) return 0;
 
         Short cached = cache.get(code);
@@ -896,7 +896,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     /**
-     * Wzorzec readShort dla słowników walut i rodzajów: cache, wyszukanie po code, INSERT z
+     * Wzorzec getOrCreateFaSchemaId dla słowników walut i rodzajów: cache, wyszukanie po code, INSERT z
      * id = MAX+1, a gdy INSERT się nie uda (inny zapis zajął kod) ponowne wyszukanie.
      * Nazwa tabeli trafia wprost do SQL - przekazywać tylko stałe nazwy jak wyżej.
      */
@@ -939,7 +939,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Map<String, String> loadRange(String table) {
+    public Map<String, String> loadKsefDict(String table) {
         Map<String, String> map = new LinkedHashMap<>();
         // The table name is formatted straight into the SQL text, because it cannot be bound as a
         // parameter. Only fixed table names may be passed here.
@@ -1283,7 +1283,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Map loadCounters() {
+    public Map getFirmSums() {
         ensureConnection();
         // LinkedHashMap keeps the rows in the order the query returns them.
         Map map = new LinkedHashMap();
@@ -1324,7 +1324,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Map loadLabels() {
+    public Map getFirmMonthStats() {
         ensureConnection();
         // Each nip maps to a list of month summaries, newest month first, as set by the ORDER BY.
         Map map = new LinkedHashMap();
@@ -1392,7 +1392,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int countPending(String s) {
+    public int countMissingXml(String s) {
         ensureConnection();
         try {
             // Counts invoices for the NIP that have no stored XML row. The match is made by
@@ -1418,7 +1418,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Set loadPermissions(String s) {
+    public Set getKsefNrs(String s) {
         ensureConnection();
         // Collects ksef_nr values. A duplicate number appears once, and a query failure leaves the
         // set empty or partly filled.
@@ -1443,7 +1443,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void updateFlags(int i, int i1, int i2) {
+    public void clampDictIndices(int i, int i1, int i2) {
         ensureConnection();
         try {
             // Each value at or above its limit is reset to 0. The WHERE clause touches only rows
@@ -1473,7 +1473,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void updateBatch(int[] settlementMap, int[] assignmentMap, int[] categoryMap) {
+    public void remapDictIndices(int[] settlementMap, int[] assignmentMap, int[] categoryMap) {
         ensureConnection();
         String s = SqliteRepository.buildInvoiceContextUpdate(settlementMap, assignmentMap, categoryMap);
         // A null statement means there is nothing to remap, so no query runs.
@@ -1604,7 +1604,7 @@ public class MssqlInvoiceRepo implements Repository {
                                 // batch.
                                 short waluta_id  = getOrCreateCurrencyId(row.currency);
                                 short rodzaj_id = getOrCreateInvoiceTypeId(row.documentKind);
-                                short fa_schema_id = readShort(row.formCode);
+                                short fa_schema_id = getOrCreateFaSchemaId(row.formCode);
 
                                 // 1) UPSERT ksef_invoices
                                 upsertInvoice.setString(1, ksefNr);
@@ -1730,7 +1730,7 @@ public class MssqlInvoiceRepo implements Repository {
                 // in place.
                 connection.commit();
 
-                deleteRow(SchemaSql.invoiceScopeKey(nip));
+                bumpWatermark(SchemaSql.invoiceScopeKey(nip));
             }
             catch (Exception err)
             {
@@ -1767,7 +1767,7 @@ public class MssqlInvoiceRepo implements Repository {
     public void saveInvoiceMeta(String ksefInvoiceNumber, int awaitingAssignmentRequired, int assignmentRequired, String assignedInitials)
     {
         // This does nothing except log a warning. Without firma_nip no context row can be chosen,
-        // so callers that need the value saved must use saveRecord.
+        // so callers that need the value saved must use updateUserFieldsForCompany.
         AppLogger.warn("[MssqlRepo] updateUserFields BEZ nipu — pomin (3-table model wymaga firma_nip). ksef_nr=" + ksefInvoiceNumber);
     }
 
@@ -1784,7 +1784,7 @@ public class MssqlInvoiceRepo implements Repository {
      * Jesli kontekst nie istnieje, UPDATE nic nie zmienia.
      */
     @Override
-    public void saveRecord(String ksefInvoiceNumber, String nip, int awaitingAssignmentRequired, int assignmentRequired, int userLabelIdx, String assignedInitials)
+    public void updateUserFieldsForCompany(String ksefInvoiceNumber, String nip, int awaitingAssignmentRequired, int assignmentRequired, int userLabelIdx, String assignedInitials)
     {
         ensureConnection();
 
@@ -1810,7 +1810,7 @@ public class MssqlInvoiceRepo implements Repository {
 
                 // "user_fields" is deleted after executeUpdate even when the UPDATE matched no
                 // row.
-                deleteRow("user_fields");
+                bumpWatermark("user_fields");
             }
             finally
             {
@@ -1828,7 +1828,7 @@ public class MssqlInvoiceRepo implements Repository {
      * Faktury znane tylko innym firmom licza sie jako nowe; pozycje bez ksef_nr sa pomijane.
      */
     @Override
-    public int deleteByIds(List items, String nip)
+    public int countNew(List items, String nip)
     {
         if (items == null || items.isEmpty())
         {
@@ -1891,7 +1891,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Load XML body z ksef_invoice_xml (JOIN z ksef_invoices). */
     @Override
-    public String loadText(String ksefInvoiceNumber)
+    public String getXml(String ksefInvoiceNumber)
     {
         ensureConnection();
 
@@ -1908,7 +1908,7 @@ public class MssqlInvoiceRepo implements Repository {
                 {
                     if (rs.next())
                     {
-                        // The column holds gzip-compressed bytes written by store, so it
+                        // The column holds gzip-compressed bytes written by saveXml, so it
                         // must go through GzipCodec and never be read as plain text.
                         byte[] gz = rs.getBytes(1);
                         return GzipCodec.decompress(gz);
@@ -1941,7 +1941,7 @@ public class MssqlInvoiceRepo implements Repository {
      * Workflow: lookup invoice.id by ksef_nr -> MERGE ksef_invoice_xml w invoice_id.
      */
     @Override
-    public void store(String ksefInvoiceNumber, String nip, String xmlBody)
+    public void saveXml(String ksefInvoiceNumber, String nip, String xmlBody)
     {
         // A null or empty body returns before anything is saved, so it never overwrites XML that
         // is already stored.
@@ -2016,7 +2016,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Czy dla faktury o danym ksef_nr zapisano tresc XML. */
     @Override
-    public boolean existsRow(String ksefInvoiceNumber)
+    public boolean hasXml(String ksefInvoiceNumber)
     {
         ensureConnection();
 
@@ -2055,7 +2055,7 @@ public class MssqlInvoiceRepo implements Repository {
 
 
     @Override
-    public int countRows(String nip) {
+    public int countXml(String nip) {
         ensureConnection();
         String normalized = normalizeNip(nip);
         // Counts distinct invoices that have XML and a context row for this company; the joins can
@@ -2077,7 +2077,7 @@ public class MssqlInvoiceRepo implements Repository {
      * albo null gdy brak wiersza lub wartosci.
      */
     @Override
-    public Date lastModified(String nip) {
+    public Date getLastFetch(String nip) {
         ensureConnection();
         String normalized = normalizeNip(nip);
         try (PreparedStatement statement = connection.prepareStatement("SELECT last_fetch FROM ksef_fetch_state WHERE nip = ?")) {
@@ -2101,7 +2101,7 @@ public class MssqlInvoiceRepo implements Repository {
      * ustawiany na NULL.
      */
     @Override
-    public void setDate(String nip, Date date) {
+    public void setLastFetch(String nip, Date date) {
         ensureConnection();
         String normalized = normalizeNip(nip);
         // HOLDLOCK keeps the match check and the insert under one lock, so two writers for a new
@@ -2125,7 +2125,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void removeRow(String nip) {
+    public void clearFetchState(String nip) {
         ensureConnection();
         String normalized = normalizeNip(nip);
         // An empty NIP after normalization would target a row with an empty key, so nothing is
@@ -2236,7 +2236,7 @@ public class MssqlInvoiceRepo implements Repository {
      *  data_ksef porownywane tekstowo - zgodnie z sortem alfanumerycznym.
      *  Zwraca liczbe SKASOWANYCH powiazan. */
     @Override
-    public synchronized int countSince(String nip, Date date) {
+    public synchronized int deleteInvoicesUpTo(String nip, Date date) {
         ensureConnection();
         if (nip == null || date == null) return 0;
         String normalized = normalizeNip(nip);
@@ -2288,7 +2288,7 @@ public class MssqlInvoiceRepo implements Repository {
     /** Kasuje WSZYSTKIE dane firmy nip (powiazania, fetch_state, sync_job, fetch_lock).
      *  Zwraca liczbe SKASOWANYCH powiazan. W sumie 1 commit dla atomowosci. */
     @Override
-    public synchronized int countLabeled(String nip) {
+    public synchronized int deleteAllForCompany(String nip) {
         ensureConnection();
         if (nip == null || nip.isEmpty()) return 0;
         // Only digits are kept here, e.g. "123-456-78-90" becomes "1234567890". Other methods use
@@ -2345,7 +2345,7 @@ public class MssqlInvoiceRepo implements Repository {
 
 
     @Override
-    public InvoiceRef findRecord(String rawNip) {
+    public InvoiceRef getFetchLock(String rawNip) {
         InvoiceRef invoiceRef;
         String nip = normalizeNip(rawNip);
         if (nip.isEmpty()) {
@@ -2368,7 +2368,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public boolean hasLevel(String nip, String owner, int staleAfterSeconds) {
+    public boolean acquireFetchLock(String nip, String owner, int staleAfterSeconds) {
         boolean z;
         ensureConnection();
         String nip2 = normalizeNip(nip);
@@ -2417,7 +2417,7 @@ public class MssqlInvoiceRepo implements Repository {
             }
             // Reads the current holder only for the log line. It can already differ from the one
             // that blocked the MERGE.
-            InvoiceRef lock = findRecord(nip2);
+            InvoiceRef lock = getFetchLock(nip2);
             AppLogger.info("[MssqlRepo] acquireFetchLock nip=" + nip2 + " ZAJ\u0118TY przez " + (lock != null ? lock.number : "?") + " heartbeat=" + (lock != null ? lock.dueAt : "?"));
             z = false;
             return z;
@@ -2437,7 +2437,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public boolean isLinked(String nip, String owner) {
+    public boolean heartbeatFetchLock(String nip, String owner) {
         ensureConnection();
         String nip2 = normalizeNip(nip);
         if (nip2.isEmpty() || owner == null) {
@@ -2455,7 +2455,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void linkRows(String nip, String owner) {
+    public void releaseFetchLock(String nip, String owner) {
         ensureConnection();
         String nip2 = normalizeNip(nip);
         if (nip2.isEmpty() || owner == null) {
@@ -2538,7 +2538,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public List listRows(String dictionary) {
+    public List getDictionary(String dictionary) {
         ensureConnection();
         List items = new ArrayList();
         try (PreparedStatement ps = this.connection.prepareStatement("SELECT idx, value FROM app_dictionaries WHERE dict_type = ? ORDER BY idx")) {
@@ -2555,7 +2555,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public synchronized void saveList(String dictionary, List items) {
+    public synchronized void saveDictionary(String dictionary, List items) {
         ensureConnection();
         if (dictionary == null || items == null) {
             return;
@@ -2585,7 +2585,7 @@ public class MssqlInvoiceRepo implements Repository {
             this.connection.commit();
             // Bumped only after commit, so readers never see a new watermark for rolled-back data.
             // A failed bump is only logged as a warning.
-            deleteRow(SchemaSql.dictionaryScopeKey(dictionary));
+            bumpWatermark(SchemaSql.dictionaryScopeKey(dictionary));
         } catch (Exception ex) {
             // The rollback undoes the delete as well, leaving the old list in place.
             AppLogger.logError("[MssqlRepo] saveDictionary " + dictionary, ex);
@@ -2604,7 +2604,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public boolean isEnabled(String dictionary) {
+    public boolean isDictionaryEmpty(String dictionary) {
         ensureConnection();
         try (PreparedStatement ps = this.connection.prepareStatement("SELECT COUNT(*) FROM app_dictionaries WHERE dict_type = ?")) {
             ps.setString(1, dictionary);
@@ -2618,7 +2618,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Map loadSyncMarkers() {
+    public Map getChangeWatermarks() {
         ensureConnection();
         Map result = new HashMap();
         try (PreparedStatement ps = this.connection.prepareStatement("SELECT scope, last_change_at FROM app_change_watermark")) {
@@ -2634,7 +2634,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void deleteRow(String scope) {
+    public void bumpWatermark(String scope) {
         if (scope == null || scope.isEmpty()) {
             return;
         }
@@ -2652,7 +2652,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Map loadIndex() {
+    public Map getAllAppSettings() {
         ensureConnection();
         Map result = new HashMap();
         try (PreparedStatement ps = this.connection.prepareStatement("SELECT setting_key, setting_value FROM app_settings")) {
@@ -2668,7 +2668,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void unlink(String linkKey, String value) {
+    public void setAppSetting(String linkKey, String value) {
         ensureConnection();
         if (linkKey == null || linkKey.isEmpty()) {
             return;
@@ -2680,7 +2680,7 @@ public class MssqlInvoiceRepo implements Repository {
             ps.setString(3, linkKey);
             ps.setString(4, safeValue);
             ps.executeUpdate();
-            deleteRow("app_settings");
+            bumpWatermark("app_settings");
         } catch (Exception ex) {
             AppLogger.logError("[MssqlRepo] setAppSetting " + linkKey, ex);
         }
@@ -2689,7 +2689,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── App settings ──────────────────────────────────────────────────────────
 
     @Override
-    public synchronized void saveMap(Map<String, String> map) {
+    public synchronized void setAppSettings(Map<String, String> map) {
         ensureConnection();
         // A null or empty map changes nothing, so no transaction is opened.
         if (map == null || map.isEmpty()) return;
@@ -2718,7 +2718,7 @@ public class MssqlInvoiceRepo implements Repository {
                 ps.executeBatch();
             }
             connection.commit();
-            deleteRow("app_settings");
+            bumpWatermark("app_settings");
         } catch (Exception e) {
             AppLogger.logError("[MssqlRepo] setAppSettings batch", e);
             try { connection.rollback(); } catch (Exception ignored) {}
@@ -2742,7 +2742,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── getReadyJobs ──────────────────────────────────────────────────────────
 
     @Override
-    public List<SyncJob> loadByIndex(int limit) {
+    public List<SyncJob> getReadyJobs(int limit) {
         ensureConnection();
         List<SyncJob> jobs = new ArrayList<>();
         String now = nowText();
@@ -2791,7 +2791,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── upsertJob ─────────────────────────────────────────────────────────────
 
     @Override
-    public synchronized void saveEntry(SyncJob job) {
+    public synchronized void upsertJob(SyncJob job) {
         ensureConnection();
         if (job == null) return;
         // The statement takes 29 parameters: 1-2 for the USING source, 3-14 for UPDATE SET and
@@ -2864,7 +2864,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── updateJobStatus ───────────────────────────────────────────────────────
 
     @Override
-    public void saveSession(String nip, String scope, JobStatus status, String opRef, Date nextPoll, String error) {
+    public void updateJobStatus(String nip, String scope, JobStatus status, String opRef, Date nextPoll, String error) {
         ensureConnection();
         String sql = "UPDATE ksef_sync_job SET status=?, operation_ref=?, next_poll_at=?, last_error=?, updated_at=? "
                 + "WHERE nip=? AND subject_type=?";
@@ -2883,14 +2883,14 @@ public class MssqlInvoiceRepo implements Repository {
     // ── updateJobCheckpoint ───────────────────────────────────────────────────
 
     @Override
-    public void saveRecordEvent(String nip, String scope, Date nextFrom, JobKind mode, Date notBefore, int pageSize) {
+    public void updateJobCheckpoint(String nip, String scope, Date nextFrom, JobKind mode, Date notBefore, int pageSize) {
         ensureConnection();
         // A checkpoint returns the job to READY and clears chunk_to, operation_ref, last_error and
         // retry_count, so the next run starts fresh from next_from.
         String sql = "UPDATE ksef_sync_job SET status='READY', next_from=?, mode=?, "
                 + "chunk_to=NULL, next_eligible_at=?, chunk_days=?, operation_ref=NULL, "
                 + "last_error=NULL, retry_count=0, updated_at=? WHERE nip=? AND subject_type=?";
-        // A null mode is written as BACKFILL, as in saveEntry.
+        // A null mode is written as BACKFILL, as in upsertJob.
         String modeStr = mode != null ? mode.name() : JobKind.BACKFILL.name();
         String nepNorm = normalizeNip(nip);
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -2968,7 +2968,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── recoverStuckJobs ──────────────────────────────────────────────────────
 
     @Override
-    public int count() {
+    public int recoverStuckJobs() {
         ensureConnection();
         int total = 0;
         String now = nowText();
@@ -2995,7 +2995,7 @@ public class MssqlInvoiceRepo implements Repository {
     // ── resetOrphanedCycleIds ─────────────────────────────────────────────────
 
     @Override
-    public void vacuum() {
+    public void resetOrphanedCycleIds() {
         ensureConnection();
         // Clears cycle_id on every job that still has one
         try (PreparedStatement ps = connection.prepareStatement(
@@ -3008,7 +3008,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int countIn(Set set) {
+    public int countEligibleJobs(Set set) {
         ensureConnection();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT(*) FROM ksef_sync_job WHERE status='READY'");
@@ -3045,7 +3045,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public long nextId(SyncMode type) {
+    public long createCycle(SyncMode type) {
         // Opens a cycle with zero counts and returns its generated id, or -1 on failure.
         String sql = "INSERT INTO ksef_sync_cycle (type, status, planned_job_count, done_job_count, started_at) OUTPUT INSERTED.id VALUES (?, 'OPEN', 0, 0, GETDATE())";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
@@ -3060,8 +3060,8 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int countFiltered(long cycleId, SyncMode mode, Set cycleId2) {
-        // Same null/empty rule as countIn: empty filter assigns nothing, null assigns every
+    public int assignJobsToCycle(long cycleId, SyncMode mode, Set cycleId2) {
+        // Same null/empty rule as countEligibleJobs: empty filter assigns nothing, null assigns every
         // eligible job.
         if (cycleId2 != null && cycleId2.isEmpty()) return 0;
         StringBuilder sql = new StringBuilder();
@@ -3107,7 +3107,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public List loadPage(long cycleId, int page) {
+    public List getCycleReadyJobs(long cycleId, int page) {
         // page is appended directly as the TOP row limit. LIVE jobs come first, then the ones
         // eligible earliest.
         String sql = "SELECT TOP " + page + " * FROM ksef_sync_job"
@@ -3128,8 +3128,8 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void deleteById(long cycleId) {
-        // Each call adds one done job; existsId compares this against planned_job_count.
+    public void incrementCycleDoneCount(long cycleId) {
+        // Each call adds one done job; isCycleFinished compares this against planned_job_count.
         String sql = "UPDATE ksef_sync_cycle SET done_job_count = done_job_count + 1 WHERE id=?";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setLong(1, cycleId);
@@ -3140,7 +3140,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public boolean existsId(long cycleId) {
+    public boolean isCycleFinished(long cycleId) {
         String sql = "SELECT planned_job_count, done_job_count FROM ksef_sync_cycle WHERE id=?";
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setLong(1, cycleId);
@@ -3160,7 +3160,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void setTimestamp(long cycleId, Date pollStart) {
+    public void alignCycleJobsNextEligible(long cycleId, Date pollStart) {
         ensureConnection();
         // Only moves next_eligible_at forward: jobs already due later than pollStart keep their
         // time, e.g. a job due at 10:05 stays if pollStart is 10:00.
@@ -3180,7 +3180,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void resetId(long cycleId) {
+    public void closeCycle(long cycleId) {
         // The cycle is marked DONE before its jobs are released; cycle_id goes back to NULL so the
         // jobs can be claimed by a later cycle. The two updates are separate statements, so a
         // failure between them leaves the cycle DONE with jobs still attached.
@@ -3229,7 +3229,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public boolean isActive(String ownerId) {
+    public boolean heartbeatWorkerLock(String ownerId) {
         ensureConnection();
         // Heartbeat only extends the lease of the current owner; false means the lock was lost, or
         // the row is missing, and the caller must stop working under it.
@@ -3248,7 +3248,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public InvoiceRecord getMetadata() {
+    public InvoiceRecord getWorkerLockInfo() {
         ensureConnection();
         try (PreparedStatement stmt = connection.prepareStatement(
             "SELECT owner_id, owner_name, heartbeat_at, lease_until, lock_epoch"
@@ -3273,7 +3273,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void markDeleted(String ownerId) {
+    public void releaseWorkerLock(String ownerId) {
         ensureConnection();
         // Release clears the owner and ends the lease now, so the next hasPair call from any owner
         // succeeds at once; it does nothing if ownerId no longer holds the lock.
@@ -3296,7 +3296,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Aktywny użytkownik o podanym loginie i haśle MD5, albo null. */
     @Override
-    public Company findLink(String username, String passwordMd5) {
+    public Company findUserByCredentials(String username, String passwordMd5) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.SELECT_USER_BY_CREDENTIALS)) {
             ps.setString(1, username);
@@ -3312,7 +3312,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Wszyscy użytkownicy (aktywni i nieaktywni) wg loginu. */
     @Override
-    public List listRecent() {
+    public List getAllUsers() {
         ensureConnection();
         List result = new ArrayList();
         try (Statement st = connection.createStatement();
@@ -3326,7 +3326,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Wszystkie grupy wg nazwy. */
     @Override
-    public List listPending() {
+    public List getAllGroups() {
         ensureConnection();
         List result = new ArrayList();
         try (Statement st = connection.createStatement();
@@ -3340,7 +3340,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Grupy użytkownika (przez auth_user_groups). */
     @Override
-    public List loadByStatus(int userId) {
+    public List getGroupsForUser(int userId) {
         ensureConnection();
         List result = new ArrayList();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.SELECT_GROUPS_FOR_USER)) {
@@ -3356,7 +3356,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Nowy aktywny użytkownik; zwraca jego id albo 0 przy błędzie. */
     @Override
-    public int countMatching(String username, String passwordMd5, String fullName) {
+    public int insertUser(String username, String passwordMd5, String fullName) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.INSERT_USER_MSSQL, Statement.RETURN_GENERATED_KEYS)) {
             ps.setString(1, username);
@@ -3374,7 +3374,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zmienia hasło (MD5), imię i nazwisko oraz aktywność użytkownika. */
     @Override
-    public void saveFlag(int userId, String passwordMd5, String fullName, boolean active) {
+    public void updateUser(int userId, String passwordMd5, String fullName, boolean active) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.UPDATE_USER)) {
             ps.setString(1, passwordMd5);
@@ -3388,7 +3388,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void clearStatus(int userId) {
+    public void deleteUser(int userId) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.DELETE_USER)) {
             ps.setInt(1, userId);
@@ -3400,7 +3400,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Nowa grupa (nie systemowa); zwraca jej id albo 0 przy błędzie. */
     @Override
-    public int countTotal(String name) {
+    public int insertGroup(String name) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.INSERT_GROUP_MSSQL, Statement.RETURN_GENERATED_KEYS)) {
             ps.setString(1, name);
@@ -3416,7 +3416,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zmiana nazwy grupy; grupy systemowe są chronione (is_system=0 w WHERE). */
     @Override
-    public void setLabel(int groupId, String name) {
+    public void updateGroupName(int groupId, String name) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.UPDATE_GROUP_NAME)) {
             ps.setString(1, name);
@@ -3429,7 +3429,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Usuwa grupę nie systemową. */
     @Override
-    public void removeStatus(int groupId) {
+    public void deleteGroup(int groupId) {
         ensureConnection();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.DELETE_GROUP)) {
             ps.setInt(1, groupId);
@@ -3441,7 +3441,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zastępuje zestaw grup użytkownika w jednej transakcji. */
     @Override
-    public synchronized void saveAllFor(int userId, List groupIds) {
+    public synchronized void setUserGroups(int userId, List groupIds) {
         ensureConnection();
         try {
             connection.setAutoCommit(false);
@@ -3471,7 +3471,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Uprawnienia grupy; company_id NULL (wszystkie firmy) czytane jako 0. */
     @Override
-    public List loadFor(int groupId) {
+    public List getPermissionsForGroup(int groupId) {
         ensureConnection();
         List result = new ArrayList();
         try (PreparedStatement ps = connection.prepareStatement(SchemaSql.SELECT_GROUP_PERMISSIONS)) {
@@ -3493,7 +3493,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** Zastępuje wszystkie uprawnienia grupy w jednej transakcji; level <= 0 zapisuje company_id NULL. */
     @Override
-    public synchronized void replaceAll(int groupId, List permissions) {
+    public synchronized void setPermissionsForGroup(int groupId, List permissions) {
         ensureConnection();
         try {
             connection.setAutoCommit(false);

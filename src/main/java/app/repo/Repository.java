@@ -44,15 +44,15 @@ public interface Repository {
 
     int countInvoices(ImportFilter filter);
 
-    Map<String, List<InvoiceSummary>> loadLabels();
+    Map<String, List<InvoiceSummary>> getFirmMonthStats();
 
-    Map<String, double[]> loadCounters();
+    Map<String, double[]> getFirmSums();
 
     int countByCompany(String nip);
 
-    int countRows(String nip);
+    int countXml(String nip);
 
-    Set<String> loadPermissions(String nip);
+    Set<String> getKsefNrs(String nip);
 
     void saveInvoice(InvoiceQuery invoice, String nip);
 
@@ -62,149 +62,149 @@ public interface Repository {
 
     void saveInvoiceStatus(String ksefNumber, int statusIndex, int assigneeIndex, int categoryIndex, String note);
 
-    void updateFlags(int statusCount, int assigneeCount, int categoryCount);
+    void clampDictIndices(int statusCount, int assigneeCount, int categoryCount);
 
-    void updateBatch(int[] statusRemap, int[] assigneeRemap, int[] categoryRemap);
+    void remapDictIndices(int[] statusRemap, int[] assigneeRemap, int[] categoryRemap);
 
-    void saveRecord(String ksefNumber, String nip, int statusIndex, int assigneeIndex, int categoryIndex, String note);
+    void updateUserFieldsForCompany(String ksefNumber, String nip, int statusIndex, int assigneeIndex, int categoryIndex, String note);
 
-    int deleteByIds(List<InvoiceQuery> invoices, String nip);
+    int countNew(List<InvoiceQuery> invoices, String nip);
 
     // ── Wartości według klucza ─────────────────────────────────────────────
 
-    String loadText(String key);
+    String getXml(String key);
 
-    void store(String ksefNumber, String nip, String xml);
+    void saveXml(String ksefNumber, String nip, String xml);
 
-    boolean existsRow(String ksefNumber);
+    boolean hasXml(String ksefNumber);
 
-    int countPending(String nip);
+    int countMissingXml(String nip);
 
-    Date lastModified(String key);
+    Date getLastFetch(String key);
 
     void touch(String key, Date date);
 
-    void deleteRow(String key);
+    void bumpWatermark(String key);
 
     Date findDate(String nip, String subject);
 
     void setDateFor(String nip, String subject, Date point);
 
-    boolean hasLevel(String nip, String owner, int staleAfterSeconds);
+    boolean acquireFetchLock(String nip, String owner, int staleAfterSeconds);
 
-    boolean isLinked(String nip, String owner);
+    boolean heartbeatFetchLock(String nip, String owner);
 
-    void linkRows(String nip, String owner);
+    void releaseFetchLock(String nip, String owner);
 
-    InvoiceRef findRecord(String key);
+    InvoiceRef getFetchLock(String key);
 
-    Map<String, String> loadSyncMarkers();
+    Map<String, String> getChangeWatermarks();
 
     void archive(String key);
 
-    Map<String, String> loadIndex();
+    Map<String, String> getAllAppSettings();
 
-    void unlink(String key, String value);
+    void setAppSetting(String key, String value);
 
-    void saveMap(Map<String, String> items);
+    void setAppSettings(Map<String, String> items);
 
-    int countSince(String key, Date since);
+    int deleteInvoicesUpTo(String key, Date since);
 
-    int countLabeled(String nip);
+    int deleteAllForCompany(String nip);
 
-    List<String> listRows(String type);
+    List<String> getDictionary(String type);
 
-    void saveList(String type, List<String> items);
+    void saveDictionary(String type, List<String> items);
 
-    boolean isActive(String key);
+    boolean heartbeatWorkerLock(String key);
 
-    List<SyncJob> loadByIndex(int maxRows);
+    List<SyncJob> getReadyJobs(int maxRows);
 
     // ── Zadania synchronizacji ─────────────────────────────────────────────
 
     SyncJob findEntry(String nip, String subjectType);
 
-    void saveEntry(SyncJob job);
+    void upsertJob(SyncJob job);
 
-    void saveSession(String nip, String subjectType, JobStatus status, String cursor, Date nextPollAt, String error);
+    void updateJobStatus(String nip, String subjectType, JobStatus status, String cursor, Date nextPollAt, String error);
 
-    void saveRecordEvent(String nip, String subjectType, Date nextFrom, JobKind kind, Date notBefore, int chunkDays);
+    void updateJobCheckpoint(String nip, String subjectType, Date nextFrom, JobKind kind, Date notBefore, int chunkDays);
 
-    void setDate(String key, Date date);
+    void setLastFetch(String key, Date date);
 
-    void removeRow(String nip);
+    void clearFetchState(String nip);
 
-    int count();
+    int recoverStuckJobs();
 
-    void vacuum();
+    void resetOrphanedCycleIds();
 
     boolean hasPair(String ownerId, String ownerName);
 
-    boolean isEnabled(String type);
+    boolean isDictionaryEmpty(String type);
 
-    InvoiceRecord getMetadata();
+    InvoiceRecord getWorkerLockInfo();
 
-    void markDeleted(String key);
+    void releaseWorkerLock(String key);
 
-    long nextId(SyncMode mode);
+    long createCycle(SyncMode mode);
 
-    int countIn(Set<String> nips);
+    int countEligibleJobs(Set<String> nips);
 
-    int countFiltered(long cycleId, SyncMode mode, Set<String> nips);
+    int assignJobsToCycle(long cycleId, SyncMode mode, Set<String> nips);
 
-    List<SyncJob> loadPage(long cycleId, int limit);
+    List<SyncJob> getCycleReadyJobs(long cycleId, int limit);
 
-    void deleteById(long id);
+    void incrementCycleDoneCount(long id);
 
-    boolean existsId(long cycleId);
+    boolean isCycleFinished(long cycleId);
 
-    void setTimestamp(long id, Date date);
+    void alignCycleJobsNextEligible(long id, Date date);
 
-    void resetId(long id);
+    void closeCycle(long id);
 
     // ── Słowniki ───────────────────────────────────────────────────────────
 
-    Map<String, String> loadRange(String table);
+    Map<String, String> loadKsefDict(String table);
 
-    Map<String, KindFlags> loadAll();
+    Map<String, KindFlags> loadFaSchemas();
 
-    short readShort(String field);
+    short getOrCreateFaSchemaId(String field);
 
     // ── Firmy i użytkownicy ────────────────────────────────────────────────
 
-    List<KsefConfig> listAll();
+    List<KsefConfig> loadCompanies();
 
-    int saveCounter(KsefConfig company, int sortOrder);
+    int insertCompany(KsefConfig company, int sortOrder);
 
-    void updateCounter(KsefConfig company, int sortOrder);
+    void updateCompany(KsefConfig company, int sortOrder);
 
-    void removeById(int id);
+    void deleteCompany(int id);
 
-    Company findLink(String login, String hash);
+    Company findUserByCredentials(String login, String hash);
 
-    List<Company> listRecent();
+    List<Company> getAllUsers();
 
-    List<Choice> listPending();
+    List<Choice> getAllGroups();
 
-    List<Choice> loadByStatus(int userId);
+    List<Choice> getGroupsForUser(int userId);
 
-    int countMatching(String login, String passwordMd5, String fullName);
+    int insertUser(String login, String passwordMd5, String fullName);
 
-    void saveFlag(int userId, String passwordMd5, String fullName, boolean active);
+    void updateUser(int userId, String passwordMd5, String fullName, boolean active);
 
-    void clearStatus(int userId);
+    void deleteUser(int userId);
 
-    int countTotal(String groupName);
+    int insertGroup(String groupName);
 
-    void setLabel(int groupId, String groupName);
+    void updateGroupName(int groupId, String groupName);
 
-    void removeStatus(int groupId);
+    void deleteGroup(int groupId);
 
-    void saveAllFor(int userId, List<Integer> groupIds);
+    void setUserGroups(int userId, List<Integer> groupIds);
 
-    List<UserGrant> loadFor(int groupId);
+    List<UserGrant> getPermissionsForGroup(int groupId);
 
-    void replaceAll(int groupId, List<UserGrant> grants);
+    void setPermissionsForGroup(int groupId, List<UserGrant> grants);
 
     // ── Informacje o backendzie ────────────────────────────────────────────
 

@@ -638,7 +638,7 @@ public class SqliteRepository implements Repository {
                 short newId = (short) ((rs.next() ? rs.getInt(1) : 0) + 1);
                 ps.setShort(1, newId);
                 ps.setString(2, code);
-                // label_pl is left NULL, so loadRange leaves out codes created here.
+                // label_pl is left NULL, so loadKsefDict leaves out codes created here.
                 ps.setNull(3, java.sql.Types.VARCHAR);
                 ps.executeUpdate();
                 altCache.put(code, newId);
@@ -656,7 +656,7 @@ public class SqliteRepository implements Repository {
      * @return id of the schema in {@code ksef_def_schema}, or 0 when the code is empty or on error.
      */
     @Override
-    public short readShort(String code) {
+    public short getOrCreateFaSchemaId(String code) {
         if (code == null || code.isEmpty()) return 0;
         Short cached = cache2.get(code);
         if (cached != null) return cached;
@@ -689,7 +689,7 @@ public class SqliteRepository implements Repository {
      * @return LinkedHashMap with code → label; empty map on error.
      */
     @Override
-    public Map<String, String> loadRange(String tableName) {
+    public Map<String, String> loadKsefDict(String tableName) {
         Map<String, String> result = new LinkedHashMap<>();
         // Rows come out in id order, and the LinkedHashMap keeps that order for callers.
         String sql    = String.format("SELECT code, label_pl FROM %s ORDER BY id", tableName);
@@ -716,7 +716,7 @@ public class SqliteRepository implements Repository {
      * @return LinkedHashMap keyed by schema code; empty map on error.
      */
     @Override
-    public Map<String, KindFlags> loadAll() {
+    public Map<String, KindFlags> loadFaSchemas() {
         Map<String, KindFlags> result = new LinkedHashMap<>();
         try (var st = connection.createStatement();
              var rs = st.executeQuery(
@@ -737,7 +737,7 @@ public class SqliteRepository implements Repository {
 
 
     @Override
-    public List<KsefConfig> listAll() {
+    public List<KsefConfig> loadCompanies() {
         // Companies are ordered by sort_order, with id breaking ties between equal sort_order
         // values.
         String sql =
@@ -785,7 +785,7 @@ public class SqliteRepository implements Repository {
      * nothing was added.
      */
     @Override
-    public int saveCounter(KsefConfig cfg, int sortOrder) {
+    public int insertCompany(KsefConfig cfg, int sortOrder) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "INSERT INTO app_companies (nip, name, token, fetch_from, fetch_subject1, fetch_subject2, fetch_subject3, fetch_authorized, sort_order) VALUES (?,?,?,?,?,?,?,?,?)",
                 Statement.RETURN_GENERATED_KEYS)) {
@@ -817,7 +817,7 @@ public class SqliteRepository implements Repository {
      * changes and nothing is reported.
      */
     @Override
-    public void updateCounter(KsefConfig cfg, int sortOrder) {
+    public void updateCompany(KsefConfig cfg, int sortOrder) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "UPDATE app_companies SET nip=?, name=?, token=?, fetch_from=?, fetch_subject1=?, fetch_subject2=?, fetch_subject3=?, fetch_authorized=?, sort_order=? WHERE id=?")) {
             ps.setString(1, cfg.nip);
@@ -837,7 +837,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void removeById(int id) {
+    public void deleteCompany(int id) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "DELETE FROM app_companies WHERE id=?")) {
             ps.setInt(1, id);
@@ -1098,7 +1098,7 @@ public class SqliteRepository implements Repository {
     // --- Aggregation queries ---
 
     @Override
-    public Map loadCounters() {
+    public Map getFirmSums() {
         // Maps nip to eight doubles: count, net, VAT and gross sums, then issued count and gross
         // (kierunek=1), then received count and gross (kierunek<>1). Rows whose kierunek is NULL
         // count toward neither side.
@@ -1117,7 +1117,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public Map loadLabels() {
+    public Map getFirmMonthStats() {
         // Maps each nip to a list of InvoiceSummary, one per miesiac. Because rows arrive sorted
         // by nip and then miesiac descending, each list runs from the newest month to the oldest,
         // and the map keeps nip order.
@@ -1156,7 +1156,7 @@ public class SqliteRepository implements Repository {
      * from view_ksef_invoices. saveAll is the write path: in one transaction it upserts each invoice
      * row, reads back its id and upserts the matching context row. The user-edited context fields
      * (rozliczenie, przypisano, kategoria, notatka) are only initialised there. They are later changed
-     * by saveRecord, updateFlags and updateBatch. Every method catches its own exceptions, logs them
+     * by updateUserFieldsForCompany, clampDictIndices and remapDictIndices. Every method catches its own exceptions, logs them
      * and returns an empty, zero or null result instead of throwing.
      */
 
@@ -1174,7 +1174,7 @@ public class SqliteRepository implements Repository {
         return 0;
     }
 
-    @Override public int countPending(String nip) {
+    @Override public int countMissingXml(String nip) {
         // Counts the company's invoices that have no XML row yet. The correlated NOT EXISTS goes
         // through ksef_invoices by ksef_nr because ksef_invoice_xml is linked only by invoice id.
         String sql =
@@ -1193,7 +1193,7 @@ public class SqliteRepository implements Repository {
         return 0;
     }
 
-    @Override public Set<String> loadPermissions(String nip) {
+    @Override public Set<String> getKsefNrs(String nip) {
         // Being a set, repeated ksef_nr values from the view collapse to one. On a query error,
         // the values read before it are still returned.
         Set<String> result = new HashSet<>();
@@ -1207,7 +1207,7 @@ public class SqliteRepository implements Repository {
         return result;
     }
 
-    @Override public void updateFlags(int rozliczeniaLen, int przypisanoLen, int kategoriaLen) {
+    @Override public void clampDictIndices(int rozliczeniaLen, int przypisanoLen, int kategoriaLen) {
         // Indeksy spoza zakresu slownikow sa zerowane.
         String sql =
                 "UPDATE ksef_invoice_contexts SET "
@@ -1231,7 +1231,7 @@ public class SqliteRepository implements Repository {
         } catch (Exception e) { AppLogger.logError("[SqliteRepo] clampDictIndices", e); }
     }
 
-    @Override public void updateBatch(int[] rozliczeniaRemap, int[] przypisanoRemap, int[] kategoriaRemap) {
+    @Override public void remapDictIndices(int[] rozliczeniaRemap, int[] przypisanoRemap, int[] kategoriaRemap) {
         String sql = buildInvoiceContextUpdate(rozliczeniaRemap, przypisanoRemap, kategoriaRemap);
         // No parameters are bound, so a plain Statement runs the SQL as built. A null result means
         // there is nothing to remap, and the method returns without touching the database.
@@ -1351,7 +1351,7 @@ public class SqliteRepository implements Repository {
                             // before the binding starts.
                             short walutaId  = getOrCreateWalutaId2(inv.currency);
                             short rodzajId  = getOrCreateRodzajId2(inv.documentKind);
-                            short schemaId  = readShort(inv.formCode);
+                            short schemaId  = getOrCreateFaSchemaId(inv.formCode);
 
                             int pi = 1;
                             psInv.setString(pi++, inv.ksefNumber);                       // ksef_nr
@@ -1368,7 +1368,7 @@ public class SqliteRepository implements Repository {
                             psInv.setShort(pi++, walutaId);
                             psInv.setShort(pi++, rodzajId);
                             // A schema id of 0 or less is stored as NULL, not as a number. For
-                            // example, readShort giving 0 binds SMALLINT NULL for fa_schema_id.
+                            // example, getOrCreateFaSchemaId giving 0 binds SMALLINT NULL for fa_schema_id.
                             if (schemaId > 0) psInv.setShort(pi++, schemaId);
                             else              psInv.setNull(pi++, java.sql.Types.SMALLINT);
                             psInv.setString(pi++, inv.month);                       // miesiac
@@ -1414,9 +1414,9 @@ public class SqliteRepository implements Repository {
                     }
                 }
                 connection.commit();
-                // deleteRow is reached only after a successful commit, with the key
+                // bumpWatermark is reached only after a successful commit, with the key
                 // SchemaSql.invoiceScopeKey builds from the normalised NIP.
-                deleteRow(SchemaSql.invoiceScopeKey(from));
+                bumpWatermark(SchemaSql.invoiceScopeKey(from));
             } catch (Exception ex) {
                 AppLogger.logError("[SqliteRepo] saveInvoices " + from, ex);
                 // A failed rollback is swallowed, so the logged error stays the original one.
@@ -1433,7 +1433,7 @@ public class SqliteRepository implements Repository {
 
     /**
      * Writes nothing and only logs a warning, because context rows are keyed by firma_nip and no
-     * NIP arrives here. To store these values, callers must use saveRecord.
+     * NIP arrives here. To store these values, callers must use updateUserFieldsForCompany.
      */
     @Override public void saveInvoiceMeta(String ksefNr, int rozliczeniaIndex,
             int przypisanoIndex, String notatka) {
@@ -1447,7 +1447,7 @@ public class SqliteRepository implements Repository {
         AppLogger.warn("[SqliteRepo] updateUserFields(full) BEZ nipu — pomin. ksef_nr=" + ksefNr);
     }
 
-    @Override public void saveRecord(String ksefNr, String nip,
+    @Override public void updateUserFieldsForCompany(String ksefNr, String nip,
             int rozliczeniaIndex, int przypisanoIndex, int kategoriaIndex, String notatka) {
         // 3-table: UPDATE w ksef_invoice_contexts (per invoice_id+firma_nip)
         // z sub-query do ksef_invoices.id po ksef_nr.
@@ -1469,15 +1469,15 @@ public class SqliteRepository implements Repository {
             ps.setString(6, ksefNr);
             ps.setString(7, digitsOnly(nip));
             ps.executeUpdate();
-            // deleteRow runs whenever the UPDATE completes without error, even when it changed no
+            // bumpWatermark runs whenever the UPDATE completes without error, even when it changed no
             // rows.
-            deleteRow("user_fields");
+            bumpWatermark("user_fields");
         } catch (Exception e) {
             AppLogger.logError("[SqliteRepo] updateUserFieldsForCompany " + ksefNr + " nip=" + nip, e);
         }
     }
 
-    @Override public int deleteByIds(List<InvoiceQuery> invoices, String nip) {
+    @Override public int countNew(List<InvoiceQuery> invoices, String nip) {
         if (invoices == null || invoices.isEmpty()) return 0;
         // Only reads. It returns how many of the given records have no context row for this
         // company yet; for example, three records of which one already has a context give 2.
@@ -1503,7 +1503,7 @@ public class SqliteRepository implements Repository {
         return deleted;
     }
 
-    @Override public String loadText(String ksefNang) {
+    @Override public String getXml(String ksefNang) {
         String sql = "SELECT x.xml_content FROM ksef_invoice_xml x "
                 + "INNER JOIN ksef_invoices i ON i.id = x.invoice_id "
                 + "WHERE i.ksef_nr = ?";
@@ -1534,7 +1534,7 @@ public class SqliteRepository implements Repository {
      */
 
     @Override
-    public void store(String ksefNr, String extra, String xml) {
+    public void saveXml(String ksefNr, String extra, String xml) {
         // The XML is linked to an existing invoice row; without one, nothing is written and only a
         // warning is logged.
         String sql = "SELECT id FROM ksef_invoices WHERE ksef_nr = ?";
@@ -1566,7 +1566,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean existsRow(String ksefNr) {
+    public boolean hasXml(String ksefNr) {
         // Returns true only when the invoice exists and also has a stored XML row; an invoice with
         // no XML gives false, as does any error.
         String sql = "SELECT 1 FROM ksef_invoice_xml x INNER JOIN ksef_invoices i ON i.id = x.invoice_id"
@@ -1583,7 +1583,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public int countRows(String nip) {
+    public int countXml(String nip) {
         String digits = digitsOnly(nip);
         // DISTINCT is needed because one invoice can have several context rows; only invoices that
         // have stored XML are counted.
@@ -1607,7 +1607,7 @@ public class SqliteRepository implements Repository {
     // ─── ksef_fetch_state (stan fetchowy) ───
 
     @Override
-    public Date lastModified(String nip) {
+    public Date getLastFetch(String nip) {
         String digits = digitsOnly(nip);
         String sql = "SELECT last_fetch FROM ksef_fetch_state WHERE nip = ?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -1629,7 +1629,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void setDate(String nip, Date time) {
+    public void setLastFetch(String nip, Date time) {
         String digits = digitsOnly(nip);
         // last_fetch is written with last_ksef_nr always null; like setDateFor, this
         // statement keeps the hwm_* columns that were already in the row.
@@ -1649,7 +1649,7 @@ public class SqliteRepository implements Repository {
 
     /** Usuwa stan fetchowy firmy. */
     @Override
-    public void removeRow(String nip) {
+    public void clearFetchState(String nip) {
         String digits = digitsOnly(nip);
         // An empty normalised nip returns early, so no DELETE runs against an empty key.
         if (digits.isEmpty()) {
@@ -1764,7 +1764,7 @@ public class SqliteRepository implements Repository {
     // ─── Cleanup: usuwanie faktur starszych niż próg ───
 
     @Override
-    public synchronized int countSince(String nip, Date earliest) {
+    public synchronized int deleteInvoicesUpTo(String nip, Date earliest) {
         // A null nip or date, or a nip with no digits, returns 0 before any database work.
         if (nip == null || earliest == null) return 0;
         String digits = digitsOnly(nip);
@@ -1822,13 +1822,13 @@ public class SqliteRepository implements Repository {
      * `connection`. Company identifiers are reduced to their digits before any query, so formatted and bare
      * forms reach the same rows. Multi-statement writes switch off auto-commit, commit or roll back as
      * one unit, and always switch auto-commit back on. Every dictionary or settings write that
-     * succeeds then calls `deleteRow`, which stamps the current time on a watermark scope that
-     * `loadSyncMarkers` returns. Errors are logged and turned into neutral results (0, false, null or an empty
+     * succeeds then calls `bumpWatermark`, which stamps the current time on a watermark scope that
+     * `getChangeWatermarks` returns. Errors are logged and turned into neutral results (0, false, null or an empty
      * collection) rather than thrown.
      */
 
     @Override
-    public synchronized int countLabeled(String firmaNip) {
+    public synchronized int deleteAllForCompany(String firmaNip) {
         // Non-digits are stripped, e.g. "123-456-32-18" becomes "1234563218"; null or a value
         // without digits deletes nothing and returns 0.
         String nipDigits = firmaNip == null ? "" : firmaNip.replaceAll("[^0-9]", "");
@@ -1890,7 +1890,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean hasLevel(String nip, String owner, int staleAfterSeconds) {
+    public boolean acquireFetchLock(String nip, String owner, int staleAfterSeconds) {
         // Takes the per-NIP fetch lock: a lock left by this host is taken over, a missing one is
         // inserted, and one whose heartbeat is older than staleAfterSeconds is taken over.
         String nipDigits = digitsOnly(nip);
@@ -1922,7 +1922,7 @@ public class SqliteRepository implements Repository {
             stale.setString(4, nipDigits);
             stale.setString(5, staleBefore);
             if (stale.executeUpdate() > 0) return true;
-            InvoiceRef lock = findRecord(nipDigits);
+            InvoiceRef lock = getFetchLock(nipDigits);
             AppLogger.info("[SqliteRepo] acquireFetchLock nip=" + nipDigits + " zajety przez "
                     + (lock != null ? lock.number : "?"));
         } catch (Exception e) {
@@ -1932,7 +1932,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean isLinked(String nip, String lockOwner) {
+    public boolean heartbeatFetchLock(String nip, String lockOwner) {
         String nipDigits = digitsOnly(nip);
         if (nipDigits.isEmpty() || lockOwner == null) {
             return false;
@@ -1954,7 +1954,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void linkRows(String nip, String lockOwner) {
+    public void releaseFetchLock(String nip, String lockOwner) {
         String nipDigits = digitsOnly(nip);
         if (nipDigits.isEmpty() || lockOwner == null) {
             return;
@@ -1973,7 +1973,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public InvoiceRef findRecord(String nip) {
+    public InvoiceRef getFetchLock(String nip) {
         String nipDigits = digitsOnly(nip);
         if (nipDigits.isEmpty()) {
             return null;
@@ -2026,9 +2026,9 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public List<String> listRows(String type) {
+    public List<String> getDictionary(String type) {
         List<String> items = new ArrayList<>();
-        // Rows come back in the `idx` order written by saveList, so the list keeps its saved
+        // Rows come back in the `idx` order written by saveDictionary, so the list keeps its saved
         // order; on error the rows read so far (possibly none) are returned.
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT idx, value FROM app_dictionaries WHERE dict_type = ? ORDER BY idx")) {
@@ -2045,7 +2045,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public synchronized void saveList(String type, List<String> items) {
+    public synchronized void saveDictionary(String type, List<String> items) {
         if (type == null || items == null) {
             return;
         }
@@ -2081,7 +2081,7 @@ public class SqliteRepository implements Repository {
             connection.commit();
             // The watermark for this list's scope is bumped only after the commit succeeds; a
             // failed save rolls back and leaves it unchanged.
-            deleteRow(SchemaSql.dictionaryScopeKey(type));
+            bumpWatermark(SchemaSql.dictionaryScopeKey(type));
         } catch (Exception e) {
             AppLogger.logError("[SqliteRepo] saveDictionary " + type, e);
             // Errors from rollback and from restoring auto-commit are swallowed so the original
@@ -2093,7 +2093,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean isEnabled(String type) {
+    public boolean isDictionaryEmpty(String type) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT COUNT(*) FROM app_dictionaries WHERE dict_type = ?")) {
             ps.setString(1, type);
@@ -2109,7 +2109,7 @@ public class SqliteRepository implements Repository {
     }
 
     private static String digitsOnly(String nip) {
-        // Same digit normalisation as countLabeled, so all lock methods match rows written
+        // Same digit normalisation as deleteAllForCompany, so all lock methods match rows written
         // under either form.
         return nip == null ? "" : nip.replaceAll("[^0-9]", "");
     }
@@ -2160,7 +2160,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public Map<String, String> loadSyncMarkers() {
+    public Map<String, String> getChangeWatermarks() {
         Map<String, String> items = new HashMap<>();
         // Returns every scope with its last change time; a failed query gives a map that is empty
         // or holds only the rows read so far.
@@ -2177,7 +2177,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void deleteRow(String scope) {
+    public void bumpWatermark(String scope) {
         // A null or empty scope is ignored, so no watermark row is created under an empty key.
         if (scope == null || scope.isEmpty()) {
             return;
@@ -2198,7 +2198,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public Map<String, String> loadIndex() {
+    public Map<String, String> getAllAppSettings() {
         Map<String, String> items = new HashMap<>();
         // Loads all settings into a fresh map; a failure gives an empty or partly filled map, not
         // an exception.
@@ -2215,7 +2215,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void unlink(String key, String value) {
+    public void setAppSetting(String key, String value) {
         if (key == null || key.isEmpty()) {
             return;
         }
@@ -2227,14 +2227,14 @@ public class SqliteRepository implements Repository {
             ps.executeUpdate();
             // Bumps the shared "app_settings" watermark only after the upsert succeeded; any
             // failure skips the bump.
-            deleteRow("app_settings");
+            bumpWatermark("app_settings");
         } catch (Exception e) {
             AppLogger.logError("[SqliteRepo] setAppSetting " + key, e);
         }
     }
 
     @Override
-    public synchronized void saveMap(Map<String, String> values) {
+    public synchronized void setAppSettings(Map<String, String> values) {
         // Null or empty input returns before any transaction is opened and bumps no watermark.
         if (values == null || values.isEmpty()) {
             return;
@@ -2254,7 +2254,7 @@ public class SqliteRepository implements Repository {
             }
             connection.commit();
             // One watermark bump covers the whole batch, made only after the commit.
-            deleteRow("app_settings");
+            bumpWatermark("app_settings");
         } catch (Exception e) {
             AppLogger.logError("[SqliteRepo] setAppSettings batch", e);
             try { connection.rollback(); } catch (Exception ignored) {}
@@ -2268,9 +2268,9 @@ public class SqliteRepository implements Repository {
     // updating job records, and recovering jobs left in a stuck state.
     /*
      * Stores sync jobs in the SQLite table ksef_sync_job, one row per (nip, subject_type) pair, and
-     * moves them through their statuses. touch seeds rows and saveEntry upserts them; saveSession and
-     * saveRecordEvent update a single row; loadByIndex and countIn select rows that are READY with no
-     * eligibility or lock time still in the future. count and vacuum reset rows left in an interrupted
+     * moves them through their statuses. touch seeds rows and upsertJob upserts them; updateJobStatus and
+     * updateJobCheckpoint update a single row; getReadyJobs and countEligibleJobs select rows that are READY with no
+     * eligibility or lock time still in the future. recoverStuckJobs and resetOrphanedCycleIds reset rows left in an interrupted
      * state. Every method shares one connection, catches its own exceptions and logs them, so callers
      * get an empty list, null, 0 or no change instead of an exception. Dates are stored as text in
      * DATE_PATTERN.
@@ -2279,7 +2279,7 @@ public class SqliteRepository implements Repository {
     // KSeF Sync Queue
     // =========================================================================
     @Override
-    public List<SyncJob> loadByIndex(int maxRows) {
+    public List<SyncJob> getReadyJobs(int maxRows) {
         // If the query fails partway, the rows already read are still returned.
         List<SyncJob> result = new ArrayList<>();
         String now = currentTimestamp();
@@ -2309,7 +2309,7 @@ public class SqliteRepository implements Repository {
 
     @Override
     public SyncJob findEntry(String ownerKey, String subjectNamespace) {
-        // The pair (nip, subject_type) is unique (saveEntry's ON CONFLICT depends on it), so at
+        // The pair (nip, subject_type) is unique (upsertJob's ON CONFLICT depends on it), so at
         // most one row matches. Null means either no row or a logged error.
         String sql = "SELECT * FROM ksef_sync_job WHERE nip=? AND subject_type=?";
         try {
@@ -2327,7 +2327,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public synchronized void saveEntry(SyncJob job) {
+    public synchronized void upsertJob(SyncJob job) {
         if (job == null) return;
         // Upsert on (nip, subject_type): a new pair inserts a row, and an existing pair overwrites
         // every column except created_at, which keeps its first value. The placeholder order must
@@ -2390,7 +2390,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void saveSession(String ownerKey, String subjectNamespace,
+    public void updateJobStatus(String ownerKey, String subjectNamespace,
                             JobStatus status, String cursor,
                             Date nextPollAt, String error) {
         // Plain UPDATE: if the pair has no row, nothing is written and nothing is logged. A null
@@ -2414,7 +2414,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void saveRecordEvent(String ownerKey, String subjectNamespace,
+    public void updateJobCheckpoint(String ownerKey, String subjectNamespace,
                                 Date nextFrom, JobKind mode,
                                 Date notBefore, int pageSize) {
         // Do WLASCIWEGO wiersza
@@ -2519,7 +2519,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public int count() {
+    public int recoverStuckJobs() {
         // Sum of the rows reset by both updates, for example 2 + 3 gives 5.
         int total = 0;
         String now = currentTimestamp();
@@ -2563,8 +2563,8 @@ public class SqliteRepository implements Repository {
     // Czyści cycle_id ze wszystkich wierszy ksef_sync_job.
     // -------------------------------------------------------------------------
     @Override
-    public void vacuum() {
-        // Once cleared, rows can be counted by countIn again, because countIn only accepts rows
+    public void resetOrphanedCycleIds() {
+        // Once cleared, rows can be counted by countEligibleJobs again, because countEligibleJobs only accepts rows
         // where cycle_id IS NULL.
         String sql = "UPDATE ksef_sync_job SET cycle_id=NULL WHERE cycle_id IS NOT NULL";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -2576,7 +2576,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public int countIn(Set allowed) {
+    public int countEligibleJobs(Set allowed) {
         StringBuilder sql = new StringBuilder()
             .append("SELECT COUNT(*) FROM ksef_sync_job WHERE status='READY'")
             .append(" AND (next_eligible_at IS NULL OR next_eligible_at <= ?)")
@@ -2624,9 +2624,9 @@ public class SqliteRepository implements Repository {
      */
 
     @Override
-    public long nextId(SyncMode mode) {
-        // The new cycle starts with both counters at zero. countFiltered later sets
-        // planned_job_count, and deleteById raises done_job_count.
+    public long createCycle(SyncMode mode) {
+        // The new cycle starts with both counters at zero. assignJobsToCycle later sets
+        // planned_job_count, and incrementCycleDoneCount raises done_job_count.
         String sql = "INSERT INTO ksef_sync_cycle (type, status, planned_job_count, done_job_count, started_at) VALUES (?, 'OPEN', 0, 0, ?)";
         try (PreparedStatement pstmt = connection.prepareStatement(sql,
                 Statement.RETURN_GENERATED_KEYS)) {
@@ -2646,7 +2646,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public int countFiltered(long cycleId, SyncMode mode, Set keys) {
+    public int assignJobsToCycle(long cycleId, SyncMode mode, Set keys) {
         // A null set means no key filter, but an empty set claims nothing and skips the database
         // entirely, since an empty IN list could not be bound.
         if (keys != null && keys.isEmpty())
@@ -2707,7 +2707,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public List loadPage(long cycleId, int limit) {
+    public List getCycleReadyJobs(long cycleId, int limit) {
         // LIVE jobs sort ahead of all others, then earliest next_eligible_at first. The limit is
         // placed directly into the SQL text rather than bound.
         String sql = "SELECT * FROM ksef_sync_job WHERE cycle_id=? AND status='READY'"
@@ -2734,7 +2734,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void deleteById(long cycleId) {
+    public void incrementCycleDoneCount(long cycleId) {
         try (PreparedStatement pstmt = connection
                 .prepareStatement("UPDATE ksef_sync_cycle SET done_job_count = done_job_count + 1 WHERE id=?")) {
             pstmt.setLong(1, cycleId);
@@ -2745,7 +2745,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean existsId(long cycleId) {
+    public boolean isCycleFinished(long cycleId) {
         try (PreparedStatement pstmt = connection
                 .prepareStatement("SELECT planned_job_count, done_job_count FROM ksef_sync_cycle WHERE id=?")) {
             pstmt.setLong(1, cycleId);
@@ -2766,7 +2766,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void setTimestamp(long cycleId, Date dbMinTs) {
+    public void alignCycleJobsNextEligible(long cycleId, Date dbMinTs) {
         String ts = formatDate(dbMinTs);
         // Moves next_eligible_at forward to dbMinTs for every job in the cycle whose value is
         // empty or earlier, and never moves a later value back. Both sides are compared as text,
@@ -2788,7 +2788,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void resetId(long cycleId) {
+    public void closeCycle(long cycleId) {
         try {
             try (PreparedStatement pstmt = connection
                     .prepareStatement("UPDATE ksef_sync_cycle SET status='DONE', finished_at=? WHERE id=?")) {
@@ -2836,7 +2836,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public boolean isActive(String ownerId) {
+    public boolean heartbeatWorkerLock(String ownerId) {
         // Only the current owner's row matches, so a false result tells the caller another owner
         // took over after its lease lapsed.
         String sql = "UPDATE ksef_worker_lock SET\n" +
@@ -2854,7 +2854,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public InvoiceRecord getMetadata() {
+    public InvoiceRecord getWorkerLockInfo() {
         String sql = "SELECT owner_id, owner_name, heartbeat_at, lease_until, lock_epoch FROM ksef_worker_lock WHERE lock_name = ?";
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setString(1, "KSEF_SYNC");
@@ -2877,7 +2877,7 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public void markDeleted(String ownerId) {
+    public void releaseWorkerLock(String ownerId) {
         // Clearing the owner and setting the lease to now lets another worker take it. Because
         // acquisition needs lease_until strictly before now, that can only happen from the next
         // second. lock_epoch is untouched here, so the next owner's acquisition bumps it.
@@ -2981,7 +2981,7 @@ public class SqliteRepository implements Repository {
      * @return the matching active {@link Company}, or {@code null} if no match
      */
     @Override
-    public Company findLink(String username, String passwordMd5) {
+    public Company findUserByCredentials(String username, String passwordMd5) {
         String sql = "SELECT id, username, password_md5, full_name, is_active "
                    + "FROM auth_users "
                    + "WHERE username = ? AND password_md5 = ? AND is_active = 1";
@@ -3003,7 +3003,7 @@ public class SqliteRepository implements Repository {
      * Returns all users (active and inactive) ordered by username.
      */
     @Override
-    public List listRecent() {
+    public List getAllUsers() {
         List result = new ArrayList();
         String sql = "SELECT id, username, password_md5, full_name, is_active "
                    + "FROM auth_users ORDER BY username";
@@ -3022,7 +3022,7 @@ public class SqliteRepository implements Repository {
      * Returns all groups ordered by name.
      */
     @Override
-    public List listPending() {
+    public List getAllGroups() {
         List result = new ArrayList();
         String sql = "SELECT id, name, is_system FROM auth_groups ORDER BY name";
         try (Statement st = connection.createStatement();
@@ -3041,7 +3041,7 @@ public class SqliteRepository implements Repository {
      * (joined via auth_user_groups).
      */
     @Override
-    public List loadByStatus(int rowId) {
+    public List getGroupsForUser(int rowId) {
         List result = new ArrayList();
         String sql = "SELECT g.id, g.name, g.is_system "
                    + "FROM auth_groups g "
@@ -3066,7 +3066,7 @@ public class SqliteRepository implements Repository {
      * @return the generated primary key, or 0 on failure
      */
     @Override
-    public int countMatching(String name, String taxId, String alias) {
+    public int insertUser(String name, String taxId, String alias) {
         String sql = "INSERT INTO auth_users "
                    + "(username, password_md5, full_name, is_active, created_at) "
                    + "VALUES (?, ?, ?, 1, datetime('now'))";
@@ -3088,7 +3088,7 @@ public class SqliteRepository implements Repository {
      * Updates password_md5, full_name, and is_active for an existing user.
      */
     @Override
-    public void saveFlag(int rowId, String taxId, String alias, boolean enabled) {
+    public void updateUser(int rowId, String taxId, String alias, boolean enabled) {
         String sql = "UPDATE auth_users "
                    + "SET password_md5=?, full_name=?, is_active=? "
                    + "WHERE id=?";
@@ -3107,7 +3107,7 @@ public class SqliteRepository implements Repository {
      * Deletes a user row by primary key.
      */
     @Override
-    public void clearStatus(int rowId) {
+    public void deleteUser(int rowId) {
         String sql = "DELETE FROM auth_users WHERE id=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setInt(1, rowId);
@@ -3123,7 +3123,7 @@ public class SqliteRepository implements Repository {
      * @return the generated primary key, or 0 on failure
      */
     @Override
-    public int countTotal(String label) {
+    public int insertGroup(String label) {
         String sql = "INSERT INTO auth_groups (name, is_system, created_at) "
                    + "VALUES (?, 0, datetime('now'))";
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -3143,7 +3143,7 @@ public class SqliteRepository implements Repository {
      * the WHERE clause filters on is_system = 0.
      */
     @Override
-    public void setLabel(int rowId, String label) {
+    public void updateGroupName(int rowId, String label) {
         String sql = "UPDATE auth_groups SET name=? WHERE id=? AND is_system=0";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, label);
@@ -3158,7 +3158,7 @@ public class SqliteRepository implements Repository {
      * Deletes a non-system group. System groups are protected.
      */
     @Override
-    public void removeStatus(int rowId) {
+    public void deleteGroup(int rowId) {
         String sql = "DELETE FROM auth_groups WHERE id=? AND is_system=0";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setInt(1, rowId);
@@ -3173,7 +3173,7 @@ public class SqliteRepository implements Repository {
      * Deletes existing entries and inserts the new ones in one transaction.
      */
     @Override
-    public synchronized void saveAllFor(int userRowId, List groupRowIds) {
+    public synchronized void setUserGroups(int userRowId, List groupRowIds) {
         try {
             connection.setAutoCommit(false);
 
@@ -3210,7 +3210,7 @@ public class SqliteRepository implements Repository {
      * Returns all permissions for a group.
      */
     @Override
-    public List loadFor(int groupRowId) {
+    public List getPermissionsForGroup(int groupRowId) {
         List result = new ArrayList();
         String sql = "SELECT group_id, company_id, permission "
                    + "FROM auth_group_permissions WHERE group_id = ?";
@@ -3235,7 +3235,7 @@ public class SqliteRepository implements Repository {
      * Atomically replaces all permissions for a group.
      */
     @Override
-    public synchronized void replaceAll(int groupRowId, List permissions) {
+    public synchronized void setPermissionsForGroup(int groupRowId, List permissions) {
         try {
             connection.setAutoCommit(false);
 

@@ -289,7 +289,7 @@ public class KsefApiClient
 
                 List<InvoiceQuery> missing = new ArrayList<>();
                 for (InvoiceQuery row : rows)
-                    if (row.ksefNumber != null && !repo.existsRow(row.ksefNumber)) missing.add(row);
+                    if (row.ksefNumber != null && !repo.hasXml(row.ksefNumber)) missing.add(row);
                 for (int i = 0; i < missing.size(); i++)
                 {
                     InvoiceQuery row = missing.get(i);
@@ -343,7 +343,7 @@ public class KsefApiClient
                     .put("filters", new JSONObject().put("subjectType", job.scope).put("dateRange", range));
             String ref = json(call("POST", "/invoices/exports", body.toString())).getString("referenceNumber");
 
-            store.saveSession(job.name, job.scope, JobStatus.POLLING, null, null, null);
+            store.updateJobStatus(job.name, job.scope, JobStatus.POLLING, null, null, null);
             JSONObject res;
             for (int i = 0; ; i++)
             {
@@ -357,7 +357,7 @@ public class KsefApiClient
                 sleep(POLL_DELAY_MS);
             }
 
-            store.saveSession(job.name, job.scope, JobStatus.DOWNLOADING, null, null, null);
+            store.updateJobStatus(job.name, job.scope, JobStatus.DOWNLOADING, null, null, null);
             JSONObject pkg = res.getJSONObject("package");
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             JSONArray parts = pkg.optJSONArray("parts");
@@ -367,7 +367,7 @@ public class KsefApiClient
                 zip.write(CryptoUtils.decryptAes(encrypted, keys.aesKey, keys.iv));
             }
 
-            store.saveSession(job.name, job.scope, JobStatus.SAVING, null, null, null);
+            store.updateJobStatus(job.name, job.scope, JobStatus.SAVING, null, null, null);
             Map<String, String> xmls = new LinkedHashMap<>();
             JSONArray meta = new JSONArray();
             if (zip.size() > 0)
@@ -442,14 +442,14 @@ public class KsefApiClient
                 ? repo.loadInvoices(nip) : repo.loadInvoicesByPeriod(nip, from, to);
         List<InvoiceQuery> missing = new ArrayList<>();
         for (InvoiceQuery q : rows)
-            if (q.ksefNumber != null && !repo.existsRow(q.ksefNumber)) missing.add(q);
+            if (q.ksefNumber != null && !repo.hasXml(q.ksefNumber)) missing.add(q);
         List<InvoiceQuery> done = new ArrayList<>();
         try
         {
             for (int i = 0; i < missing.size(); i++)
             {
                 InvoiceQuery row = missing.get(i);
-                repo.store(row.ksefNumber, nip, downloadXml(row.ksefNumber));
+                repo.saveXml(row.ksefNumber, nip, downloadXml(row.ksefNumber));
                 done.add(row);
                 if (cb != null) cb.onProgress(i + 1, missing.size(), row);
             }
@@ -556,7 +556,7 @@ public class KsefApiClient
         List<InvoiceQuery> one = new ArrayList<>();
         one.add(row);
         repo.saveAll(one, nip);
-        if (xml != null) repo.store(row.ksefNumber, nip, xml);
+        if (xml != null) repo.saveXml(row.ksefNumber, nip, xml);
     }
 
     // ═══════════════════════════════════════════════════════════════════════

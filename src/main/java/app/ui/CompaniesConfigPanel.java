@@ -506,7 +506,7 @@ public class CompaniesConfigPanel extends JPanel {
         }
         // The number returned here is both shown to the user as the result and used to decide
         // whether to notify the listener.
-        int deleted = repo.countSince(cfg.nip, toDate);
+        int deleted = repo.deleteInvoicesUpTo(cfg.nip, toDate);
         JOptionPane.showMessageDialog(this,
             I18n.format("ksef.company.deleteInvoices.result", deleted),
             I18n.get("ksef.company.deleteInvoices"), JOptionPane.INFORMATION_MESSAGE);
@@ -628,7 +628,7 @@ public class CompaniesConfigPanel extends JPanel {
         if (removed.nip != null && !removed.nip.isEmpty()) {
             Repository repo = RepositoryFactory.getInstance();
             if (repo != null && repo.isOpen()) {
-                int deleted = repo.countLabeled(removed.nip);
+                int deleted = repo.deleteAllForCompany(removed.nip);
                 AppLogger.info("[CompaniesConfigPanel] Usunieto firme " + removed.getEffectiveName() + " (" + removed.nip + "), skasowano " + deleted + " faktur z bazy");
             }
         }
@@ -731,7 +731,7 @@ public class CompaniesConfigPanel extends JPanel {
         if (fetchFromChanged && oldNip != null && !oldNip.isEmpty()) {
             app.repo.Repository repo = app.repo.RepositoryFactory.getInstance();
             if (repo != null && repo.isOpen()) {
-                repo.removeRow(oldNip);
+                repo.clearFetchState(oldNip);
                 app.log.AppLogger.info("[CompaniesConfigPanel] fetchFrom zmieniony dla " + oldNip
                     + ": '" + oldFetchFrom + "' -> '" + kc.fetchFrom + "', skasowano fetch_state");
             }

@@ -362,7 +362,7 @@ public class ConfigDialog extends JDialog {
             for (FirmSource fs : firms.values()) {
                 int missing = 0;
                 for (InvoiceQuery q : fs.getInvoices()) {
-                    if (q.ksefNumber != null && !repo.existsRow(q.ksefNumber)) missing++;
+                    if (q.ksefNumber != null && !repo.hasXml(q.ksefNumber)) missing++;
                 }
                 if (missing == 0) continue;
                 repairFirms.add(fs);

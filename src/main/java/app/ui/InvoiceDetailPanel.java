@@ -220,7 +220,7 @@ public class InvoiceDetailPanel extends JPanel {
         left.setOpaque(false);
 
         // Invoice kind label with icon
-        String invKind = InvoiceParser.extractKind(xmlLoader != null && inv.ksefNumber != null ? xmlLoader.loadText(inv.ksefNumber) : null);
+        String invKind = InvoiceParser.extractKind(xmlLoader != null && inv.ksefNumber != null ? xmlLoader.getXml(inv.ksefNumber) : null);
         // A null or empty kind from the XML falls back to the localized generic label.
         if (invKind == null || invKind.isEmpty()) {
             invKind = localize("ksef.side.invoice", "Faktura");
@@ -430,7 +430,7 @@ public class InvoiceDetailPanel extends JPanel {
     private String getVatRateText(InvoiceQuery inv) {
         if (xmlLoader != null && inv.ksefNumber != null) {
             try {
-                String data = xmlLoader.loadText(inv.ksefNumber);
+                String data = xmlLoader.getXml(inv.ksefNumber);
                 if (data != null) {
                     InvoiceDocument parsedInvoice = InvoiceParser.parse(data);
                     if (parsedInvoice != null
@@ -568,7 +568,7 @@ public class InvoiceDetailPanel extends JPanel {
     private double getPaidAmount(InvoiceQuery inv) {
         if (xmlLoader == null || inv.ksefNumber == null) return 0;
         try {
-            String data = xmlLoader.loadText(inv.ksefNumber);
+            String data = xmlLoader.getXml(inv.ksefNumber);
             if (data == null) return 0;
             InvoiceDocument parsedInvoice = InvoiceParser.parse(data);
             return parsedInvoice != null ? parsedInvoice.dueAmount : 0;

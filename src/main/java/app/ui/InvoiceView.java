@@ -184,7 +184,7 @@ public class InvoiceView extends JDialog {
 
         // Pobierz XML z bazy cache
         String xml = (xmlCache != null && invoice.ksefNumber != null)
-                ? xmlCache.loadText(invoice.ksefNumber) : null;
+                ? xmlCache.getXml(invoice.ksefNumber) : null;
         // With cached XML both views are built at once and no network fetch happens; a parse
         // failure falls back to the empty preview rather than trying KSeF.
         if (xml != null) {
@@ -439,7 +439,7 @@ public class InvoiceView extends JDialog {
         downloadButton.setEnabled((session != null && session.isAuthenticated()
                 && invoice.ksefNumber != null)
                 || (xmlCache != null && invoice.ksefNumber != null
-                && xmlCache.existsRow(invoice.ksefNumber)));
+                && xmlCache.hasXml(invoice.ksefNumber)));
 
         p.add(leftPanel, BorderLayout.WEST);
         p.add(actions, BorderLayout.EAST);
@@ -987,8 +987,8 @@ public class InvoiceView extends JDialog {
         // nothing.
         if (invoice.ksefNumber == null) return;
         // Sprawdź cache najpierw
-        if (xmlCache != null && xmlCache.existsRow(invoice.ksefNumber)) {
-            String cachedXml = xmlCache.loadText(invoice.ksefNumber);
+        if (xmlCache != null && xmlCache.hasXml(invoice.ksefNumber)) {
+            String cachedXml = xmlCache.getXml(invoice.ksefNumber);
             // A row that exists but loads as null falls through to the network download.
             if (cachedXml != null) { saveXml(cachedXml); return; }
         }

@@ -168,7 +168,7 @@ public class LoginDialog extends JDialog {
 
     /** Sprawdza, czy w bazie istnieje admin/admin. false, gdy brak repozytorium lub wystąpi błąd. */
     private boolean hasDefaultCredentials() {
-        try { return authDao != null && authDao.findLink("admin", AuthService.md5Hex("admin")) != null; }
+        try { return authDao != null && authDao.findUserByCredentials("admin", AuthService.md5Hex("admin")) != null; }
         catch (Exception e) { return false; }
     }
 

@@ -42,7 +42,7 @@ class RepairWorker extends SwingWorker<Integer, String> {
             int missing = 0;
             for (InvoiceQuery q : firm.getInvoices()) {
                 if (q.ksefNumber == null) continue;
-                if (!repo.existsRow(q.ksefNumber)) { missing++; }
+                if (!repo.hasXml(q.ksefNumber)) { missing++; }
             }
             // Firms with nothing missing produce no log output and no API calls.
             if (missing == 0) continue;

@@ -29,7 +29,7 @@ class TextLoadWorker extends SwingWorker {
 			// Caching happens on the event thread in done(), unlike XmlLoadWorker, which caches in
 			// the background.
 			if (view.xmlCache != null && view.invoice.ksefNumber != null) {
-				view.xmlCache.store(view.invoice.ksefNumber, view.invoice.cacheKey, xml);
+				view.xmlCache.saveXml(view.invoice.ksefNumber, view.invoice.cacheKey, xml);
 			}
 			view.saveXml(xml);
 		} catch (Exception e) {

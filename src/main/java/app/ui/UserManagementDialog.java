@@ -198,14 +198,14 @@ public class UserManagementDialog extends JDialog {
     }
 
     private void refreshUsers() {
-        users = repository.listRecent();
+        users = repository.getAllUsers();
         userModel.setRowCount(0);
         for (Company u : users)
             userModel.addRow(new Object[]{u.name, u.alias, u.enabled});
     }
 
     private void refreshGroups() {
-        groups = repository.listPending();
+        groups = repository.getAllGroups();
         groupModel.setRowCount(0);
 
         Choice prev = (Choice) groupCombo.getSelectedItem();
@@ -249,7 +249,7 @@ public class UserManagementDialog extends JDialog {
         }
 
         // Wczytaj istniejace uprawnienia
-        List<UserGrant> existing = repository.loadFor(selected.index);
+        List<UserGrant> existing = repository.getPermissionsForGroup(selected.index);
         Set<String> granted = new HashSet<>();
         for (UserGrant f : existing)
             granted.add(permissionKey(f.level, f.permission));
@@ -362,7 +362,7 @@ public class UserManagementDialog extends JDialog {
         List<UserGrant> nowe = new ArrayList<>();
         collectPermissions(permissionPanel, selected.index, nowe);
 
-        repository.replaceAll(selected.index, nowe);
+        repository.setPermissionsForGroup(selected.index, nowe);
         JOptionPane.showMessageDialog(this, I18n.get("auth.users.msg.saved"), "OK", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -397,9 +397,9 @@ public class UserManagementDialog extends JDialog {
         if (dlg.isConfirmed()) {
             UserForm form = dlg.readForm();
             String hash = AuthService.md5Hex(form.password);
-            int id = repository.countMatching(form.login, hash, form.fullName);
+            int id = repository.insertUser(form.login, hash, form.fullName);
             if (id > 0) {
-                repository.saveAllFor(id, form.groupIds);
+                repository.setUserGroups(id, form.groupIds);
             }
             refreshUsers();
         }
@@ -409,15 +409,15 @@ public class UserManagementDialog extends JDialog {
         int row = userTable.getSelectedRow();
         if (row < 0) return;
         Company u = users.get(row);
-        List<Choice> formGroups = repository.loadByStatus(u.rowId);
+        List<Choice> formGroups = repository.getGroupsForUser(u.rowId);
         UserEditDialog dlg = new UserEditDialog(this, u, groups);
         dlg.selectGroups(formGroups);
         dlg.setVisible(true);
         if (dlg.isConfirmed()) {
             UserForm form = dlg.readForm();
             String hash = form.password.isEmpty() ? u.taxId : AuthService.md5Hex(form.password);
-            repository.saveFlag(u.rowId, hash, form.fullName, form.active);
-            repository.saveAllFor(u.rowId, form.groupIds);
+            repository.updateUser(u.rowId, hash, form.fullName, form.active);
+            repository.setUserGroups(u.rowId, form.groupIds);
             refreshUsers();
         }
     }
@@ -428,7 +428,7 @@ public class UserManagementDialog extends JDialog {
         Company u = users.get(row);
         int ans = JOptionPane.showConfirmDialog(this, I18n.format("auth.users.msg.del_user", u.name), I18n.get("auth.users.msg.confirm"), JOptionPane.YES_NO_OPTION);
         if (ans != JOptionPane.YES_OPTION) return;
-        repository.clearStatus(u.rowId);
+        repository.deleteUser(u.rowId);
         refreshUsers();
     }
 
@@ -439,7 +439,7 @@ public class UserManagementDialog extends JDialog {
     private void addGroup() {
         String name = JOptionPane.showInputDialog(this, I18n.get("auth.users.msg.new_group"), I18n.get("auth.users.msg.add_group"), JOptionPane.PLAIN_MESSAGE);
         if (name == null || name.trim().isEmpty()) return;
-        repository.countTotal(name.trim());
+        repository.insertGroup(name.trim());
         refreshGroups();
     }
 
@@ -453,7 +453,7 @@ public class UserManagementDialog extends JDialog {
         }
         String name = JOptionPane.showInputDialog(this, I18n.get("auth.users.msg.rename_group"), g.label);
         if (name == null || name.trim().isEmpty()) return;
-        repository.setLabel(g.index, name.trim());
+        repository.updateGroupName(g.index, name.trim());
         refreshGroups();
     }
 
@@ -467,7 +467,7 @@ public class UserManagementDialog extends JDialog {
         }
         int ans = JOptionPane.showConfirmDialog(this, I18n.format("auth.users.msg.del_group", g.label), I18n.get("auth.users.msg.confirm"), JOptionPane.YES_NO_OPTION);
         if (ans != JOptionPane.YES_OPTION) return;
-        repository.removeStatus(g.index);
+        repository.deleteGroup(g.index);
         refreshGroups();
     }
 

@@ -25,7 +25,7 @@ class XmlLoadWorker extends SwingWorker {
 		String xml = view.session.downloadXml(view.invoice.ksefNumber);
 		if (view.xmlCache != null && view.invoice.ksefNumber != null) {
 			// The raw XML is cached before parsing, so it stays cached even when parsing fails.
-			view.xmlCache.store(view.invoice.ksefNumber, view.invoice.cacheKey, xml);
+			view.xmlCache.saveXml(view.invoice.ksefNumber, view.invoice.cacheKey, xml);
 		}
 		InvoiceDocument doc = InvoiceParser.parse(xml);
 		return new Object[]{xml, doc};

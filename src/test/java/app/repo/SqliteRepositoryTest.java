@@ -170,7 +170,7 @@ class SqliteRepositoryTest {
         search.allowedNips = new HashSet<>(Arrays.asList(NIP_A));
         assertTrue(repo.loadInvoicesByFilter(search).isEmpty());
 
-        InvoiceSummary march = repo.loadLabels().get(NIP_A).get(0);
+        InvoiceSummary march = repo.getFirmMonthStats().get(NIP_A).get(0);
         assertEquals("2026-03", march.invoiceNumber);
         assertEquals(2, march.invoiceCount);
         assertEquals(300.0, march.netTotal, 0.001);
@@ -180,7 +180,7 @@ class SqliteRepositoryTest {
         assertEquals(123.0, march.minAmount, 0.001);
         assertEquals(1, march.unpaidCount);
         assertEquals(246.0, march.maxAmount, 0.001);
-        double[] sums = repo.loadCounters().get(NIP_B);
+        double[] sums = repo.getFirmSums().get(NIP_B);
         assertEquals(1, sums[0], 0.001);
         assertEquals(1230.0, sums[3], 0.001);
         assertEquals(3, repo.countByCompany(NIP_A));
@@ -201,7 +201,7 @@ class SqliteRepositoryTest {
     @Test
     void workflowMarksAndNoteSurviveARefetch() {
         repo.saveAll(Arrays.asList(invoice("W-1", 0, "2026-01-15", 10, 2.3)), NIP_W);
-        repo.saveRecord("W-1", NIP_W, 2, 1, 3, "zapłacone gotówką");
+        repo.updateUserFieldsForCompany("W-1", NIP_W, 2, 1, 3, "zapłacone gotówką");
         // the same invoice fetched again must not reset the user's marks
         repo.saveAll(Arrays.asList(invoice("W-1", 0, "2026-01-15", 10, 2.3)), NIP_W);
 
@@ -210,8 +210,8 @@ class SqliteRepositoryTest {
         assertEquals(1, row.assigneeIndex);
         assertEquals(3, row.categoryIndex);
         assertEquals("zapłacone gotówką", row.note);
-        assertEquals(0, repo.deleteByIds(Arrays.asList(row), NIP_W), "known invoice is not new");
-        assertEquals(1, repo.deleteByIds(Arrays.asList(invoice("W-2", 0, "2026-01-16", 1, 0)), NIP_W));
+        assertEquals(0, repo.countNew(Arrays.asList(row), NIP_W), "known invoice is not new");
+        assertEquals(1, repo.countNew(Arrays.asList(invoice("W-2", 0, "2026-01-16", 1, 0)), NIP_W));
     }
 
     @Test
@@ -221,27 +221,27 @@ class SqliteRepositoryTest {
         SyncJob job = repo.findEntry(nip, "Subject1");
         assertNotNull(job);
         assertEquals(JobStatus.READY, job.status);
-        repo.saveSession(nip, "Subject2", JobStatus.ERROR, null, null, "HTTP 500");
+        repo.updateJobStatus(nip, "Subject2", JobStatus.ERROR, null, null, "HTTP 500");
         assertEquals(JobStatus.ERROR, repo.findEntry(nip, "Subject2").status);
         // the last fetch time is written beside each subject's high-water mark, not over it
         Date hwm = new Date(1_780_000_000_000L);
         repo.setDateFor(nip, "Subject2", hwm);
-        repo.setDate(nip, new Date());
+        repo.setLastFetch(nip, new Date());
         assertEquals(hwm, repo.findDate(nip, "Subject2"));
 
         java.util.Set<String> keys = new HashSet<>(Arrays.asList(nip + "/Subject1", nip + "/Subject2"));
-        assertEquals(1, repo.countIn(keys));
-        long cycle = repo.nextId(SyncMode.LIVE);
-        assertEquals(1, repo.countFiltered(cycle, SyncMode.LIVE, keys));
-        assertEquals("Subject1", ((SyncJob) repo.loadPage(cycle, 10).get(0)).scope);
+        assertEquals(1, repo.countEligibleJobs(keys));
+        long cycle = repo.createCycle(SyncMode.LIVE);
+        assertEquals(1, repo.assignJobsToCycle(cycle, SyncMode.LIVE, keys));
+        assertEquals("Subject1", ((SyncJob) repo.getCycleReadyJobs(cycle, 10).get(0)).scope);
 
         // per-NIP fetch lock: one holder at a time
-        assertTrue(repo.hasLevel(nip, "hostA:1", 90));
-        assertFalse(repo.hasLevel(nip, "hostB:2", 90));
-        assertTrue(repo.isLinked(nip, "hostA:1"));
-        assertEquals("hostA:1", repo.findRecord(nip).number);
-        repo.linkRows(nip, "hostA:1");
-        assertTrue(repo.hasLevel(nip, "hostB:2", 90));
+        assertTrue(repo.acquireFetchLock(nip, "hostA:1", 90));
+        assertFalse(repo.acquireFetchLock(nip, "hostB:2", 90));
+        assertTrue(repo.heartbeatFetchLock(nip, "hostA:1"));
+        assertEquals("hostA:1", repo.getFetchLock(nip).number);
+        repo.releaseFetchLock(nip, "hostA:1");
+        assertTrue(repo.acquireFetchLock(nip, "hostB:2", 90));
 
         // worker lock; lease times are read back as the instants SQLite wrote (UTC)
         TimeZone tz = TimeZone.getDefault();
@@ -249,14 +249,14 @@ class SqliteRepositoryTest {
         try {
             assertTrue(repo.hasPair("hostA:1", "hostA"));
             assertFalse(repo.hasPair("hostB:2", "hostB"));
-            InvoiceRecord lock = repo.getMetadata();
+            InvoiceRecord lock = repo.getWorkerLockInfo();
             assertEquals("hostA", lock.holder);
             assertTrue(lock.isHeld());
             assertEquals("hostA:1", lock.ksefNumber, "owner id, which FetchScheduler compares with its own");
             long leaseLeft = lock.receivedDate.getTime() - System.currentTimeMillis();
             assertTrue(leaseLeft > 30_000 && leaseLeft <= 46_000, "lease ~45 s ahead: " + leaseLeft);
-            repo.markDeleted("hostA:1");
-            assertFalse(repo.getMetadata().isHeld());
+            repo.releaseWorkerLock("hostA:1");
+            assertFalse(repo.getWorkerLockInfo().isHeld());
         } finally {
             TimeZone.setDefault(tz);
         }
@@ -266,19 +266,19 @@ class SqliteRepositoryTest {
     void nonAdminSeesOnlyCompaniesOfItsGroups() {
         KsefConfig a = company(NIP_A, "Firma A");
         KsefConfig b = company(NIP_B, "Firma B");
-        a.timeoutSeconds = repo.saveCounter(a, 0);
-        b.timeoutSeconds = repo.saveCounter(b, 1);
+        a.timeoutSeconds = repo.insertCompany(a, 0);
+        b.timeoutSeconds = repo.insertCompany(b, 1);
         assertTrue(a.timeoutSeconds > 0);
 
-        int group = repo.countTotal("Księgowość");
-        int user = repo.countMatching("jan", AuthService.md5Hex("tajne"), "Jan Kowalski");
-        repo.saveAllFor(user, Arrays.asList(group));
+        int group = repo.insertGroup("Księgowość");
+        int user = repo.insertUser("jan", AuthService.md5Hex("tajne"), "Jan Kowalski");
+        repo.setUserGroups(user, Arrays.asList(group));
         UserGrant grant = new UserGrant();
         grant.level = a.timeoutSeconds;
         grant.permission = Permissions.RECEIVED;
-        repo.replaceAll(group, Arrays.asList(grant));
+        repo.setPermissionsForGroup(group, Arrays.asList(grant));
 
-        List<Choice> groups = repo.loadByStatus(user);
+        List<Choice> groups = repo.getGroupsForUser(user);
         assertEquals("Księgowość", groups.get(0).label);
         assertFalse(groups.get(0).selected);
 
@@ -290,7 +290,7 @@ class SqliteRepositoryTest {
         assertFalse(pc.canIssue(NIP_A));
         assertFalse(pc.hasAnyPermission(NIP_B));
 
-        repo.saveFlag(user, AuthService.md5Hex("tajne"), "Jan Kowalski", false);
+        repo.updateUser(user, AuthService.md5Hex("tajne"), "Jan Kowalski", false);
         assertNull(new AuthService(repo).login("jan", "tajne"), "inactive user cannot log in");
     }
 

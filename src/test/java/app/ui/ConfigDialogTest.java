@@ -153,7 +153,7 @@ class ConfigDialogTest {
 
         assertTrue(d.isSaved());
         KsefConfig saved = null;
-        for (KsefConfig c : repo.listAll()) if ("7771002006".equals(c.nip)) saved = c;
+        for (KsefConfig c : repo.loadCompanies()) if ("7771002006".equals(c.nip)) saved = c;
         assertEquals("Alfa", saved.displayName);
         assertEquals("tok", saved.token);
         assertTrue(saved.timeoutSeconds > 0);
@@ -247,7 +247,7 @@ class ConfigDialogTest {
         waitFor(() -> !d.running);
         SwingUtilities.invokeAndWait(() -> { });
 
-        for (InvoiceQuery q : rows) assertTrue(repo.existsRow(q.ksefNumber), q.ksefNumber);
+        for (InvoiceQuery q : rows) assertTrue(repo.hasXml(q.ksefNumber), q.ksefNumber);
         assertEquals(rows.size(), d.repairProgress.getValue());
         assertFalse(d.allRepairButton.isEnabled());     // nothing left to repair
         SwingUtilities.invokeAndWait(d::dispose);
@@ -269,7 +269,7 @@ class ConfigDialogTest {
             waitFor(() -> !panes.messages.isEmpty());
             assertEquals(List.of(I18n.get("ksef.trial.expired.msg")), panes.messages);
             assertTrue(d.allRepairButton.isEnabled());     // the list stays
-            for (InvoiceQuery q : rows) assertFalse(repo.existsRow(q.ksefNumber), q.ksefNumber);
+            for (InvoiceQuery q : rows) assertFalse(repo.hasXml(q.ksefNumber), q.ksefNumber);
         } finally {
             AppSettings.getInstance().setString(TrialManager.TRIAL_START_KEY, start);
             SwingUtilities.invokeAndWait(d::dispose);

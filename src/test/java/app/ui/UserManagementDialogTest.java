@@ -60,11 +60,11 @@ class UserManagementDialogTest {
             c.displayName = "Firma " + nip;
             companies.addCompany(c);
         }
-        groupId = repo.countTotal("Księgowość");
-        userId = repo.countMatching("jan", AuthService.md5Hex("haslo"), "Jan Kowalski");
+        groupId = repo.insertGroup("Księgowość");
+        userId = repo.insertUser("jan", AuthService.md5Hex("haslo"), "Jan Kowalski");
         List<Integer> g = new ArrayList<>();
         g.add(groupId);
-        repo.saveAllFor(userId, g);
+        repo.setUserGroups(userId, g);
         panes = new OptionPanes();
     }
 
@@ -105,7 +105,7 @@ class UserManagementDialogTest {
         });
 
         Set<String> saved = new HashSet<>();
-        for (UserGrant g : (List<UserGrant>) repo.loadFor(groupId)) saved.add(g.level + ":" + g.permission);
+        for (UserGrant g : (List<UserGrant>) repo.getPermissionsForGroup(groupId)) saved.add(g.level + ":" + g.permission);
         assertEquals(Set.of(idA + ":" + Permissions.ISSUED, "0:" + Permissions.DICTIONARIES), saved);
 
         // the group's rights are shown again when the dialog is reopened
@@ -157,7 +157,7 @@ class UserManagementDialogTest {
         confirm.join();
 
         assertEquals(List.of(true), shown);
-        List<Choice> groups = repo.loadByStatus(userId);
+        List<Choice> groups = repo.getGroupsForUser(userId);
         assertEquals(1, groups.size());
         assertEquals(groupId, groups.get(0).index);
     }

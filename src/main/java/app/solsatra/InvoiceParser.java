@@ -143,14 +143,9 @@ public class InvoiceParser {
     // =========================================================================
 
     public static String paymentFormName(String code) { return DictionaryCache.paymentFormName(code);  }
-    /**
-     * Each of these forwards its argument to a DictionaryCache lookup, whatever its own name
-     * suggests. cleanText uses invoiceTypeName, formatUnitPrice uses correctionName and
-     * formatQuantity uses roleName.
-     */
-    public static String cleanText(String t) { return DictionaryCache.invoiceTypeName(t);}
-    public static String formatUnitPrice(String code) { return DictionaryCache.correctionName(code); }
-    public static String formatQuantity(String code) { return DictionaryCache.roleName(code); }
+    public static String invoiceTypeName(String t) { return DictionaryCache.invoiceTypeName(t);}
+    public static String correctionName(String code) { return DictionaryCache.correctionName(code); }
+    public static String roleName(String code) { return DictionaryCache.roleName(code); }
 
     public static String formatYesNo(String val) {
         // Only "1" and "2" are mapped; anything else, including null, gives an empty string.
@@ -209,7 +204,7 @@ public class InvoiceParser {
     public static String extractKind(String xml) {
         if (xml == null || xml.isEmpty()) return null;
         try {
-            return cleanText(parse(xml).formType);
+            return invoiceTypeName(parse(xml).formType);
         } catch (Exception e) {
             return null;
         }

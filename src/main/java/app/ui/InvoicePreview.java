@@ -285,9 +285,9 @@ class InvoicePreview extends JPanel implements Printable {
         // used, or an empty string if it is blank, which is then shown as a dash below.
         String invNumber = invoice != null ? invoice.invoiceNumber : Styles.firstNonBlank(header.invoiceNumber, "");
         // Form type priority is the invoice formType, then the header formCode, then "VAT"; the
-        // chosen value always passes through InvoiceParser.cleanText.
+        // chosen value always passes through InvoiceParser.invoiceTypeName.
         String formType = invoice != null && invoice.formType != null ? invoice.formType : Styles.firstNonBlank(header.formCode, "VAT");
-        formType = InvoiceParser.cleanText(formType);
+        formType = InvoiceParser.invoiceTypeName(formType);
 
         JTextField nrLabel = newLabelField(I18n.get("ksef.view.invoice.nr_label"), Styles.smallFont);
         nrLabel.setForeground(new Color(110, 120, 150));
@@ -608,7 +608,7 @@ class InvoicePreview extends JPanel implements Printable {
 
         String invNumber = invoice != null ? invoice.invoiceNumber : Styles.firstNonBlank(header.invoiceNumber, "");
         String formType = invoice != null && invoice.formType != null ? invoice.formType : Styles.firstNonBlank(header.formCode, "VAT");
-        formType = InvoiceParser.cleanText(formType);
+        formType = InvoiceParser.invoiceTypeName(formType);
         JTextField titleLabel = newLabelField(
                 invNumber.isEmpty() ? I18n.format("ksef.view.invoice.title", formType)
                     : I18n.format("ksef.view.invoice.title.nr", formType, invNumber),
@@ -1077,7 +1077,7 @@ class InvoicePreview extends JPanel implements Printable {
 
         // The stripe title is derived from the role when one is set, otherwise the generic
         // authorized-party label.
-        String title = ap.role != null ? InvoiceParser.formatQuantity(ap.role) : I18n.get("ksef.view.party.authorized");
+        String title = ap.role != null ? InvoiceParser.roleName(ap.role) : I18n.get("ksef.view.party.authorized");
         JTextField titleLabel = newLabelField(title, Styles.boldBodyFont);
         titleLabel.setForeground(Styles.highlightColor);
         titleLabel.setBackground(Styles.strongTextColor);
@@ -1145,7 +1145,7 @@ class InvoicePreview extends JPanel implements Printable {
             addCorrectionRow(panel, I18n.get("ksef.view.correction.date_original"), invoice.originalDate);
         }
         if (invoice.correctionType != null) {
-            addCorrectionRow(panel, I18n.get("ksef.view.correction.type"), InvoiceParser.formatUnitPrice(invoice.correctionType));
+            addCorrectionRow(panel, I18n.get("ksef.view.correction.type"), InvoiceParser.correctionName(invoice.correctionType));
         }
         if (invoice.correctionReason != null) {
             addCorrectionRow(panel, I18n.get("ksef.view.correction.reason"), invoice.correctionReason);

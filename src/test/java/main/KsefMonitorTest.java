@@ -226,7 +226,7 @@ class KsefMonitorTest {
         inv.grossAmount = gross;
         inv.netAmount = Math.round(gross / 1.23 * 100) / 100.0;
         inv.vatAmount = gross - inv.netAmount;
-        inv.buyerNip = issueDate;
+        inv.issueDate = issueDate;
         inv.month = issueDate.substring(0, 7);
         return inv;
     }

@@ -9,15 +9,15 @@ package app.invoices;
 public class InvoiceQuery
 {
 	/** Termin platnosci (termin_platnosci), yyyy-MM-dd. */
-	public String dateFrom;
+	public String dueDate;
 	/** Numer rachunku (nr_rachunku). */
-	public String dateTo;
+	public String bankAccount;
 
 	/** Forma platnosci (forma_platnosci, kod KSeF). */
-	public String invoiceType;
+	public String paymentForm;
 
 	/** Opis platnosci (opis_platnosci). */
-	public String status;
+	public String paymentDescription;
 
 	/** Numer KSEF faktury. */
 	public String ksefNumber;
@@ -29,10 +29,10 @@ public class InvoiceQuery
 	public String sellerNip;
 
 	/** Data wystawienia (data_wyst), yyyy-MM-dd. */
-	public String buyerNip;
+	public String issueDate;
 
 	/** Data nadania numeru KSeF (data_ksef). */
-	public String sellerName;
+	public String ksefDate;
 
 	/** Nazwa nabywcy. */
 	public String buyerName;

@@ -230,7 +230,7 @@ public class InvoiceTableModel extends AbstractTableModel {
             case COL_FIRM:            return r.firmName;
             case COL_KSEF_NUMBER:     return r.ksefNumber;
             case COL_INVOICE_NUMBER:  return r.invoiceNumber;
-            case COL_DATE:            return r.buyerNip;
+            case COL_DATE:            return r.issueDate;
             case COL_SELLER:          return r.issuerName;
             case COL_SELLER_NIP:      return r.issuerNip;
             case COL_BUYER:           return r.recipientName;
@@ -238,7 +238,7 @@ public class InvoiceTableModel extends AbstractTableModel {
             case COL_NET:             return JsonSupport.formatMoney(r.netAmount);
             case COL_VAT:             return JsonSupport.formatMoney(r.vatAmount);
             case COL_GROSS:           return JsonSupport.formatMoney(r.grossAmount);
-            case COL_PAYMENT_DATE:    return JsonSupport.firstNonEmpty(r.dateFrom, "");
+            case COL_PAYMENT_DATE:    return JsonSupport.firstNonEmpty(r.dueDate, "");
             // Without dictionaries these cells show "" instead of failing.
             case COL_SETTLEMENT:      return settlements != null ? settlements.getStatus(r.statusIndex) : "";
             case COL_ASSIGNED:        return settlements != null ? settlements.getAssignee(r.assigneeIndex) : "";

@@ -49,10 +49,10 @@ public final class CsvExporter {
             writeLine(w, (Object[]) headers);
             for (InvoiceQuery inv : rows) {
                 if (inv == null) continue;
-                writeLine(w, inv.firmName, inv.ksefNumber, inv.invoiceNumber, inv.buyerNip, directionName(inv.roleCode),
+                writeLine(w, inv.firmName, inv.ksefNumber, inv.invoiceNumber, inv.issueDate, directionName(inv.roleCode),
                         inv.issuerName, inv.issuerNip, inv.recipientName, inv.recipientNip,
                         amount(inv.netAmount), amount(inv.vatAmount), amount(inv.grossAmount), inv.currency,
-                        inv.dateFrom,
+                        inv.dueDate,
                         statuses != null ? statuses.getStatus(inv.statusIndex) : "",
                         statuses != null ? statuses.getAssignee(inv.assigneeIndex) : "",
                         categories != null ? categories.getCategory(inv.categoryIndex) : "",

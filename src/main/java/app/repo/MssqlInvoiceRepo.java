@@ -1613,8 +1613,8 @@ public class MssqlInvoiceRepo implements Repository {
                                 // bound in both runs at matching positions, or the positions shift
                                 // and the wrong columns get written.
                                 upsertInvoice.setString(2, SchemaSql.truncate(row.invoiceNumber, 120));
-                                upsertInvoice.setString(3, SchemaSql.truncate(row.buyerNip, 40));
-                                upsertInvoice.setString(4, SchemaSql.truncate(row.sellerName, 40));
+                                upsertInvoice.setString(3, SchemaSql.truncate(row.issueDate, 40));
+                                upsertInvoice.setString(4, SchemaSql.truncate(row.ksefDate, 40));
                                 upsertInvoice.setString(5, SchemaSql.truncate(row.issuerName, 300));
                                 upsertInvoice.setString(6, sellerNip);
                                 upsertInvoice.setString(7, SchemaSql.truncate(row.recipientName, 300));
@@ -1638,8 +1638,8 @@ public class MssqlInvoiceRepo implements Repository {
                                 // INSERT branch
                                 upsertInvoice.setString(19, ksefNr);
                                 upsertInvoice.setString(20, SchemaSql.truncate(row.invoiceNumber, 120));
-                                upsertInvoice.setString(21, SchemaSql.truncate(row.buyerNip, 40));
-                                upsertInvoice.setString(22, SchemaSql.truncate(row.sellerName, 40));
+                                upsertInvoice.setString(21, SchemaSql.truncate(row.issueDate, 40));
+                                upsertInvoice.setString(22, SchemaSql.truncate(row.ksefDate, 40));
                                 upsertInvoice.setString(23, SchemaSql.truncate(row.issuerName, 300));
                                 upsertInvoice.setString(24, sellerNip);
                                 upsertInvoice.setString(25, SchemaSql.truncate(row.recipientName, 300));
@@ -1681,10 +1681,10 @@ public class MssqlInvoiceRepo implements Repository {
                                     // attached to the same firm.
                                     upsertContext.setString(2, nip);
                                     upsertContext.setInt(3, row.roleCode); // kierunek
-                                    upsertContext.setString(4, row.dateFrom); // termin_platnosci
-                                    upsertContext.setString(5, row.dateTo); // nr_rachunku
-                                    upsertContext.setString(6, row.invoiceType); // forma_platnosci
-                                    upsertContext.setString(7, row.status); // opis_platnosci
+                                    upsertContext.setString(4, row.dueDate); // termin_platnosci
+                                    upsertContext.setString(5, row.bankAccount); // nr_rachunku
+                                    upsertContext.setString(6, row.paymentForm); // forma_platnosci
+                                    upsertContext.setString(7, row.paymentDescription); // opis_platnosci
                                     upsertContext.setString(8, row.paymentDate); // data_zaplaty
                                     // The UPDATE branch only refreshes payment fields and
                                     // updated_at. rozliczenie, przypisano, kategoria and notatka
@@ -1695,10 +1695,10 @@ public class MssqlInvoiceRepo implements Repository {
                                     upsertContext.setLong(10, invoiceId);
                                     upsertContext.setString(11, nip);
                                     upsertContext.setInt(12, row.roleCode);
-                                    upsertContext.setString(13, row.dateFrom);
-                                    upsertContext.setString(14, row.dateTo);
-                                    upsertContext.setString(15, row.invoiceType);
-                                    upsertContext.setString(16, row.status);
+                                    upsertContext.setString(13, row.dueDate);
+                                    upsertContext.setString(14, row.bankAccount);
+                                    upsertContext.setString(15, row.paymentForm);
+                                    upsertContext.setString(16, row.paymentDescription);
                                     upsertContext.setString(17, row.paymentDate);
                                     upsertContext.setString(18, now);
                                     upsertContext.setString(19, now);
@@ -2500,10 +2500,10 @@ public class MssqlInvoiceRepo implements Repository {
         InvoiceQuery inv = new InvoiceQuery();
         inv.ksefNumber = rs.getString("ksef_nr");
         inv.invoiceNumber = rs.getString("nr_faktury");
-        inv.buyerNip = rs.getString("data_wyst");
-        inv.sellerName = rs.getString("data_ksef");
-        inv.dateFrom = rs.getString("termin_platnosci");
-        inv.dateTo = rs.getString("nr_rachunku");
+        inv.issueDate = rs.getString("data_wyst");
+        inv.ksefDate = rs.getString("data_ksef");
+        inv.dueDate = rs.getString("termin_platnosci");
+        inv.bankAccount = rs.getString("nr_rachunku");
         inv.issuerName = rs.getString("wystawca");
         inv.issuerNip = rs.getString("wystawca_nip");
         inv.recipientName = rs.getString("nabywca");
@@ -2523,8 +2523,8 @@ public class MssqlInvoiceRepo implements Repository {
         // failing the row. The other columns throw.
         inv.categoryIndex = safeGetInt(rs, "kategoria");
         inv.note = rs.getString("notatka");
-        inv.invoiceType = rs.getString("forma_platnosci");
-        inv.status = rs.getString("opis_platnosci");
+        inv.paymentForm = rs.getString("forma_platnosci");
+        inv.paymentDescription = rs.getString("opis_platnosci");
         inv.paymentDate = rs.getString("data_zaplaty");
         return inv;
     }

@@ -1356,8 +1356,8 @@ public class SqliteRepository implements Repository {
                             int pi = 1;
                             psInv.setString(pi++, inv.ksefNumber);                       // ksef_nr
                             psInv.setString(pi++, inv.invoiceNumber);                       // nr_faktury
-                            psInv.setString(pi++, inv.buyerNip);                       // data_wyst
-                            psInv.setString(pi++, inv.sellerName);                       // data_ksef
+                            psInv.setString(pi++, inv.issueDate);                       // data_wyst
+                            psInv.setString(pi++, inv.ksefDate);                       // data_ksef
                             psInv.setString(pi++, inv.issuerName);                       // wystawca
                             psInv.setString(pi++, digitsOnly(inv.issuerNip));           // wystawca_nip
                             psInv.setString(pi++, inv.recipientName);                       // nabywca
@@ -1402,10 +1402,10 @@ public class SqliteRepository implements Repository {
                             psCtx.setInt(j++, 0);
                             psCtx.setInt(j++, 0);
                             psCtx.setString(j++, "");                           // notatka
-                            psCtx.setString(j++, inv.dateFrom);                        // termin_platnosci
-                            psCtx.setString(j++, inv.dateTo);                        // nr_rachunku
-                            psCtx.setString(j++, inv.invoiceType);                        // forma_platnosci
-                            psCtx.setString(j++, inv.status);                        // opis_platnosci
+                            psCtx.setString(j++, inv.dueDate);                        // termin_platnosci
+                            psCtx.setString(j++, inv.bankAccount);                        // nr_rachunku
+                            psCtx.setString(j++, inv.paymentForm);                        // forma_platnosci
+                            psCtx.setString(j++, inv.paymentDescription);                        // opis_platnosci
                             psCtx.setString(j++, inv.paymentDate);                        // data_zaplaty
                             psCtx.setString(j++, now);                          // created_at
                             psCtx.setString(j++, now);                          // updated_at
@@ -2126,10 +2126,10 @@ public class SqliteRepository implements Repository {
         InvoiceQuery c = new InvoiceQuery();
         c.ksefNumber = rs.getString("ksef_nr");
         c.invoiceNumber = rs.getString("nr_faktury");
-        c.buyerNip = rs.getString("data_wyst");
-        c.sellerName = rs.getString("data_ksef");
-        c.dateFrom = rs.getString("termin_platnosci");
-        c.dateTo = rs.getString("nr_rachunku");
+        c.issueDate = rs.getString("data_wyst");
+        c.ksefDate = rs.getString("data_ksef");
+        c.dueDate = rs.getString("termin_platnosci");
+        c.bankAccount = rs.getString("nr_rachunku");
         c.issuerName = rs.getString("wystawca");
         c.issuerNip = rs.getString("wystawca_nip");
         c.recipientName = rs.getString("nabywca");
@@ -2147,8 +2147,8 @@ public class SqliteRepository implements Repository {
         c.assigneeIndex = rs.getInt("przypisano");
         c.categoryIndex = getIntOrZero(rs, "kategoria");
         c.note = rs.getString("notatka");
-        c.invoiceType = rs.getString("forma_platnosci");
-        c.status = rs.getString("opis_platnosci");
+        c.paymentForm = rs.getString("forma_platnosci");
+        c.paymentDescription = rs.getString("opis_platnosci");
         c.paymentDate = rs.getString("data_zaplaty");
         return c;
     }

@@ -480,10 +480,10 @@ public class KsefApiClient
         q.ksefNumber = m.optString("ksefNumber", null);
         q.invoiceNumber = m.optString("invoiceNumber", null);
         String issue = m.optString("issueDate", null);
-        q.buyerNip = issue;                                        // data_wyst
+        q.issueDate = issue;                                        // data_wyst
         q.month = issue != null && issue.length() >= 7 ? issue.substring(0, 7) : null;
         String ksefDate = m.optString("acquisitionDate", m.optString("permanentStorageDate", null));
-        q.sellerName = localTimestamp(ksefDate);                   // data_ksef
+        q.ksefDate = localTimestamp(ksefDate);                   // data_ksef
         JSONObject seller = m.optJSONObject("seller");
         if (seller != null)
         {
@@ -526,10 +526,10 @@ public class KsefApiClient
             NodeList pl = doc.getElementsByTagNameNS("*", "Platnosc");
             if (pl.getLength() == 0) return;
             Element p = (Element) pl.item(0);
-            q.dateFrom = text(p, "TerminPlatnosci", "Termin");        // termin_platnosci
-            q.dateTo = text(p, "RachunekBankowy", "NrRB");            // nr_rachunku
-            q.invoiceType = text(p, "FormaPlatnosci");                // forma_platnosci
-            q.status = text(p, "OpisPlatnosci");                      // opis_platnosci
+            q.dueDate = text(p, "TerminPlatnosci", "Termin");        // termin_platnosci
+            q.bankAccount = text(p, "RachunekBankowy", "NrRB");            // nr_rachunku
+            q.paymentForm = text(p, "FormaPlatnosci");                // forma_platnosci
+            q.paymentDescription = text(p, "OpisPlatnosci");                      // opis_platnosci
             q.paymentDate = text(p, "DataZaplaty");                   // data_zaplaty
         }
         catch (Exception e)

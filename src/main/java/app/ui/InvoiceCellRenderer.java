@@ -67,16 +67,16 @@ public class InvoiceCellRenderer implements TableCellRenderer {
 	}
 
 	/**
-	 * Returns null, meaning outline-only badge, unless status index is 0 and dateFrom starts with
+	 * Returns null, meaning outline-only badge, unless status index is 0 and dueDate starts with
 	 * an ISO date. Example: due in 2 days gives sand, in 5 gives cream, yesterday gives peach, 8
 	 * or more gives null.
 	 */
 	private static Color dueDateColor(InvoiceQuery inv) {
 		if (inv == null) return null;
 		if (inv.statusIndex != 0) return null;
-		if (inv.dateFrom == null || inv.dateFrom.isEmpty()) return null;
+		if (inv.dueDate == null || inv.dueDate.isEmpty()) return null;
 		try {
-			String ds = inv.dateFrom.trim();
+			String ds = inv.dueDate.trim();
 			// Only the first 10 characters are parsed, so a value like 2024-05-01T10:00 still
 			// works.
 			if (ds.length() < 10) return null;

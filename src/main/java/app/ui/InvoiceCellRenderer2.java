@@ -51,8 +51,8 @@ public class InvoiceCellRenderer2 extends DefaultTableCellRenderer {
         sb.append("<table cellpadding='2'>");
         appendTooltipRow(sb, "Nr KSeF",          inv.ksefNumber);
         appendTooltipRow(sb, "Nr faktury",       inv.invoiceNumber);
-        appendTooltipRow(sb, "Data wyst.",       inv.buyerNip);
-        appendTooltipRow(sb, "Termin pl.",       inv.dateFrom);
+        appendTooltipRow(sb, "Data wyst.",       inv.issueDate);
+        appendTooltipRow(sb, "Termin pl.",       inv.dueDate);
         appendTooltipRow(sb, "Wystawca",         inv.issuerName);
         appendTooltipRow(sb, "NIP wyst.",        inv.issuerNip);
         appendTooltipRow(sb, "Nabywca",          inv.recipientName);
@@ -60,9 +60,9 @@ public class InvoiceCellRenderer2 extends DefaultTableCellRenderer {
         appendTooltipRow(sb, "Netto",  JsonSupport.formatMoney(inv.netAmount)   + " " + inv.currency);
         appendTooltipRow(sb, "VAT",    JsonSupport.formatMoney(inv.vatAmount)   + " " + inv.currency);
         appendTooltipRow(sb, "Brutto", JsonSupport.formatMoney(inv.grossAmount) + " " + inv.currency);
-        appendTooltipRow(sb, "Nr rachunku",       inv.dateTo);
-        if (inv.invoiceType != null && !inv.invoiceType.isEmpty())
-            appendTooltipRow(sb, "Forma płatności", InvoiceParser.paymentFormName(inv.invoiceType));
+        appendTooltipRow(sb, "Nr rachunku",       inv.bankAccount);
+        if (inv.paymentForm != null && !inv.paymentForm.isEmpty())
+            appendTooltipRow(sb, "Forma płatności", InvoiceParser.paymentFormName(inv.paymentForm));
         if (inv.paymentDate != null && !inv.paymentDate.isEmpty())
             appendTooltipRow(sb, "Data zapłaty", inv.paymentDate);
         if (inv.documentKind != null && !inv.documentKind.isEmpty())

@@ -390,7 +390,7 @@ public class InvoiceDetailPanel extends JPanel {
 
         float valueFs = 13;
         addDetailRow(rows, row++, localize("ksef.side.transfer.recipient", "Odbiorca"), orDefault(inv.issuerName, "\u2014"), tfBg, valueFs);
-        addDetailRow(rows, row++, localize("ksef.side.nr_rachunku", "Nr rachunku"), orDefault(inv.dateTo, "\u2014"), tfBg, valueFs);
+        addDetailRow(rows, row++, localize("ksef.side.nr_rachunku", "Nr rachunku"), orDefault(inv.bankAccount, "\u2014"), tfBg, valueFs);
 
         String currency = orDefault(inv.currency, "PLN");
         String bruttoLabel = localize("ksef.side.transfer.amount", "Kwota brutto") + " (" + currency + ")";
@@ -403,8 +403,8 @@ public class InvoiceDetailPanel extends JPanel {
             addDetailRow(rows, row++, payLabel, JsonSupport.formatMoney(paid), tfBg, valueFs);
         }
 
-        if (inv.dateFrom != null && !inv.dateFrom.isEmpty())
-            addDetailRow(rows, row++, localize("ksef.col.data_platnosci", "Data p\u0142atno\u015bci"), inv.dateFrom, tfBg, valueFs);
+        if (inv.dueDate != null && !inv.dueDate.isEmpty())
+            addDetailRow(rows, row++, localize("ksef.col.data_platnosci", "Data p\u0142atno\u015bci"), inv.dueDate, tfBg, valueFs);
         addDetailRow(rows, row++, localize("ksef.side.transfer.title", "Tytu\u0142 przelewu"), orDefault(inv.invoiceNumber, "\u2014"), tfBg, valueFs);
         addDetailRow(rows, row++, localize("ksef.side.transfer.ksef", "Nr KSeF"), orDefault(inv.ksefNumber, "\u2014"), tfBg, valueFs);
 
@@ -551,12 +551,12 @@ public class InvoiceDetailPanel extends JPanel {
         JPanel panel = new JPanel(new GridBagLayout());
         panel.setOpaque(false);
         int r = 0;
-        addDetailRow(panel, r++, localize("ksef.col.data", "Data wystawienia"), orDefault(inv.buyerNip, "\u2014"));
-        addDetailRow(panel, r++, localize("ksef.col.data_platnosci", "Termin p\u0142atno\u015bci"), orDefault(inv.dateFrom, "\u2014"));
+        addDetailRow(panel, r++, localize("ksef.col.data", "Data wystawienia"), orDefault(inv.issueDate, "\u2014"));
+        addDetailRow(panel, r++, localize("ksef.col.data_platnosci", "Termin p\u0142atno\u015bci"), orDefault(inv.dueDate, "\u2014"));
         addDetailRow(panel, r++, localize("ksef.col.waluta", "Waluta"), orDefault(inv.currency, "PLN"));
-        addDetailRow(panel, r++, localize("ksef.side.forma_platnosci", "Forma p\u0142atno\u015bci"), inv.invoiceType != null && !inv.invoiceType.isEmpty() ? InvoiceParser.paymentFormName(inv.invoiceType) : "\u2014");
-        if (inv.status != null && !inv.status.isEmpty())
-            addDetailRow(panel, r++, localize("ksef.side.opis_platnosci", "Opis p\u0142atno\u015bci"), orDefault(inv.status, "\u2014"));
+        addDetailRow(panel, r++, localize("ksef.side.forma_platnosci", "Forma p\u0142atno\u015bci"), inv.paymentForm != null && !inv.paymentForm.isEmpty() ? InvoiceParser.paymentFormName(inv.paymentForm) : "\u2014");
+        if (inv.paymentDescription != null && !inv.paymentDescription.isEmpty())
+            addDetailRow(panel, r++, localize("ksef.side.opis_platnosci", "Opis p\u0142atno\u015bci"), orDefault(inv.paymentDescription, "\u2014"));
         if (inv.paymentDate != null && !inv.paymentDate.isEmpty())
             addDetailRow(panel, r++, localize("ksef.side.data_zaplaty", "Data zap\u0142aty"), orDefault(inv.paymentDate, "\u2014"));
         String attachVal = inv.hasAttachments ? localize("ksef.side.yes", "TAK") : localize("ksef.side.no", "NIE");

@@ -315,8 +315,8 @@ class InvoicePreview extends JPanel implements Printable {
             rightCol.add(ksefNrField);
         }
 
-        if (header.sellerName != null && !header.sellerName.isEmpty()) {
-            JTextField assignField = newLabelField(I18n.get("ksef.view.invoice.ksef_date_label") + " " + header.sellerName, Styles.smallFont);
+        if (header.ksefDate != null && !header.ksefDate.isEmpty()) {
+            JTextField assignField = newLabelField(I18n.get("ksef.view.invoice.ksef_date_label") + " " + header.ksefDate, Styles.smallFont);
             assignField.setForeground(new Color(100, 110, 140));
             assignField.setAlignmentX(Component.RIGHT_ALIGNMENT);
             rightCol.add(assignField);
@@ -332,7 +332,7 @@ class InvoicePreview extends JPanel implements Printable {
     // ── Dates row: Data wystawienia, Okres/Data dostawy ──
 
     private JPanel buildDates() {
-        String dateIssue = invoice != null ? invoice.issueDate : Styles.firstNonBlank(header.buyerNip, "—");
+        String dateIssue = invoice != null ? invoice.issueDate : Styles.firstNonBlank(header.issueDate, "—");
         String periodLabel;
         String periodValue;
         // With an invoice, a billing period wins over the delivery date. If either end is set, the
@@ -350,7 +350,7 @@ class InvoicePreview extends JPanel implements Printable {
             // Without a parsed invoice, the second box switches to a different label and takes its
             // value from the header row.
             periodLabel = I18n.get("ksef.view.date.ksef_assign");
-            periodValue = Styles.firstNonBlank(header.sellerName, "—");
+            periodValue = Styles.firstNonBlank(header.ksefDate, "—");
         }
 
         // A 1×2 GridLayout gives both info boxes exactly half the width, and the 44 px maximum
@@ -622,7 +622,7 @@ class InvoicePreview extends JPanel implements Printable {
 
         JTextField assignLabel = newLabelField(
                 invoice != null && invoice.issueDate != null
-                        ? I18n.format("ksef.view.invoice.ksef_date", Styles.firstNonBlank(header.sellerName, "—"))
+                        ? I18n.format("ksef.view.invoice.ksef_date", Styles.firstNonBlank(header.ksefDate, "—"))
                         : "",
                 Styles.smallFont);
         assignLabel.setForeground(new Color(100, 110, 140));
@@ -1041,8 +1041,8 @@ class InvoicePreview extends JPanel implements Printable {
             }
         } else {
             // Fallback from header data
-            addLabeledRow(panel, I18n.get("ksef.view.payment.issue_date"), Styles.firstNonBlank(header.buyerNip, "—"));
-            addLabeledRow(panel, I18n.get("ksef.view.payment.ksef_date"), Styles.firstNonBlank(header.sellerName, "—"));
+            addLabeledRow(panel, I18n.get("ksef.view.payment.issue_date"), Styles.firstNonBlank(header.issueDate, "—"));
+            addLabeledRow(panel, I18n.get("ksef.view.payment.ksef_date"), Styles.firstNonBlank(header.ksefDate, "—"));
             // Direction is derived from the header role: received or issued.
             addLabeledRow(panel, I18n.get("ksef.view.payment.direction"), header.isRoleReceived() ? I18n.get("ksef.view.payment.received") : I18n.get("ksef.view.payment.issued"));
         }

@@ -546,10 +546,10 @@ public class InvoiceView extends JDialog {
     final void renderKsefXml(String xml) {
         try {
             // The QR link takes the seller's NIP and the issue date (P_1) of the parsed invoice;
-            // without one, the row's issuer NIP and issue date (invoice.buyerNip) are used. If the
+            // without one, the row's issuer NIP and issue date (invoice.issueDate) are used. If the
             // date is not a yyyy-MM-dd date, parseIssueDate returns the current date.
             boolean parsed = currentDocument != null;
-            Date issueDate = parseIssueDate(parsed ? currentDocument.issueDate : invoice.buyerNip);
+            Date issueDate = parseIssueDate(parsed ? currentDocument.issueDate : invoice.issueDate);
             String html = KsefRenderer.renderWithVerification(
                 xml, parsed ? currentDocument.sellerNip : invoice.issuerNip, issueDate, invoice.ksefNumber);
             html = injectStyle(html);

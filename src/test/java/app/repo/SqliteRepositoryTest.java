@@ -76,8 +76,8 @@ class SqliteRepositoryTest {
         InvoiceQuery q = new InvoiceQuery();
         q.ksefNumber = ksef;
         q.invoiceNumber = "FV/" + ksef;
-        q.buyerNip = issueDate;
-        q.sellerName = issueDate + "T10:00:00";
+        q.issueDate = issueDate;
+        q.ksefDate = issueDate + "T10:00:00";
         q.month = issueDate.substring(0, 7);
         q.roleCode = role;
         q.issuerName = role == 1 ? "Firma A" : "Dostawca " + ksef;
@@ -90,9 +90,9 @@ class SqliteRepositoryTest {
         q.currency = "PLN";
         q.documentKind = "VAT";
         q.formCode = "FA(3)";
-        q.dateFrom = "2026-04-30";
-        q.dateTo = "PL61109010140000071219812874";
-        q.invoiceType = "6";
+        q.dueDate = "2026-04-30";
+        q.bankAccount = "PL61109010140000071219812874";
+        q.paymentForm = "6";
         return q;
     }
 
@@ -153,10 +153,10 @@ class SqliteRepositoryTest {
         InvoiceQuery top = page.get(0);
         assertEquals("A-2", top.ksefNumber);
         assertEquals(NIP_A, top.firmNip);
-        assertEquals("2026-03-10", top.buyerNip);
+        assertEquals("2026-03-10", top.issueDate);
         assertEquals(246.0, top.grossAmount, 0.001);
         assertEquals("Dostawca A-2", top.issuerName);
-        assertEquals("PL61109010140000071219812874", top.dateTo);
+        assertEquals("PL61109010140000071219812874", top.bankAccount);
         assertEquals("VAT", top.documentKind);
         assertEquals(0, top.roleCode);
         assertEquals("A-1", repo.loadInvoicesPage(f, 1, 1).get(0).ksefNumber);

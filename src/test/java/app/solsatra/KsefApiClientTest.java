@@ -84,8 +84,8 @@ class KsefApiClientTest
         assertEquals("9532003009", received.issuerNip);
         assertEquals(650.0, received.netAmount, 0.001);
         assertEquals(762.0, received.grossAmount, 0.001);
-        assertEquals("2026-11-20", received.buyerNip);          // data_wyst
-        assertEquals("2026-12-04", received.dateFrom);          // termin_platnosci from the XML
+        assertEquals("2026-11-20", received.issueDate);          // data_wyst
+        assertEquals("2026-12-04", received.dueDate);          // termin_platnosci from the XML
         assertTrue(repo.getXml(received.ksefNumber).contains("<P_2>ZK/17/11/2026</P_2>"));
         assertEquals("KOR", rows.stream().filter(r -> r.isCorrection).findFirst().get().documentKind);
         assertNotNull(repo.findDate(NIP, "Subject1"));
@@ -114,7 +114,7 @@ class KsefApiClientTest
         assertEquals(2, saved.size());
         InvoiceQuery vat = saved.stream().filter(q -> "FV/2026/11/001".equals(q.invoiceNumber)).findFirst().get();
         assertTrue(repo.getXml(vat.ksefNumber).contains("<P_2>FV/2026/11/001</P_2>"));
-        assertEquals("11102010260000000000000001", vat.dateTo);   // nr_rachunku from the decrypted XML
+        assertEquals("11102010260000000000000001", vat.bankAccount);   // nr_rachunku from the decrypted XML
     }
 
     @Test

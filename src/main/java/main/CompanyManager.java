@@ -41,9 +41,8 @@ public class CompanyManager {
     public void addCompany(KsefConfig config) {
         companies.add(config);
         // After the add, size() - 1 is the new company's position. The value insertCompany returns
-        // is kept in timeoutSeconds, which the rest of this class treats as the stored id
-        // (positive means already stored).
-        config.timeoutSeconds = store.insertCompany(config, companies.size() - 1);
+        // is kept in config.id (positive means already stored).
+        config.id = store.insertCompany(config, companies.size() - 1);
         notifyCompaniesChanged();
     }
 
@@ -51,13 +50,13 @@ public class CompanyManager {
         if (index >= 0 && index < companies.size()) {
             // The incoming config takes over the stored id of the entry it replaces, so the row is
             // updated rather than inserted again.
-            config.timeoutSeconds = ((KsefConfig) companies.get(index)).timeoutSeconds;
+            config.id = ((KsefConfig) companies.get(index)).id;
             companies.set(index, config);
-            if (config.timeoutSeconds > 0) {
+            if (config.id > 0) {
                 store.updateCompany(config, index);
             } else {
                 // Inserts only when the replaced entry had never been stored.
-                config.timeoutSeconds = store.insertCompany(config, index);
+                config.id = store.insertCompany(config, index);
             }
             updateOrder();
             notifyCompaniesChanged();
@@ -68,7 +67,7 @@ public class CompanyManager {
         if (index >= 0 && index < companies.size()) {
             // The id is read before removal; entries without a positive id were never stored, so
             // nothing is deleted for them.
-            int id = ((KsefConfig) companies.get(index)).timeoutSeconds;
+            int id = ((KsefConfig) companies.get(index)).id;
             companies.remove(index);
             if (id > 0) store.deleteCompany(id);
             updateOrder();
@@ -99,7 +98,7 @@ public class CompanyManager {
             KsefConfig c = (KsefConfig) companies.get(i);
             // Unsaved entries are skipped here and only get a row through persistAll, addCompany
             // or updateCompany.
-            if (c.timeoutSeconds > 0)
+            if (c.id > 0)
                 store.updateCompany(c, i);
         }
     }
@@ -110,10 +109,10 @@ public class CompanyManager {
     public void persistAll() {
         for (int i = 0; i < companies.size(); i++) {
             KsefConfig c = (KsefConfig) companies.get(i);
-            if (c.timeoutSeconds > 0) {
+            if (c.id > 0) {
                 store.updateCompany(c, i);
             } else {
-                c.timeoutSeconds = store.insertCompany(c, i);
+                c.id = store.insertCompany(c, i);
             }
         }
         notifyCompaniesChanged();
@@ -128,13 +127,13 @@ public class CompanyManager {
         // compared against them.
         Set<Integer> keptIds = new HashSet<>();
         for (KsefConfig c : updated) {
-            if (c.timeoutSeconds > 0) keptIds.add(c.timeoutSeconds);
+            if (c.id > 0) keptIds.add(c.id);
         }
 
         // Remove rows that were present before but no longer exist after edit.
         for (KsefConfig old : (List<KsefConfig>) companies) {
-            if (old.timeoutSeconds > 0 && !keptIds.contains(old.timeoutSeconds)) {
-                store.deleteCompany(old.timeoutSeconds);
+            if (old.id > 0 && !keptIds.contains(old.id)) {
+                store.deleteCompany(old.id);
             }
         }
 
@@ -142,10 +141,10 @@ public class CompanyManager {
         companies.clear();
         for (int i = 0; i < updated.size(); i++) {
             KsefConfig c = updated.get(i);
-            if (c.timeoutSeconds > 0) {
+            if (c.id > 0) {
                 store.updateCompany(c, i);
             } else {
-                c.timeoutSeconds = store.insertCompany(c, i);
+                c.id = store.insertCompany(c, i);
             }
             companies.add(c);
         }

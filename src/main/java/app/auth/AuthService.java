@@ -55,7 +55,7 @@ public class AuthService {
         // 2. Poziomy i ich uprawnienia
         java.util.Map<String, Integer> userLevels = new java.util.HashMap<>();
         for (KsefConfig c : (List<KsefConfig>) repo.loadCompanies()) {
-            userLevels.put(c.nip, c.timeoutSeconds);
+            userLevels.put(c.nip, c.id);
         }
         java.util.Map<Integer, java.util.Set<String>> levelPermissions = new java.util.HashMap<>();
         if (!isAdmin) {

@@ -24,7 +24,7 @@ public class KsefConfig
 	public boolean syncAuthorized = true;
 
 	/** Id firmy w bazie (app_companies.id); 0 = jeszcze nie zapisana. */
-	public int timeoutSeconds;
+	public int id;
 
 	public String getEffectiveName ()
 	{

@@ -694,9 +694,9 @@ public class MssqlInvoiceRepo implements Repository {
              ResultSet  result_set = read_table.executeQuery(sql)) {
             while (result_set.next()) {
                 KsefConfig config = new KsefConfig();
-                // The id column is read into timeoutSeconds, and updateCompany uses that same
+                // The id column is read into config.id, and updateCompany uses that same
                 // field as the WHERE id key, so both must stay in step.
-                config.timeoutSeconds = result_set.getInt    ("id");
+                config.id = result_set.getInt    ("id");
                 config.nip             = result_set.getString ("nip");
                 config.displayName     = result_set.getString ("name");
                 config.token           = result_set.getString ("token");
@@ -755,9 +755,9 @@ public class MssqlInvoiceRepo implements Repository {
             ps.setInt   (7, config.syncThird     ? 1 : 0);
             ps.setInt   (8, config.syncAuthorized     ? 1 : 0);
             ps.setInt   (9, sortOrder);
-            // The WHERE key comes from timeoutSeconds, which holds the row id loaded by loadCompanies. A
+            // The WHERE key is config.id, the row id loaded by loadCompanies. A
             // config not loaded that way matches no row.
-            ps.setInt   (10, config.timeoutSeconds);
+            ps.setInt   (10, config.id);
             ps.executeUpdate();
         } catch (Exception ex) {
             AppLogger.warn("[MssqlRepo] updateCompany: " + ex.getMessage());

@@ -750,7 +750,7 @@ public class SqliteRepository implements Repository {
              var rs = st.executeQuery(sql)) {
             while (rs.next()) {
                 KsefConfig cfg = new KsefConfig();
-                cfg.timeoutSeconds = rs.getInt("id");
+                cfg.id = rs.getInt("id");
                 cfg.nip = rs.getString("nip");
                 cfg.displayName = rs.getString("name");
                 cfg.token = rs.getString("token");
@@ -813,7 +813,7 @@ public class SqliteRepository implements Repository {
     }
 
     /**
-     * Overwrites every column of the row whose id equals cfg.timeoutSeconds; if no row has that id, nothing
+     * Overwrites every column of the row whose id equals cfg.id; if no row has that id, nothing
      * changes and nothing is reported.
      */
     @Override
@@ -829,7 +829,7 @@ public class SqliteRepository implements Repository {
             ps.setInt(7, cfg.syncThird ? 1 : 0);
             ps.setInt(8, cfg.syncAuthorized ? 1 : 0);
             ps.setInt(9, sortOrder);
-            ps.setInt(10, cfg.timeoutSeconds);
+            ps.setInt(10, cfg.id);
             ps.executeUpdate();
         } catch (Exception e) {
             AppLogger.warn("[SqliteRepo] updateCompany: " + e.getMessage());

@@ -179,7 +179,7 @@ public class ConfigDialog extends JDialog {
             k.syncReceived = c.syncReceived;
             k.syncThird = c.syncThird;
             k.syncAuthorized = c.syncAuthorized;
-            k.timeoutSeconds = c.timeoutSeconds;
+            k.id = c.id;
             out.add(k);
         }
         return out;

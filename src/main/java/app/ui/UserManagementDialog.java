@@ -297,7 +297,7 @@ public class UserManagementDialog extends JDialog {
             gc.gridy = 1 + c; gc.gridx = 0;
             JLabel nameLbl = new JLabel(company.getEffectiveName());
             nameLbl.setFont(FontSupport.uiFont(11f));
-            nameLbl.setToolTipText("NIP: " + company.nip + " (id=" + company.timeoutSeconds + ")");
+            nameLbl.setToolTipText("NIP: " + company.nip + " (id=" + company.id + ")");
             firmyGrid.add(nameLbl, gc);
 
             for (int p = 0; p < Permissions.INVOICE_PERMISSIONS.length; p++) {
@@ -305,8 +305,8 @@ public class UserManagementDialog extends JDialog {
                 gc.gridx = 1 + p;
                 JCheckBox cb = new JCheckBox();
                 cb.setBackground(theme.surfaceAlt());
-                cb.setSelected(granted.contains(permissionKey(company.timeoutSeconds, perm)));
-                cb.putClientProperty("cid", company.timeoutSeconds);
+                cb.setSelected(granted.contains(permissionKey(company.id, perm)));
+                cb.putClientProperty("cid", company.id);
                 cb.putClientProperty("perm", perm);
                 firmyGrid.add(cb, gc);
             }

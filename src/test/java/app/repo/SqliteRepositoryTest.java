@@ -266,15 +266,15 @@ class SqliteRepositoryTest {
     void nonAdminSeesOnlyCompaniesOfItsGroups() {
         KsefConfig a = company(NIP_A, "Firma A");
         KsefConfig b = company(NIP_B, "Firma B");
-        a.timeoutSeconds = repo.insertCompany(a, 0);
-        b.timeoutSeconds = repo.insertCompany(b, 1);
-        assertTrue(a.timeoutSeconds > 0);
+        a.id = repo.insertCompany(a, 0);
+        b.id = repo.insertCompany(b, 1);
+        assertTrue(a.id > 0);
 
         int group = repo.insertGroup("Księgowość");
         int user = repo.insertUser("jan", AuthService.md5Hex("tajne"), "Jan Kowalski");
         repo.setUserGroups(user, Arrays.asList(group));
         UserGrant grant = new UserGrant();
-        grant.level = a.timeoutSeconds;
+        grant.level = a.id;
         grant.permission = Permissions.RECEIVED;
         repo.setPermissionsForGroup(group, Arrays.asList(grant));
 

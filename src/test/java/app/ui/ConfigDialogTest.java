@@ -156,8 +156,8 @@ class ConfigDialogTest {
         for (KsefConfig c : repo.loadCompanies()) if ("7771002006".equals(c.nip)) saved = c;
         assertEquals("Alfa", saved.displayName);
         assertEquals("tok", saved.token);
-        assertTrue(saved.timeoutSeconds > 0);
-        assertEquals(saved.timeoutSeconds, companies.findByNip("7771002006").timeoutSeconds);
+        assertTrue(saved.id > 0);
+        assertEquals(saved.id, companies.findByNip("7771002006").id);
     }
 
     @Test

@@ -95,7 +95,7 @@ class UserManagementDialogTest {
 
     @Test
     void groupPermissionsAreSavedAndTheUserSeesOnlyItsCompany() throws Exception {
-        int idA = companies.findByNip(NIP_A).timeoutSeconds;
+        int idA = companies.findByNip(NIP_A).id;
         UserManagementDialog d = dialogOnGroup();
         SwingUtilities.invokeAndWait(() -> {
             permissionBox(d, idA, Permissions.ISSUED).setSelected(true);
@@ -111,7 +111,7 @@ class UserManagementDialogTest {
         // the group's rights are shown again when the dialog is reopened
         UserManagementDialog again = dialogOnGroup();
         assertTrue(permissionBox(again, idA, Permissions.ISSUED).isSelected());
-        assertFalse(permissionBox(again, companies.findByNip(NIP_B).timeoutSeconds, Permissions.ISSUED).isSelected());
+        assertFalse(permissionBox(again, companies.findByNip(NIP_B).id, Permissions.ISSUED).isSelected());
         SwingUtilities.invokeAndWait(again::dispose);
 
         // the group's member logs in and gets exactly these rights

@@ -363,7 +363,7 @@ public class FetchScheduler
         {
             // isOtherInstance() porównuje właściciela locka z ownerId tej instancji.
             InvoiceRecord r = store.getWorkerLockInfo();
-            return r == null ? null : new InvoiceRecord(r.ksefNumber, r.reference, r.issueDate, r.receivedDate, r.size, ownerId);
+            return r == null ? null : new InvoiceRecord(r.ownerId, r.ownerName, r.heartbeatAt, r.leaseUntil, r.lockEpoch, ownerId);
         }
         catch (Exception e) { AppLogger.warn("[FetchScheduler] getWorkerLockInfo error: " + e.getMessage()); return null; }
     }

@@ -66,7 +66,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         {
             InvoiceRef ref = repo.getFetchLock(firm.config.nip);
             // The lock record's number field carries the owning client's name.
-            String ownerName = ref != null ? ref.number : "?"; // number = nazwa clienta
+            String ownerName = ref != null ? ref.owner : "?"; // number = nazwa clienta
             publish("[" + firm.config.getEffectiveName() + "] Pomijam – inny klient już pobiera ("
                     + ownerName + "). Odśwież za chwilę.");
             FirmSyncState f = firm;

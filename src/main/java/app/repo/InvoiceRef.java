@@ -3,11 +3,11 @@ package app.repo;
 import java.util.Date;
 
 public class InvoiceRef {
-    public final String number;
-    public final Date issuedAt;
-    public final Date dueAt;
+    public final String owner;
+    public final Date lockedAt;
+    public final Date heartbeatAt;
 
-    public InvoiceRef(String number, Date issuedAt, Date dueAt) {
-        this.number = number; this.issuedAt = issuedAt; this.dueAt = dueAt;
+    public InvoiceRef(String owner, Date lockedAt, Date heartbeatAt) {
+        this.owner = owner; this.lockedAt = lockedAt; this.heartbeatAt = heartbeatAt;
     }
 }

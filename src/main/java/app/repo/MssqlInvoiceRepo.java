@@ -2418,7 +2418,7 @@ public class MssqlInvoiceRepo implements Repository {
             // Reads the current holder only for the log line. It can already differ from the one
             // that blocked the MERGE.
             InvoiceRef lock = getFetchLock(nip2);
-            AppLogger.info("[MssqlRepo] acquireFetchLock nip=" + nip2 + " ZAJ\u0118TY przez " + (lock != null ? lock.number : "?") + " heartbeat=" + (lock != null ? lock.dueAt : "?"));
+            AppLogger.info("[MssqlRepo] acquireFetchLock nip=" + nip2 + " ZAJ\u0118TY przez " + (lock != null ? lock.owner : "?") + " heartbeat=" + (lock != null ? lock.heartbeatAt : "?"));
             z = false;
             return z;
         } catch (Exception ex2) {

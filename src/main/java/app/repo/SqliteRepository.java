@@ -1924,7 +1924,7 @@ public class SqliteRepository implements Repository {
             if (stale.executeUpdate() > 0) return true;
             InvoiceRef lock = getFetchLock(nipDigits);
             AppLogger.info("[SqliteRepo] acquireFetchLock nip=" + nipDigits + " zajety przez "
-                    + (lock != null ? lock.number : "?"));
+                    + (lock != null ? lock.owner : "?"));
         } catch (Exception e) {
             AppLogger.logError("[SqliteRepo] acquireFetchLock " + nipDigits, e);
         }

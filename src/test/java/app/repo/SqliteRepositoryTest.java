@@ -239,7 +239,7 @@ class SqliteRepositoryTest {
         assertTrue(repo.acquireFetchLock(nip, "hostA:1", 90));
         assertFalse(repo.acquireFetchLock(nip, "hostB:2", 90));
         assertTrue(repo.heartbeatFetchLock(nip, "hostA:1"));
-        assertEquals("hostA:1", repo.getFetchLock(nip).number);
+        assertEquals("hostA:1", repo.getFetchLock(nip).owner);
         repo.releaseFetchLock(nip, "hostA:1");
         assertTrue(repo.acquireFetchLock(nip, "hostB:2", 90));
 
@@ -252,8 +252,8 @@ class SqliteRepositoryTest {
             InvoiceRecord lock = repo.getWorkerLockInfo();
             assertEquals("hostA", lock.holder);
             assertTrue(lock.isHeld());
-            assertEquals("hostA:1", lock.ksefNumber, "owner id, which FetchScheduler compares with its own");
-            long leaseLeft = lock.receivedDate.getTime() - System.currentTimeMillis();
+            assertEquals("hostA:1", lock.ownerId, "owner id, which FetchScheduler compares with its own");
+            long leaseLeft = lock.leaseUntil.getTime() - System.currentTimeMillis();
             assertTrue(leaseLeft > 30_000 && leaseLeft <= 46_000, "lease ~45 s ahead: " + leaseLeft);
             repo.releaseWorkerLock("hostA:1");
             assertFalse(repo.getWorkerLockInfo().isHeld());

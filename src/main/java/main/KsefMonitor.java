@@ -2610,9 +2610,9 @@ public class KsefMonitor extends JFrame {
                 for (InvoiceSummary inv : list) {
                     // invoiceNumber holds the month key in these summaries, which is why
                     // formatMonth is applied to it below.
-                    InvoiceSummary acc = merged.computeIfAbsent(inv.invoiceNumber, k -> {
+                    InvoiceSummary acc = merged.computeIfAbsent(inv.month, k -> {
                         InvoiceSummary x = new InvoiceSummary();
-                        x.invoiceNumber = k;
+                        x.month = k;
                         return x;
                     });
                     // Every numeric field is added up, including minAmount and maxAmount.
@@ -2620,10 +2620,10 @@ public class KsefMonitor extends JFrame {
                     acc.netTotal   += inv.netTotal;
                     acc.vatTotal  += inv.vatTotal;
                     acc.grossTotal += inv.grossTotal;
-                    acc.paidCount   += inv.paidCount;
-                    acc.minAmount += inv.minAmount;
-                    acc.unpaidCount += inv.unpaidCount;
-                    acc.maxAmount += inv.maxAmount;
+                    acc.issuedCount   += inv.issuedCount;
+                    acc.issuedGross += inv.issuedGross;
+                    acc.receivedCount += inv.receivedCount;
+                    acc.receivedGross += inv.receivedGross;
                 }
             }
             monthlyLabels = new ArrayList<>(merged.values());
@@ -2633,13 +2633,13 @@ public class KsefMonitor extends JFrame {
         for (InvoiceSummary m : monthlyLabels) {
             // The display label is stored in the currency field. A key with month 3 and year Y
             // becomes the "month.3" text followed by Y.
-            m.currency = formatMonth(m.invoiceNumber);
+            m.monthLabel = formatMonth(m.month);
         }
         // Labels are also set on each per-company list handed to the tree, not only on the merged
         // list.
         for (List<InvoiceSummary> lst : invoicesByFirmMonth.values()) {
             for (InvoiceSummary m : lst) {
-                m.currency = formatMonth(m.invoiceNumber);
+                m.monthLabel = formatMonth(m.month);
             }
         }
         // Counters, months per NIP, month data and the selected NIP go to the tree in that order
@@ -2868,19 +2868,19 @@ public class KsefMonitor extends JFrame {
             for (InvoiceSummary mm : e.getValue()) {
                 // Kopia — oryginały pozostają niezmienione
                 InvoiceSummary mcopy = new InvoiceSummary();
-                mcopy.invoiceNumber = mm.invoiceNumber;
-                mcopy.currency      = mm.currency;
+                mcopy.month = mm.month;
+                mcopy.monthLabel      = mm.monthLabel;
                 // The paid and min fields follow the issue right, the unpaid and max fields follow
                 // the receive right. With paidCount 4, unpaidCount 3 and no issue right,
                 // invoiceCount becomes 0 + 3 = 3.
-                mcopy.paidCount     = canIssue ? mm.paidCount     : 0;
-                mcopy.minAmount   = canIssue ? mm.minAmount   : 0;
-                mcopy.unpaidCount      = canRecv ? mm.unpaidCount  : 0;
-                mcopy.maxAmount   = canRecv ? mm.maxAmount  : 0;
+                mcopy.issuedCount     = canIssue ? mm.issuedCount     : 0;
+                mcopy.issuedGross   = canIssue ? mm.issuedGross   : 0;
+                mcopy.receivedCount      = canRecv ? mm.receivedCount  : 0;
+                mcopy.receivedGross   = canRecv ? mm.receivedGross  : 0;
                 // The count and net total are rebuilt from the kept fields, while the VAT and
                 // gross totals of the copy are set to 0.
-                mcopy.invoiceCount  = mcopy.paidCount + mcopy.unpaidCount;
-                mcopy.netTotal    = mcopy.minAmount + mcopy.maxAmount;
+                mcopy.invoiceCount  = mcopy.issuedCount + mcopy.receivedCount;
+                mcopy.netTotal    = mcopy.issuedGross + mcopy.receivedGross;
                 mcopy.vatTotal = 0;
                 mcopy.grossTotal = 0;
                 filteredLabels.add(mcopy);

@@ -49,7 +49,7 @@ public class AuthService {
 
         boolean isAdmin = false;
         for (Choice c : available) {
-            if (c.selected) { isAdmin = true; break; }
+            if (c.isSystem) { isAdmin = true; break; }
         }
 
         // 2. Poziomy i ich uprawnienia
@@ -61,7 +61,7 @@ public class AuthService {
         if (!isAdmin) {
             for (Choice c : available) {
                 for (UserGrant g : (List<UserGrant>) repo.getPermissionsForGroup(c.index)) {
-                    levelPermissions.computeIfAbsent(g.level, k -> new java.util.HashSet<>()).add(g.permission);
+                    levelPermissions.computeIfAbsent(g.companyId, k -> new java.util.HashSet<>()).add(g.permission);
                 }
             }
         }

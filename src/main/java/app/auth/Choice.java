@@ -4,7 +4,7 @@ package app.auth;
 public class Choice {
     public int     index;
     public String label;
-    public boolean selected; // true = administrator
+    public boolean isSystem; // true = administrator
 
     @Override
     public String toString() { return this.label; }

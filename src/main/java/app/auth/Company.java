@@ -3,8 +3,8 @@ package app.auth;
 public class Company {
     public int     rowId;
     public String name;
-    public String taxId;
-    public String alias;
+    public String passwordMd5;
+    public String fullName;
     public boolean  enabled;
 
     /** Login użytkownika (auth_users.username). */
@@ -13,6 +13,6 @@ public class Company {
     }
 
     public String getDisplayName() {
-        return (alias != null && !alias.isEmpty()) ? alias : name;
+        return (fullName != null && !fullName.isEmpty()) ? fullName : name;
     }
 }

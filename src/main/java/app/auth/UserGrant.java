@@ -1,7 +1,7 @@
 package app.auth;
 
 public class UserGrant {
-    public int    userId;
-    public int    level;
+    public int    groupId;
+    public int    companyId;
     public String permission;
 }

@@ -11,17 +11,17 @@ public class InvoiceSummary
 	public String nip;
 	public String name;
 	/** Klucz miesiaca yyyy-MM. */
-	public String invoiceNumber;
+	public String month;
 	/** Etykieta miesiaca do wyswietlenia. */
-	public String currency;
+	public String monthLabel;
 	public int invoiceCount;
 	public double netTotal;
 	public double vatTotal;
 	public double grossTotal;
 	/** Liczba i brutto faktur wystawionych (kierunek 1). */
-	public int paidCount;
-	public double minAmount;
+	public int issuedCount;
+	public double issuedGross;
 	/** Liczba i brutto pozostalych faktur (kierunek != 1). */
-	public int unpaidCount;
-	public double maxAmount;
+	public int receivedCount;
+	public double receivedGross;
 }

@@ -1345,16 +1345,16 @@ public class MssqlInvoiceRepo implements Repository {
                     while (set.next()) {
                         String s = set.getString("nip");
                         InvoiceSummary summary = new InvoiceSummary();
-                        summary.invoiceNumber = set.getString("miesiac");
-                        summary.currency = summary.invoiceNumber;
+                        summary.month = set.getString("miesiac");
+                        summary.monthLabel = summary.month;
                         summary.invoiceCount = set.getInt("cnt");
                         summary.netTotal = set.getDouble("netto");
                         summary.vatTotal = set.getDouble("vat");
                         summary.grossTotal = set.getDouble("brutto");
-                        summary.paidCount = set.getInt("cnt_issued");
-                        summary.minAmount = set.getDouble("brutto_issued");
-                        summary.unpaidCount = set.getInt("cnt_received");
-                        summary.maxAmount = set.getDouble("brutto_received");
+                        summary.issuedCount = set.getInt("cnt_issued");
+                        summary.issuedGross = set.getDouble("brutto_issued");
+                        summary.receivedCount = set.getInt("cnt_received");
+                        summary.receivedGross = set.getDouble("brutto_received");
                         ((List) map.computeIfAbsent(s, s2 -> new ArrayList())).add(summary);
                     }
                 } finally {
@@ -3479,8 +3479,8 @@ public class MssqlInvoiceRepo implements Repository {
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     UserGrant p = new UserGrant();
-                    p.userId     = rs.getInt("group_id");
-                    p.level      = rs.getInt("company_id");
+                    p.groupId     = rs.getInt("group_id");
+                    p.companyId      = rs.getInt("company_id");
                     p.permission = rs.getString("permission");
                     result.add(p);
                 }
@@ -3506,14 +3506,14 @@ public class MssqlInvoiceRepo implements Repository {
                 for (Object o : permissions) {
                     UserGrant p = (UserGrant) o;
                     ps.setInt(1, groupId);
-                    if (p.level <= 0) {
+                    if (p.companyId <= 0) {
                         ps.setNull(2, Types.INTEGER);
                         ps.setNull(3, Types.INTEGER);
                         ps.setNull(6, Types.INTEGER);
                     } else {
-                        ps.setInt(2, p.level);
-                        ps.setInt(3, p.level);
-                        ps.setInt(6, p.level);
+                        ps.setInt(2, p.companyId);
+                        ps.setInt(3, p.companyId);
+                        ps.setInt(6, p.companyId);
                     }
                     ps.setString(4, p.permission);
                     ps.setInt(5, groupId);
@@ -3535,8 +3535,8 @@ public class MssqlInvoiceRepo implements Repository {
         Company u = new Company();
         u.rowId   = rs.getInt("id");
         u.name    = rs.getString("username");
-        u.taxId   = rs.getString("password_md5");
-        u.alias   = rs.getString("full_name");
+        u.passwordMd5   = rs.getString("password_md5");
+        u.fullName   = rs.getString("full_name");
         u.enabled = rs.getInt("is_active") == 1;
         return u;
     }
@@ -3545,7 +3545,7 @@ public class MssqlInvoiceRepo implements Repository {
         Choice g = new Choice();
         g.index    = rs.getInt("id");
         g.label    = rs.getString("name");
-        g.selected = rs.getInt("is_system") == 1;
+        g.isSystem = rs.getInt("is_system") == 1;
         return g;
     }
 }

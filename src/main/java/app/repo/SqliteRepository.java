@@ -1129,16 +1129,16 @@ public class SqliteRepository implements Repository {
                 String nip = rs.getString("nip");
                 InvoiceSummary fms = new InvoiceSummary();
                 // The miesiac value fills both invoiceNumber and currency.
-                fms.invoiceNumber = rs.getString("miesiac");
-                fms.currency = fms.invoiceNumber;
+                fms.month = rs.getString("miesiac");
+                fms.monthLabel = fms.month;
                 fms.invoiceCount = rs.getInt("cnt");
                 fms.netTotal = rs.getDouble("netto");
                 fms.vatTotal = rs.getDouble("vat");
                 fms.grossTotal = rs.getDouble("brutto");
-                fms.paidCount = rs.getInt("cnt_issued");
-                fms.minAmount = rs.getDouble("brutto_issued");
-                fms.unpaidCount = rs.getInt("cnt_received");
-                fms.maxAmount = rs.getDouble("brutto_received");
+                fms.issuedCount = rs.getInt("cnt_issued");
+                fms.issuedGross = rs.getDouble("brutto_issued");
+                fms.receivedCount = rs.getInt("cnt_received");
+                fms.receivedGross = rs.getDouble("brutto_received");
                 ((List) result.computeIfAbsent(nip, (Function<String, List>) k -> new ArrayList<>())).add(fms);
             }
         } catch (Exception e) {
@@ -3219,8 +3219,8 @@ public class SqliteRepository implements Repository {
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     UserGrant p = new UserGrant();
-                    p.userId  = rs.getInt("group_id");
-                    p.level   = rs.getInt("company_id");
+                    p.groupId  = rs.getInt("group_id");
+                    p.companyId   = rs.getInt("company_id");
                     p.permission = rs.getString("permission");
                     result.add(p);
                 }
@@ -3254,10 +3254,10 @@ public class SqliteRepository implements Repository {
                 while (it.hasNext()) {
                     UserGrant p = (UserGrant) it.next();
                     ps.setInt(1, groupRowId);
-                    if (p.level <= 0) {
+                    if (p.companyId <= 0) {
                         ps.setNull(2, Types.INTEGER);
                     } else {
-                        ps.setInt(2, p.level);
+                        ps.setInt(2, p.companyId);
                     }
                     ps.setString(3, p.permission);
                     ps.addBatch();
@@ -3282,8 +3282,8 @@ public class SqliteRepository implements Repository {
         Company u = new Company();
         u.rowId     = rs.getInt("id");
         u.name    = rs.getString("username");
-        u.taxId = rs.getString("password_md5");
-        u.alias    = rs.getString("full_name");
+        u.passwordMd5 = rs.getString("password_md5");
+        u.fullName    = rs.getString("full_name");
         u.enabled = rs.getInt("is_active") == 1;
         return u;
     }
@@ -3292,7 +3292,7 @@ public class SqliteRepository implements Repository {
         Choice g = new Choice();
         g.index   = rs.getInt("id");
         g.label  = rs.getString("name");
-        g.selected = rs.getInt("is_system") == 1;
+        g.isSystem = rs.getInt("is_system") == 1;
         return g;
     }
 }

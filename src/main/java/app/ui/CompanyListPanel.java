@@ -265,9 +265,9 @@ public class CompanyListPanel extends JPanel {
                     // The sort is descending by invoiceNumber as a String. A null invoiceNumber
                     // throws here, and numbers of different lengths sort by character, e.g. "9"
                     // before "10".
-                    sorted.sort((a, b) -> b.invoiceNumber.compareTo(a.invoiceNumber));
+                    sorted.sort((a, b) -> b.month.compareTo(a.month));
                     for (InvoiceSummary item : sorted) {
-                        add(buildSubItemRow(c.nip, item.invoiceNumber, item.currency,
+                        add(buildSubItemRow(c.nip, item.month, item.monthLabel,
                                 item.invoiceCount));
                     }
                 }
@@ -497,7 +497,7 @@ public class CompanyListPanel extends JPanel {
             for (InvoiceSummary s : items) {
                 // A null invoiceNumber never matches, so sub stays null and the row falls back to
                 // the plain count text.
-                if (invoiceNumber != null && invoiceNumber.equals(s.invoiceNumber)) {
+                if (invoiceNumber != null && invoiceNumber.equals(s.month)) {
                     sub = s; break;
                 }
             }
@@ -512,7 +512,7 @@ public class CompanyListPanel extends JPanel {
         boolean selected = companyKey.equals(selectedKey)
                 && invoiceNumber != null && invoiceNumber.equals(selectedSubKey);
 
-        boolean hasTypes = sub != null && sub.paidCount > 0 && sub.unpaidCount > 0;
+        boolean hasTypes = sub != null && sub.issuedCount > 0 && sub.receivedCount > 0;
         JPanel row = new JPanel(new BorderLayout(0, 0));
         int subH = hasTypes ? 80 : 56;   // wysokość pod-wiersza
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, subH));
@@ -542,9 +542,9 @@ public class CompanyListPanel extends JPanel {
         textCol.add(period);
 
         String amtStr;
-        if (sub != null && sub.paidCount > 0 && sub.unpaidCount > 0) {
-            amtStr = formatTwoLineAmounts(sub.minAmount, sub.paidCount,
-                    sub.maxAmount, sub.unpaidCount, selected);
+        if (sub != null && sub.issuedCount > 0 && sub.receivedCount > 0) {
+            amtStr = formatTwoLineAmounts(sub.issuedGross, sub.issuedCount,
+                    sub.receivedGross, sub.receivedCount, selected);
         } else {
             amtStr = formatSubItemAmount(sub, count);
         }

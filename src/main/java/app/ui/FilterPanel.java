@@ -300,15 +300,15 @@ public class FilterPanel extends JPanel {
             monthsToShow = new ArrayList<>(
                 monthsByNip.get(selectedNip));
             // Sortowanie malejąco po invoiceNumber.
-            monthsToShow.sort((a, b) -> b.invoiceNumber.compareTo(a.invoiceNumber));
+            monthsToShow.sort((a, b) -> b.month.compareTo(a.month));
         } else {
             monthsToShow = new ArrayList<>(monthTotals);
         }
 
         // ── Pseudo-wiersz "All" ──────────────────────────────────────────────────
         InvoiceSummary all = new InvoiceSummary();
-        all.invoiceNumber = null;
-        all.currency    = translateOrDefault("ksef.months.all", "Wszystkie");
+        all.month = null;
+        all.monthLabel    = translateOrDefault("ksef.months.all", "Wszystkie");
         int total = 0;
         // The sum uses int and can overflow only past Integer.MAX_VALUE invoices.
         for (InvoiceSummary s : monthsToShow) total += s.invoiceCount;
@@ -320,8 +320,8 @@ public class FilterPanel extends JPanel {
         for (InvoiceSummary s : monthsToShow) {
             // Only data rows with a non-null key can be selected. A null-key data row is never
             // highlighted and selects "All" when clicked.
-            boolean selected = s.invoiceNumber != null
-                && s.invoiceNumber.equals(selectedMonth);
+            boolean selected = s.month != null
+                && s.month.equals(selectedMonth);
             monthListPanel.add(new MonthRow(this, s, selected));
             monthListPanel.add(Box.createVerticalStrut(1));
         }
@@ -393,18 +393,18 @@ public class FilterPanel extends JPanel {
      */
     static String formatMonth(InvoiceSummary s) {
         try {
-            if (s.invoiceNumber != null && s.invoiceNumber.length() == 7
-                && s.invoiceNumber.charAt(4) == '-') {
-                int y = Integer.parseInt(s.invoiceNumber.substring(0, 4));
-                int m = Integer.parseInt(s.invoiceNumber.substring(5, 7));
+            if (s.month != null && s.month.length() == 7
+                && s.month.charAt(4) == '-') {
+                int y = Integer.parseInt(s.month.substring(0, 4));
+                int m = Integer.parseInt(s.month.substring(5, 7));
                 if (m >= 1 && m <= 12) {
                     return y + " " + main.I18n.get("month." + m);
                 }
             }
         } catch (NumberFormatException ignore) { /* fall through */ }
         // Fallback: currency albo invoiceNumber.
-        return s.currency != null && !s.currency.isEmpty() ? s.currency
-             : s.invoiceNumber != null ? s.invoiceNumber : "";
+        return s.monthLabel != null && !s.monthLabel.isEmpty() ? s.monthLabel
+             : s.month != null ? s.month : "";
     }
 
     // ── Obsługa kliknięć ──────────────────────────────────────────────────

@@ -362,8 +362,8 @@ public class InvoiceBreadcrumbPanel extends JPanel {
             for (InvoiceSummary summary : (List<InvoiceSummary>) this.months) {
                 // A month matches on invoiceNumber and displays currency when it is non-null,
                 // otherwise invoiceNumber. An unmatched month is shown raw.
-                if (this.selectedMonth.equals(summary.invoiceNumber)) {
-                    monthDisplay = summary.currency != null ? summary.currency : summary.invoiceNumber;
+                if (this.selectedMonth.equals(summary.month)) {
+                    monthDisplay = summary.monthLabel != null ? summary.monthLabel : summary.month;
                     break;
                 }
             }
@@ -413,13 +413,13 @@ public class InvoiceBreadcrumbPanel extends JPanel {
             List sorted = new ArrayList(this.months);
             // Sorted descending by invoiceNumber as strings, so ids in a year-month format list
             // the newest month first.
-            sorted.sort((Comparator<InvoiceSummary>) (first, second) -> second.invoiceNumber.compareTo(first.invoiceNumber));
+            sorted.sort((Comparator<InvoiceSummary>) (first, second) -> second.month.compareTo(first.month));
 
             for (InvoiceSummary summary : (List<InvoiceSummary>) sorted) {
-                String displayName = summary.currency != null ? summary.currency : summary.invoiceNumber;
+                String displayName = summary.monthLabel != null ? summary.monthLabel : summary.month;
                 JMenuItem item = new JMenuItem(displayName);
-                item.setFont(summary.invoiceNumber.equals(this.selectedMonth) ? FontSupport.uiBoldFont(12.0F) : FontSupport.uiFont(12.0F));
-                String monthId = summary.invoiceNumber;
+                item.setFont(summary.month.equals(this.selectedMonth) ? FontSupport.uiBoldFont(12.0F) : FontSupport.uiFont(12.0F));
+                String monthId = summary.month;
                 item.addActionListener(event -> this.onMonthSelected.accept(monthId));
                 menu.add(item);
             }

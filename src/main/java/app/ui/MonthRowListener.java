@@ -19,5 +19,5 @@ class MonthRowListener extends MouseAdapter {
     /**
      * Sends the raw key, or null for "All". selectMonth ignores clicks on the current selection.
      */
-    @Override public void mouseClicked(MouseEvent e) { row.owner.selectMonth(s.invoiceNumber); }
+    @Override public void mouseClicked(MouseEvent e) { row.owner.selectMonth(s.month); }
 }

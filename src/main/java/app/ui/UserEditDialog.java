@@ -64,7 +64,7 @@ class UserEditDialog extends JDialog {
         gc.gridy = 2;
         panel.add(new JLabel(I18n.get("auth.users.lbl.fullname")), gc);
         gc.gridy = 3;
-        fullNameField = new JTextField(user != null && user.alias != null ? user.alias : "");
+        fullNameField = new JTextField(user != null && user.fullName != null ? user.fullName : "");
         panel.add(fullNameField, gc);
 
         gc.gridy = 4;

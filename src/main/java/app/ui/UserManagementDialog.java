@@ -201,7 +201,7 @@ public class UserManagementDialog extends JDialog {
         users = repository.getAllUsers();
         userModel.setRowCount(0);
         for (Company u : users)
-            userModel.addRow(new Object[]{u.name, u.alias, u.enabled});
+            userModel.addRow(new Object[]{u.name, u.fullName, u.enabled});
     }
 
     private void refreshGroups() {
@@ -212,7 +212,7 @@ public class UserManagementDialog extends JDialog {
         groupCombo.removeAllItems();
 
         for (Choice g : groups) {
-            groupModel.addRow(new Object[]{g.label, g.selected});
+            groupModel.addRow(new Object[]{g.label, g.isSystem});
             groupCombo.addItem(g);
         }
 
@@ -237,7 +237,7 @@ public class UserManagementDialog extends JDialog {
             return;
         }
 
-        if (selected.selected) {
+        if (selected.isSystem) {
             // System group - brak edycji
             permissionPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
             JLabel lbl = new JLabel(I18n.get("auth.users.lbl.system_group"));
@@ -252,7 +252,7 @@ public class UserManagementDialog extends JDialog {
         List<UserGrant> existing = repository.getPermissionsForGroup(selected.index);
         Set<String> granted = new HashSet<>();
         for (UserGrant f : existing)
-            granted.add(permissionKey(f.level, f.permission));
+            granted.add(permissionKey(f.companyId, f.permission));
 
         List<KsefConfig> companies = context.getCompanies();
 
@@ -357,7 +357,7 @@ public class UserManagementDialog extends JDialog {
 
     private void savePermissions() {
         Choice selected = (Choice) groupCombo.getSelectedItem();
-        if (selected == null || selected.selected) return;
+        if (selected == null || selected.isSystem) return;
 
         List<UserGrant> nowe = new ArrayList<>();
         collectPermissions(permissionPanel, selected.index, nowe);
@@ -375,8 +375,8 @@ public class UserManagementDialog extends JDialog {
                     String perm = (String) cb.getClientProperty("perm");
                     if (perm != null) {
                         UserGrant f = new UserGrant();
-                        f.userId = groupId;
-                        f.level = cid instanceof Integer ? (Integer) cid : 0;
+                        f.groupId = groupId;
+                        f.companyId = cid instanceof Integer ? (Integer) cid : 0;
                         f.permission = perm;
                         out.add(f);
                     }
@@ -415,7 +415,7 @@ public class UserManagementDialog extends JDialog {
         dlg.setVisible(true);
         if (dlg.isConfirmed()) {
             UserForm form = dlg.readForm();
-            String hash = form.password.isEmpty() ? u.taxId : AuthService.md5Hex(form.password);
+            String hash = form.password.isEmpty() ? u.passwordMd5 : AuthService.md5Hex(form.password);
             repository.updateUser(u.rowId, hash, form.fullName, form.active);
             repository.setUserGroups(u.rowId, form.groupIds);
             refreshUsers();
@@ -447,7 +447,7 @@ public class UserManagementDialog extends JDialog {
         int row = groupTable.getSelectedRow();
         if (row < 0) return;
         Choice g = groups.get(row);
-        if (g.selected) {
+        if (g.isSystem) {
             JOptionPane.showMessageDialog(this, I18n.get("auth.users.msg.system_err"), I18n.get("auth.users.msg.err"), JOptionPane.WARNING_MESSAGE);
             return;
         }
@@ -461,7 +461,7 @@ public class UserManagementDialog extends JDialog {
         int row = groupTable.getSelectedRow();
         if (row < 0) return;
         Choice g = groups.get(row);
-        if (g.selected) {
+        if (g.isSystem) {
             JOptionPane.showMessageDialog(this, I18n.get("auth.users.msg.system_err"), I18n.get("auth.users.msg.err"), JOptionPane.WARNING_MESSAGE);
             return;
         }

@@ -171,15 +171,15 @@ class SqliteRepositoryTest {
         assertTrue(repo.loadInvoicesByFilter(search).isEmpty());
 
         InvoiceSummary march = repo.getFirmMonthStats().get(NIP_A).get(0);
-        assertEquals("2026-03", march.invoiceNumber);
+        assertEquals("2026-03", march.month);
         assertEquals(2, march.invoiceCount);
         assertEquals(300.0, march.netTotal, 0.001);
         assertEquals(69.0, march.vatTotal, 0.001);
         assertEquals(369.0, march.grossTotal, 0.001);
-        assertEquals(1, march.paidCount);
-        assertEquals(123.0, march.minAmount, 0.001);
-        assertEquals(1, march.unpaidCount);
-        assertEquals(246.0, march.maxAmount, 0.001);
+        assertEquals(1, march.issuedCount);
+        assertEquals(123.0, march.issuedGross, 0.001);
+        assertEquals(1, march.receivedCount);
+        assertEquals(246.0, march.receivedGross, 0.001);
         double[] sums = repo.getFirmSums().get(NIP_B);
         assertEquals(1, sums[0], 0.001);
         assertEquals(1230.0, sums[3], 0.001);
@@ -274,13 +274,13 @@ class SqliteRepositoryTest {
         int user = repo.insertUser("jan", AuthService.md5Hex("tajne"), "Jan Kowalski");
         repo.setUserGroups(user, Arrays.asList(group));
         UserGrant grant = new UserGrant();
-        grant.level = a.id;
+        grant.companyId = a.id;
         grant.permission = Permissions.RECEIVED;
         repo.setPermissionsForGroup(group, Arrays.asList(grant));
 
         List<Choice> groups = repo.getGroupsForUser(user);
         assertEquals("Księgowość", groups.get(0).label);
-        assertFalse(groups.get(0).selected);
+        assertFalse(groups.get(0).isSystem);
 
         assertNotNull(new AuthService(repo).login("jan", "tajne"));
         PermissionCache pc = PermissionCache.getInstance();

@@ -105,7 +105,7 @@ class UserManagementDialogTest {
         });
 
         Set<String> saved = new HashSet<>();
-        for (UserGrant g : (List<UserGrant>) repo.getPermissionsForGroup(groupId)) saved.add(g.level + ":" + g.permission);
+        for (UserGrant g : (List<UserGrant>) repo.getPermissionsForGroup(groupId)) saved.add(g.companyId + ":" + g.permission);
         assertEquals(Set.of(idA + ":" + Permissions.ISSUED, "0:" + Permissions.DICTIONARIES), saved);
 
         // the group's rights are shown again when the dialog is reopened

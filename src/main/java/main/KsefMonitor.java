@@ -2615,7 +2615,7 @@ public class KsefMonitor extends JFrame {
                         x.month = k;
                         return x;
                     });
-                    // Every numeric field is added up, including minAmount and maxAmount.
+                    // Every numeric field is added up, including issuedGross and receivedGross.
                     acc.invoiceCount += inv.invoiceCount;
                     acc.netTotal   += inv.netTotal;
                     acc.vatTotal  += inv.vatTotal;
@@ -2870,8 +2870,8 @@ public class KsefMonitor extends JFrame {
                 InvoiceSummary mcopy = new InvoiceSummary();
                 mcopy.month = mm.month;
                 mcopy.monthLabel      = mm.monthLabel;
-                // The paid and min fields follow the issue right, the unpaid and max fields follow
-                // the receive right. With paidCount 4, unpaidCount 3 and no issue right,
+                // The issued fields follow the issue right, the received fields follow
+                // the receive right. With issuedCount 4, receivedCount 3 and no issue right,
                 // invoiceCount becomes 0 + 3 = 3.
                 mcopy.issuedCount     = canIssue ? mm.issuedCount     : 0;
                 mcopy.issuedGross   = canIssue ? mm.issuedGross   : 0;

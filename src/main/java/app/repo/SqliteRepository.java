@@ -3066,14 +3066,14 @@ public class SqliteRepository implements Repository {
      * @return the generated primary key, or 0 on failure
      */
     @Override
-    public int insertUser(String name, String taxId, String alias) {
+    public int insertUser(String name, String passwordMd5, String fullName) {
         String sql = "INSERT INTO auth_users "
                    + "(username, password_md5, full_name, is_active, created_at) "
                    + "VALUES (?, ?, ?, 1, datetime('now'))";
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             ps.setString(1, name);
-            ps.setString(2, taxId);
-            ps.setString(3, alias);
+            ps.setString(2, passwordMd5);
+            ps.setString(3, fullName);
             ps.executeUpdate();
             try (ResultSet keys = ps.getGeneratedKeys()) {
                 if (keys.next()) return keys.getInt(1);
@@ -3088,13 +3088,13 @@ public class SqliteRepository implements Repository {
      * Updates password_md5, full_name, and is_active for an existing user.
      */
     @Override
-    public void updateUser(int rowId, String taxId, String alias, boolean enabled) {
+    public void updateUser(int rowId, String passwordMd5, String fullName, boolean enabled) {
         String sql = "UPDATE auth_users "
                    + "SET password_md5=?, full_name=?, is_active=? "
                    + "WHERE id=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setString(1, taxId);
-            ps.setString(2, alias);
+            ps.setString(1, passwordMd5);
+            ps.setString(2, fullName);
             ps.setInt(3, enabled ? 1 : 0);
             ps.setInt(4, rowId);
             ps.executeUpdate();

@@ -243,26 +243,26 @@ public class FetchScheduler
                 // Each job re-checks the limits under the lock because workers finishing
                 // concurrently change inFlight.
                 if (inFlight.size() >= MAX_JOBS) return;
-                String key = jobKey(job.name, job.scope);
+                String key = jobKey(job.nip, job.subjectType);
                 if (inFlight.contains(key)) continue;
                 // A firm that already has a running job may add more; a new firm is admitted only
                 // below MAX_FIRMS.
-                if (!busyFirms.contains(job.name) && activeFirms().size() >= MAX_FIRMS)
+                if (!busyFirms.contains(job.nip) && activeFirms().size() >= MAX_FIRMS)
                     continue;
-                FirmSyncState fs = ((Map<String,FirmSyncState>) firms).get(job.name);
+                FirmSyncState fs = ((Map<String,FirmSyncState>) firms).get(job.nip);
                 if (fs == null)
                 {
-                    AppLogger.info("[FetchScheduler] tick: firma " + job.name + " usunięta — usuwam osierocone joby");
+                    AppLogger.info("[FetchScheduler] tick: firma " + job.nip + " usunięta — usuwam osierocone joby");
                     // A job whose firm is gone from the map has its firm's jobs archived instead
                     // of being run.
-                    store.archive(job.name);
+                    store.archive(job.nip);
                     continue;
                 }
-                if (!isSubjectEnabled(fs.config, job.scope)) continue;
+                if (!isSubjectEnabled(fs.config, job.subjectType)) continue;
                 // The key is reserved before submit so the next tick cannot start the same
                 // firm/subject twice.
                 inFlight.add(key);
-                busyFirms.add(job.name);
+                busyFirms.add(job.nip);
             }
             // Submitted outside the lock; runJob always removes the key in its finally block.
             workers.submit(() -> runJob(job));
@@ -292,7 +292,7 @@ public class FetchScheduler
             SwingUtilities.invokeLater(() -> listener.onCycleFinished(done));
     }
 
-    /** Przyspiesz wszystkie joby firmy — ustaw notBefore = now. */
+    /** Przyspiesz wszystkie joby firmy — ustaw nextEligibleAt = now. */
     public void accelerateFirm(String encodedName)
     {
         if (encodedName == null) return;
@@ -306,19 +306,19 @@ public class FetchScheduler
             if (job == null) continue;
             // Pomiń firmy/scope z aktywnym jobem w tej instancji
             synchronized (inFlight) { if (inFlight.contains(jobKey(encodedName, scope))) continue; }
-            // Ustaw notBefore na now i wyczyść pausedUntil (blokada rate-limit) → job startuje od razu
-            job.notBefore   = now;
-            job.pausedUntil = null;
-            // Jeśli nextFrom < fixedDate, ustaw na fixedDate i wyczyść lastRunAt.
+            // Ustaw nextEligibleAt na now i wyczyść lockedUntil (blokada rate-limit) → job startuje od razu
+            job.nextEligibleAt   = now;
+            job.lockedUntil = null;
+            // Jeśli nextFrom < fixedDate, ustaw na fixedDate i wyczyść chunkTo.
             if (job.nextFrom != null && job.nextFrom.before(AppConfig.fixedDate))
             {
                 AppLogger.info("[FetchScheduler] accelerateJobs " + encodedName + "/" + scope
                         + " clamp nextFrom " + job.nextFrom + " → " + AppConfig.fixedDate);
                 job.nextFrom = AppConfig.fixedDate;
-                job.lastRunAt = null;
+                job.chunkTo = null;
             }
             // Resetuj status tylko jeśli nie jest już READY
-            if (job.status != JobStatus.READY) { job.status = JobStatus.READY; job.cursor = null; job.error = null; }
+            if (job.status != JobStatus.READY) { job.status = JobStatus.READY; job.operationRef = null; job.lastError = null; }
             store.upsertJob(job);
             AppLogger.info("[FetchScheduler] accelerateJobs " + encodedName + "/" + scope);
         }
@@ -375,7 +375,7 @@ public class FetchScheduler
     /** Uruchamiany w worker thread dla każdego joba. */
     private void runJob(SyncJob job)
     {
-        String key = jobKey(job.name, job.scope);
+        String key = jobKey(job.nip, job.subjectType);
         try
         {
             AppLogger.info("[FetchScheduler] START " + job);
@@ -394,16 +394,16 @@ public class FetchScheduler
                 // scheduled again.
                 inFlight.remove(key);
                 // Pamiętaj wykonany job — nazwa wyświetlana firmy, a gdy firmy brak, jej klucz
-                FirmSyncState fs = ((Map<String, FirmSyncState>) firms).get(job.name);
+                FirmSyncState fs = ((Map<String, FirmSyncState>) firms).get(job.nip);
                 // Falls back to the raw firm key when the firm was removed while the job ran.
-                String displayName = fs != null && fs.config != null ? fs.config.getEffectiveName() : job.name;
-                completedJobs.add(displayName + " (" + job.scope + ")");
+                String displayName = fs != null && fs.config != null ? fs.config.getEffectiveName() : job.nip;
+                completedJobs.add(displayName + " (" + job.subjectType + ")");
             }
             // Po jobie: zaktualizuj cykl w store i zakończ go, gdy store to zgłosi
-            if (job.maxItems != null && job.maxItems > 0)
+            if (job.cycleId != null && job.cycleId > 0)
             {
-                store.incrementCycleDoneCount(job.maxItems);
-                if (store.isCycleFinished(job.maxItems)) finishCycle(job.maxItems);
+                store.incrementCycleDoneCount(job.cycleId);
+                if (store.isCycleFinished(job.cycleId)) finishCycle(job.cycleId);
             }
         }
     }
@@ -411,24 +411,24 @@ public class FetchScheduler
     /** Wykonuje jednego exporta jako autentykowany użytkownik. */
     private void executeJob(SyncJob job)
     {
-        FirmSyncState st = ((Map<String,FirmSyncState>) firms).get(job.name);
+        FirmSyncState st = ((Map<String,FirmSyncState>) firms).get(job.nip);
         if (st == null)
         {
             // Firma usunięta, ale job pozostał w bazie — archiwizuj
-            AppLogger.info("[FetchScheduler] executeJob: firma " + job.name + " usunięta — usuwam osierocone joby");
-            store.archive(job.name);
+            AppLogger.info("[FetchScheduler] executeJob: firma " + job.nip + " usunięta — usuwam osierocone joby");
+            store.archive(job.nip);
             return;
         }
         // Guard: subject wyłączony w konfiguracji firmy — pomiń z komunikatem z kontekstem firmy
-        if (!isSubjectEnabled(st.config, job.scope))
+        if (!isSubjectEnabled(st.config, job.subjectType))
         {
-            AppLogger.info("[FetchScheduler] SKIP " + job.name + "/" + job.scope
+            AppLogger.info("[FetchScheduler] SKIP " + job.nip + "/" + job.subjectType
                     + " — wyłączony w konfiguracji firmy");
             return;
         }
         // One lock object per firm, so concurrent jobs of the same firm do not authenticate the
         // shared client at the same time.
-        Object lock = firmLocks.computeIfAbsent(job.name, k -> new Object());
+        Object lock = firmLocks.computeIfAbsent(job.nip, k -> new Object());
 
         // ── Phase 1: upewnij się że sesja jest aktywna ────────────────────────
         try
@@ -437,14 +437,14 @@ public class FetchScheduler
             {
                 if (!st.apiClient.isAuthenticated())
                 {
-                    AppLogger.debug("[FetchScheduler] authenticate " + job.name);
+                    AppLogger.debug("[FetchScheduler] authenticate " + job.nip);
                     st.apiClient.authenticate();
                 }
             }
         }
         catch (Exception e)
         {
-            AppLogger.logError("[FetchScheduler] authenticate FAILED " + job.name, e);
+            AppLogger.logError("[FetchScheduler] authenticate FAILED " + job.nip, e);
             handleJobError(job, e);
             return;
         }
@@ -453,7 +453,7 @@ public class FetchScheduler
         prepareChunkTo(job);
 
         // ── Phase 2a: oznacz start eksportu ──────────────────────────────────
-        store.updateJobStatus(job.name, job.scope, JobStatus.EXPORT_STARTED, null, null, null);
+        store.updateJobStatus(job.nip, job.subjectType, JobStatus.EXPORT_STARTED, null, null, null);
 
         // ── Phase 2b: fetchSubjectExport ──────────────────────────────────────
         ExportResult result;
@@ -463,8 +463,8 @@ public class FetchScheduler
         }
         catch (RateLimitException rle)
         {
-            AppLogger.warn("[FetchScheduler] 429 " + job.name + "/" + job.scope
-                    + " retryAfter=" + rle.retryAfterSeconds + "s retryCount=" + job.attempts);
+            AppLogger.warn("[FetchScheduler] 429 " + job.nip + "/" + job.subjectType
+                    + " retryAfter=" + rle.retryAfterSeconds + "s retryCount=" + job.retryCount);
             handleRateLimit(job, rle.retryAfterSeconds);
             return;
         }
@@ -477,7 +477,7 @@ public class FetchScheduler
             if (authErr)
             {
                 // Błąd autoryzacji: re-auth + jeden retry
-                AppLogger.warn("[FetchScheduler] auth-error " + job.name + "/" + job.scope
+                AppLogger.warn("[FetchScheduler] auth-error " + job.nip + "/" + job.subjectType
                         + " — re-auth i retry (" + e.getMessage() + ")");
                 try
                 {
@@ -487,7 +487,7 @@ public class FetchScheduler
                 }
                 catch (RateLimitException rle)
                 {
-                    AppLogger.warn("[FetchScheduler] 429 (po retry) " + job.name + "/" + job.scope
+                    AppLogger.warn("[FetchScheduler] 429 (po retry) " + job.nip + "/" + job.subjectType
                             + " retryAfter=" + rle.retryAfterSeconds + "s");
                     handleRateLimit(job, rle.retryAfterSeconds);
                     return;
@@ -495,14 +495,14 @@ public class FetchScheduler
                 catch (Exception e2)
                 {
                     // re-auth i retry nie pomogły
-                    AppLogger.logError("[FetchScheduler] re-auth/retry FAILED " + job.name + "/" + job.scope, e2);
+                    AppLogger.logError("[FetchScheduler] re-auth/retry FAILED " + job.nip + "/" + job.subjectType, e2);
                     handleJobError(job, e2);
                     return;
                 }
             }
             else
             {
-                AppLogger.logError("[FetchScheduler] fetchSubjectExport FAILED " + job.name + "/" + job.scope, e);
+                AppLogger.logError("[FetchScheduler] fetchSubjectExport FAILED " + job.nip + "/" + job.subjectType, e);
                 handleJobError(job, e);
                 return;
             }
@@ -510,12 +510,12 @@ public class FetchScheduler
 
         // ── Oblicz nowy nextFrom ───────────────────────────────────────────────
         Date newNextFrom = SyncJob.resolveFrom(
-                result.truncated, result.highWaterMark, job.lastRunAt, result.cursor);
+                result.truncated, result.highWaterMark, job.chunkTo, result.cursor);
         if (newNextFrom == null)
         {
             // computeNextFrom zwrócił null (brak HWM w odpowiedzi KSeF).
             // Zachowaj stare nextFrom zamiast zapisywać NULL do bazy.
-            AppLogger.warn("[FetchScheduler] computeNextFrom=null dla " + job.name + "/" + job.scope
+            AppLogger.warn("[FetchScheduler] computeNextFrom=null dla " + job.nip + "/" + job.subjectType
                     + " (brak HWM w odpowiedzi KSeF) — zachowuję nextFrom=" + job.nextFrom);
             // A null result keeps the previous nextFrom rather than storing null.
             newNextFrom = job.nextFrom;
@@ -523,28 +523,28 @@ public class FetchScheduler
 
         // ── Tryb joba: przejście na LIVE po nadrobieniu historii ───────────────
         JobKind    newKind   = job.kind;
-        if (SyncJob.needsBootstrap(result.truncated, job.lastRunAt))
+        if (SyncJob.needsBootstrap(result.truncated, job.chunkTo))
         {
             newKind = JobKind.LIVE;
             if (job.kind != JobKind.LIVE)
-                AppLogger.info("[FetchScheduler] " + job.name + "/" + job.scope
+                AppLogger.info("[FetchScheduler] " + job.nip + "/" + job.subjectType
                         + " → tryb LIVE (nadrobiona historia)");
         }
         // LIVE waits 7200 s for Subject3/SubjectAuthorized and 1800 s for others; BACKFILL waits
         // 30 s, plus 0..10 s jitter in all cases.
         int    delaySec  = newKind == JobKind.LIVE
-                ? (isLiveSubject(job.scope) ? PERSONAL_LIVE_SEC : LIVE_DELAY_SEC)
+                ? (isLiveSubject(job.subjectType) ? PERSONAL_LIVE_SEC : LIVE_DELAY_SEC)
                 : 30; // backfill: 30 s delay po każdym chunku
         int    jitter    = random.nextInt(JITTER_SEC + 1);
         Date   nextEligible = new Date(System.currentTimeMillis() + delaySec * 1000L + jitter * 1000L);
 
         // ── Zapisz wynik joba ─────────────────────────────────────────────────
-        int finalLimit = job.pageSize;
-        store.updateJobCheckpoint(job.name, job.scope, newNextFrom, newKind, nextEligible, finalLimit);
+        int finalLimit = job.chunkDays;
+        store.updateJobCheckpoint(job.nip, job.subjectType, newNextFrom, newKind, nextEligible, finalLimit);
         // Data ostatniej synchronizacji firmy (pasek stanu), jak po udanym syncu w FirmFetchWorker.
-        store.setLastFetch(job.name, new Date());
+        store.setLastFetch(job.nip, new Date());
 
-        AppLogger.info("[FetchScheduler] DONE " + job.name + "/" + job.scope
+        AppLogger.info("[FetchScheduler] DONE " + job.nip + "/" + job.subjectType
                 + " invoices=" + result.invoices.size()
                 + " truncated=" + result.truncated
                 + " mode=" + newKind
@@ -552,7 +552,7 @@ public class FetchScheduler
                 + " nextEligible=" + nextEligible);
 
         // ── Powiadom UI o pobranych fakturach ─────────────────────────────────
-        notifyInvoicesFetched(job.name, result.invoices.size());
+        notifyInvoicesFetched(job.nip, result.invoices.size());
     }
 
     /**
@@ -560,100 +560,100 @@ public class FetchScheduler
      * <ul>
      *   <li>chunkTo już ustawiony → bez zmian</li>
      *   <li>LIVE → bez ograniczenia</li>
-     *   <li>BACKFILL → chunkTo = nextFrom + pageSize dni;
+     *   <li>BACKFILL → chunkTo = nextFrom + chunkDays dni;
      *     gdy chunkTo >= now: chunkTo = null (historia nadrobiona)</li>
      * </ul>
      */
     private void prepareChunkTo(SyncJob job)
     {
-        // lastRunAt doubles as chunkTo; a stored value is kept as it is.
-        if (job.lastRunAt != null)
+        // chunkTo: a stored value is kept as it is.
+        if (job.chunkTo != null)
         {
             // chunkTo ustawiony z DB — zachowaj aktualną wartość bez zmian.
-            AppLogger.warn("[FetchScheduler] prepareChunkTo " + job.name + "/" + job.scope
-                    + " chunkTo już ustawiony z DB: " + job.lastRunAt
+            AppLogger.warn("[FetchScheduler] prepareChunkTo " + job.nip + "/" + job.subjectType
+                    + " chunkTo już ustawiony z DB: " + job.chunkTo
                     + " nextFrom=" + job.nextFrom + " — zachowuję");
             return;
         }
         if (job.kind == JobKind.LIVE) return; // LIVE = no limit
 
-        // BACKFILL: chunkTo = nextFrom + pageSize dni
+        // BACKFILL: chunkTo = nextFrom + chunkDays dni
         if (job.nextFrom == null) return;
 
         Date now     = new Date();
-        // Window length in days, e.g. pageSize 30 gives 2,592,000,000 ms.
-        long windowMs = (long) job.pageSize * 86_400_000L; // pageSize dni w ms
+        // Window length in days, e.g. chunkDays 30 gives 2,592,000,000 ms.
+        long windowMs = (long) job.chunkDays * 86_400_000L; // chunkDays dni w ms
         Date chunkTo = new Date(job.nextFrom.getTime() + windowMs);
 
         // A window reaching now or later means history is caught up, so the end bound is dropped.
         if (!chunkTo.before(now))
         {
             // Nadrobiono historię — bez ograniczenia chunkTo
-            job.lastRunAt  = null;
-            AppLogger.info("[FetchScheduler] prepareChunkTo " + job.name + "/" + job.scope
+            job.chunkTo  = null;
+            AppLogger.info("[FetchScheduler] prepareChunkTo " + job.nip + "/" + job.subjectType
                     + " BACKFILL→LIVE (candidate=" + chunkTo + " >= now) nextFrom=" + job.nextFrom);
         }
         else
         {
-            job.lastRunAt = chunkTo;
-            AppLogger.info("[FetchScheduler] prepareChunkTo " + job.name + "/" + job.scope
-                    + " BACKFILL nextFrom=" + job.nextFrom + " chunkTo=" + job.lastRunAt);
+            job.chunkTo = chunkTo;
+            AppLogger.info("[FetchScheduler] prepareChunkTo " + job.nip + "/" + job.subjectType
+                    + " BACKFILL nextFrom=" + job.nextFrom + " chunkTo=" + job.chunkTo);
         }
     }
 
-    /** Po 429 — backoff: max(retryAfter, 60) s × 2^min(attempts-1, 4), max 900 s. */
+    /** Po 429 — backoff: max(retryAfter, 60) s × 2^min(retryCount-1, 4), max 900 s. */
     private void handleRateLimit(SyncJob job, int retryAfterSec)
     {
-        job.attempts++;
+        job.retryCount++;
         int base     = Math.max(retryAfterSec, 60);
-        int factor   = 1 << Math.min(job.attempts - 1, 4);
+        int factor   = 1 << Math.min(job.retryCount - 1, 4);
         int delaySec = Math.min(base * factor, 900);
         Date limitRel = new Date(System.currentTimeMillis() + delaySec * 1000L);
         // Zapisz status=READY + komunikat o limicie
-        store.updateJobStatus(job.name, job.scope, JobStatus.READY,
+        store.updateJobStatus(job.nip, job.subjectType, JobStatus.READY,
                 null, null, "429 Too Many Requests — retry za " + delaySec + "s");
-        SyncJob fresh = store.findEntry(job.name, job.scope);
+        SyncJob fresh = store.findEntry(job.nip, job.subjectType);
         if (fresh != null)
         {
-            fresh.pausedUntil = limitRel;
-            fresh.attempts    = job.attempts;
+            fresh.lockedUntil = limitRel;
+            fresh.retryCount    = job.retryCount;
             // zaczekaj co najmniej do lockedUntil
-            fresh.notBefore    = limitRel;
+            fresh.nextEligibleAt    = limitRel;
             store.upsertJob(fresh);
         }
-        AppLogger.warn("[FetchScheduler] handleRateLimit " + job.name + "/" + job.scope
-                + " lockedUntil=" + limitRel + " retryCount=" + job.attempts);
+        AppLogger.warn("[FetchScheduler] handleRateLimit " + job.nip + "/" + job.subjectType
+                + " lockedUntil=" + limitRel + " retryCount=" + job.retryCount);
     }
 
     /**
-     * Błąd joba — retry z back-off: 60s × 2^min(attempts-1,4), max 15min.
+     * Błąd joba — retry z back-off: 60s × 2^min(retryCount-1,4), max 15min.
      */
     private void handleJobError(SyncJob job, Exception e)
     {
-        job.attempts++;
-        // E.g. attempts 1 gives 60 s, 3 gives 240 s, 5 and later 960 capped to 900 s.
-        int retryDelaySec = Math.min(60 << Math.min(job.attempts - 1, 4), 900);
+        job.retryCount++;
+        // E.g. retryCount 1 gives 60 s, 3 gives 240 s, 5 and later 960 capped to 900 s.
+        int retryDelaySec = Math.min(60 << Math.min(job.retryCount - 1, 4), 900);
         Date retryAt = new Date(System.currentTimeMillis() + retryDelaySec * 1000L);
         // Zapisz szczegóły błędu ze status=ERROR
         String emsg = e.getMessage();
         if (emsg == null) emsg = e.getClass().getSimpleName();
         // The stored message is cut to 500 characters.
         if (emsg.length() > 500) emsg = emsg.substring(0, 500);
-        store.updateJobStatus(job.name, job.scope, JobStatus.ERROR, null, null, emsg);
-        SyncJob fresh = store.findEntry(job.name, job.scope);
+        store.updateJobStatus(job.nip, job.subjectType, JobStatus.ERROR, null, null, emsg);
+        SyncJob fresh = store.findEntry(job.nip, job.subjectType);
         if (fresh != null)
         {
-            fresh.attempts = job.attempts;
-            fresh.notBefore = retryAt;
+            fresh.retryCount = job.retryCount;
+            fresh.nextEligibleAt = retryAt;
             // ERROR is recorded with the message, then the reloaded entry is set back to READY,
-            // gated only by notBefore.
+            // gated only by nextEligibleAt.
             fresh.status = JobStatus.READY; // job wraca do kolejki po retryAt
             store.upsertJob(fresh);
         }
-        AppLogger.warn("[FetchScheduler] handleJobError " + job.name + "/" + job.scope
-                + " err=" + emsg + " retryCount=" + job.attempts + " nextEligible=" + retryAt);
+        AppLogger.warn("[FetchScheduler] handleJobError " + job.nip + "/" + job.subjectType
+                + " err=" + emsg + " retryCount=" + job.retryCount + " nextEligible=" + retryAt);
         final String shownMsg = emsg;
-        if (listener != null) SwingUtilities.invokeLater(() -> listener.onJobError(job.name, shownMsg));
+        if (listener != null) SwingUtilities.invokeLater(() -> listener.onJobError(job.nip, shownMsg));
     }
 
     /**

@@ -5,29 +5,29 @@ import java.util.Date;
 public class SyncJob {
 
     public long jobId;
-    public String name;
-    public String scope;
+    public String nip;
+    public String subjectType;
     public JobKind kind = JobKind.BACKFILL;
     public JobStatus status = JobStatus.READY;
     public Date nextFrom;
-    public Date lastRunAt;
-    public String cursor;
-    public Date lastRunAt2;
-    public Date notBefore;
-    public int attempts = 0;
-    public Date pausedUntil;
-    public String error;
-    public int pageSize = 80;
-    public Long maxItems;
-    public Date startedAt;
-    public Date finishedAt;
+    public Date chunkTo;
+    public String operationRef;
+    public Date nextPollAt;
+    public Date nextEligibleAt;
+    public int retryCount = 0;
+    public Date lockedUntil;
+    public String lastError;
+    public int chunkDays = 80;
+    public Long cycleId;
+    public Date createdAt;
+    public Date updatedAt;
 
     /** Czy job jest gotowy do wykonania (nie blokowany przez pauze). */
     public boolean isRunnable() {
         Date now = new Date();
         boolean basicReady = status == JobStatus.READY
-                && (notBefore == null || !notBefore.after(now));
-        boolean notPaused = (pausedUntil == null) || !pausedUntil.after(now);
+                && (nextEligibleAt == null || !nextEligibleAt.after(now));
+        boolean notPaused = (lockedUntil == null) || !lockedUntil.after(now);
         return basicReady && notPaused;
     }
 
@@ -84,7 +84,7 @@ public class SyncJob {
 
     @Override
     public String toString() {
-        return "SyncJob[" + name + "/" + scope + " " + kind + " " + status
+        return "SyncJob[" + nip + "/" + subjectType + " " + kind + " " + status
                 + " nextFrom=" + (nextFrom != null ? nextFrom : "null") + "]";
     }
 }

@@ -2813,35 +2813,35 @@ public class MssqlInvoiceRepo implements Repository {
             String now = nowText();
             // The nip is normalized before binding, so the MERGE matches rows stored by touch and
             // findEntry in the same normalized form.
-            String nip = normalizeNip(job.name);
+            String nip = normalizeNip(job.nip);
             // Null kind and status fall back to BACKFILL and READY, so a new row is never inserted
             // without a mode or status.
             String mode = job.kind != null ? job.kind.name() : JobKind.BACKFILL.name();
             String status = job.status != null ? job.status.name() : JobStatus.READY.name();
             // created_at is only written on INSERT, so an existing row keeps its original creation
-            // time. A job without startedAt is stamped with the current time.
-            String createdAt = job.startedAt != null ? formatDate(job.startedAt) : now;
+            // time. A job without createdAt is stamped with the current time.
+            String createdAt = job.createdAt != null ? formatDate(job.createdAt) : now;
             // USING params (1-2)
-            ps.setString(1, nip); ps.setString(2, job.scope);
+            ps.setString(1, nip); ps.setString(2, job.subjectType);
             // UPDATE SET params (3-14)
             ps.setString(3, mode); ps.setString(4, status);
-            ps.setString(5, formatDate(job.nextFrom)); ps.setString(6, formatDate(job.lastRunAt));
-            ps.setString(7, job.cursor); ps.setString(8, formatDate(job.lastRunAt2));
-            ps.setString(9, formatDate(job.notBefore)); ps.setInt(10, job.attempts);
-            ps.setString(11, formatDate(job.pausedUntil)); ps.setString(12, job.error);
-            ps.setInt(13, job.pageSize); ps.setString(14, now);
+            ps.setString(5, formatDate(job.nextFrom)); ps.setString(6, formatDate(job.chunkTo));
+            ps.setString(7, job.operationRef); ps.setString(8, formatDate(job.nextPollAt));
+            ps.setString(9, formatDate(job.nextEligibleAt)); ps.setInt(10, job.retryCount);
+            ps.setString(11, formatDate(job.lockedUntil)); ps.setString(12, job.lastError);
+            ps.setInt(13, job.chunkDays); ps.setString(14, now);
             // INSERT params (15-29)
-            ps.setString(15, nip); ps.setString(16, job.scope);
+            ps.setString(15, nip); ps.setString(16, job.subjectType);
             ps.setString(17, mode); ps.setString(18, status);
-            ps.setString(19, formatDate(job.nextFrom)); ps.setString(20, formatDate(job.lastRunAt));
-            ps.setString(21, job.cursor); ps.setString(22, formatDate(job.lastRunAt2));
-            ps.setString(23, formatDate(job.notBefore)); ps.setInt(24, job.attempts);
-            ps.setString(25, formatDate(job.pausedUntil)); ps.setString(26, job.error);
-            ps.setInt(27, job.pageSize); ps.setString(28, createdAt);
+            ps.setString(19, formatDate(job.nextFrom)); ps.setString(20, formatDate(job.chunkTo));
+            ps.setString(21, job.operationRef); ps.setString(22, formatDate(job.nextPollAt));
+            ps.setString(23, formatDate(job.nextEligibleAt)); ps.setInt(24, job.retryCount);
+            ps.setString(25, formatDate(job.lockedUntil)); ps.setString(26, job.lastError);
+            ps.setInt(27, job.chunkDays); ps.setString(28, createdAt);
             ps.setString(29, now);
             ps.executeUpdate();
         } catch (Exception e) {
-            AppLogger.logError("[MssqlRepo] upsertJob " + job.name + "/" + job.scope, e);
+            AppLogger.logError("[MssqlRepo] upsertJob " + job.nip + "/" + job.subjectType, e);
         }
     }
 
@@ -2942,26 +2942,26 @@ public class MssqlInvoiceRepo implements Repository {
     private SyncJob readJob(ResultSet rs) throws SQLException {
         SyncJob j = new SyncJob();
         j.jobId      = rs.getLong("id");
-        j.name     = rs.getString("nip");
-        j.scope     = rs.getString("subject_type");
+        j.nip     = rs.getString("nip");
+        j.subjectType     = rs.getString("subject_type");
         // A mode or status that cannot be parsed leaves the field null instead of failing the
         // whole row.
         try { j.kind = JobKind.parse(rs.getString("mode")); } catch (Exception ignored) {}
         try { j.status = JobStatus.parse(rs.getString("status")); } catch (Exception ignored) {}
         j.nextFrom   = parseDate(rs.getString("next_from"));
-        j.lastRunAt     = parseDate(rs.getString("chunk_to"));
-        j.cursor     = rs.getString("operation_ref");
-        j.lastRunAt2  = parseDate(rs.getString("next_poll_at"));
-        j.notBefore  = parseDate(rs.getString("next_eligible_at"));
-        j.attempts    = rs.getInt("retry_count");
-        j.pausedUntil    = parseDate(rs.getString("locked_until"));
-        j.error   = rs.getString("last_error");
-        j.pageSize  = rs.getInt("chunk_days");
-        j.startedAt  = parseDate(rs.getString("created_at"));
-        j.finishedAt = parseDate(rs.getString("updated_at"));
-        // A SQL NULL cycle_id becomes null, not 0. Any error reading the column leaves maxItems
+        j.chunkTo     = parseDate(rs.getString("chunk_to"));
+        j.operationRef     = rs.getString("operation_ref");
+        j.nextPollAt  = parseDate(rs.getString("next_poll_at"));
+        j.nextEligibleAt  = parseDate(rs.getString("next_eligible_at"));
+        j.retryCount    = rs.getInt("retry_count");
+        j.lockedUntil    = parseDate(rs.getString("locked_until"));
+        j.lastError   = rs.getString("last_error");
+        j.chunkDays  = rs.getInt("chunk_days");
+        j.createdAt  = parseDate(rs.getString("created_at"));
+        j.updatedAt = parseDate(rs.getString("updated_at"));
+        // A SQL NULL cycle_id becomes null, not 0. Any error reading the column leaves cycleId
         // unset.
-        try { long v = rs.getLong("cycle_id"); j.maxItems = rs.wasNull() ? null : v; } catch (Exception ignored) {}
+        try { long v = rs.getLong("cycle_id"); j.cycleId = rs.wasNull() ? null : v; } catch (Exception ignored) {}
         return j;
     }
 

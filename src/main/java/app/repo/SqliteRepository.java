@@ -2348,31 +2348,31 @@ public class SqliteRepository implements Repository {
         try {
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 String now = currentTimestamp();
-                ps.setString( 1, digitsOnly(job.name));
-                ps.setString( 2, job.scope);
+                ps.setString( 1, digitsOnly(job.nip));
+                ps.setString( 2, job.subjectType);
                 // A null kind or status is stored as BACKFILL or READY, so the row always has a
                 // mode and a status.
                 ps.setString( 3, job.kind != null ? job.kind.name() : JobKind.BACKFILL.name());
                 ps.setString( 4, job.status != null ? job.status.name() : JobStatus.READY.name());
                 ps.setString( 5, formatDate(job.nextFrom));
-                // lastRunAt goes to chunk_to and lastRunAt2 to next_poll_at; readJob reads them
+                // chunkTo goes to chunk_to and nextPollAt to next_poll_at; readJob reads them
                 // back the same way, so the two methods must change together.
-                ps.setString( 6, formatDate(job.lastRunAt));
-                ps.setString( 7, job.cursor);
-                ps.setString( 8, formatDate(job.lastRunAt2));
-                ps.setString( 9, formatDate(job.notBefore));
-                ps.setInt   (10, job.attempts);
-                ps.setString(11, formatDate(job.pausedUntil));
-                ps.setString(12, job.error);
-                ps.setInt   (13, job.pageSize);
-                // created_at is taken from startedAt when set, else from now. On conflict it is
+                ps.setString( 6, formatDate(job.chunkTo));
+                ps.setString( 7, job.operationRef);
+                ps.setString( 8, formatDate(job.nextPollAt));
+                ps.setString( 9, formatDate(job.nextEligibleAt));
+                ps.setInt   (10, job.retryCount);
+                ps.setString(11, formatDate(job.lockedUntil));
+                ps.setString(12, job.lastError);
+                ps.setInt   (13, job.chunkDays);
+                // created_at is taken from createdAt when set, else from now. On conflict it is
                 // not overwritten.
-                ps.setString(14, job.startedAt != null ? formatDate(job.startedAt) : now);
+                ps.setString(14, job.createdAt != null ? formatDate(job.createdAt) : now);
                 ps.setString(15, now);
                 ps.executeUpdate();
             }
         } catch (Exception e) {
-            AppLogger.logError("[SqliteRepo] upsertJob " + job.name + "/" + job.scope, e);
+            AppLogger.logError("[SqliteRepo] upsertJob " + job.nip + "/" + job.subjectType, e);
         }
     }
 
@@ -2485,28 +2485,28 @@ public class SqliteRepository implements Repository {
     private SyncJob readJob(ResultSet rs) throws SQLException {
         SyncJob job = new SyncJob();
         job.jobId      = rs.getLong("id");
-        job.name       = rs.getString("nip");
-        job.scope      = rs.getString("subject_type");
+        job.nip       = rs.getString("nip");
+        job.subjectType      = rs.getString("subject_type");
         // If mode or status fails to parse, the field stays null and the rest of the row is still
         // read.
         try { job.kind   = JobKind.parse(rs.getString("mode")); }   catch (Exception ignored) {}
         try { job.status = JobStatus.parse(rs.getString("status")); } catch (Exception ignored) {}
         job.nextFrom      = parseDate(rs.getString("next_from"));
-        job.lastRunAt     = parseDate(rs.getString("chunk_to"));
-        job.cursor        = rs.getString("operation_ref");
-        job.lastRunAt2    = parseDate(rs.getString("next_poll_at"));
-        job.notBefore     = parseDate(rs.getString("next_eligible_at"));
-        job.attempts      = rs.getInt("retry_count");
-        job.pausedUntil   = parseDate(rs.getString("locked_until"));
-        job.error         = rs.getString("last_error");
-        job.pageSize      = rs.getInt("chunk_days");
-        job.startedAt     = parseDate(rs.getString("created_at"));
-        job.finishedAt    = parseDate(rs.getString("updated_at"));
+        job.chunkTo     = parseDate(rs.getString("chunk_to"));
+        job.operationRef        = rs.getString("operation_ref");
+        job.nextPollAt    = parseDate(rs.getString("next_poll_at"));
+        job.nextEligibleAt     = parseDate(rs.getString("next_eligible_at"));
+        job.retryCount      = rs.getInt("retry_count");
+        job.lockedUntil   = parseDate(rs.getString("locked_until"));
+        job.lastError         = rs.getString("last_error");
+        job.chunkDays      = rs.getInt("chunk_days");
+        job.createdAt     = parseDate(rs.getString("created_at"));
+        job.updatedAt    = parseDate(rs.getString("updated_at"));
         try {
             // getLong returns 0 for SQL NULL, so wasNull tells a stored 0 from NULL and leaves
-            // maxItems null for NULL. Any exception here leaves maxItems unset.
+            // cycleId null for NULL. Any exception here leaves cycleId unset.
             long v = rs.getLong("cycle_id");
-            job.maxItems = rs.wasNull() ? null : v;
+            job.cycleId = rs.wasNull() ? null : v;
         } catch (Exception ignored) {}
         return job;
     }

@@ -320,7 +320,7 @@ public class KsefApiClient
     }
 
     /**
-     * Eksport jednego subjectu firmy (job.scope) za zakres job.nextFrom .. job.lastRunAt (null =
+     * Eksport jednego subjectu firmy (job.subjectType) za zakres job.nextFrom .. job.chunkTo (null =
      * do teraz): paczka szyfrowana kluczem AES klienta, części pobrane, odszyfrowane i rozpakowane,
      * wiersze i XML zapisane do store.
      */
@@ -335,15 +335,15 @@ public class KsefApiClient
                     .put("dateType", "PermanentStorage")
                     .put("from", iso(job.nextFrom != null ? job.nextFrom : daysBack(DEFAULT_BACK_DAYS)))
                     .put("restrictToPermanentStorageHwmDate", true);
-            if (job.lastRunAt != null) range.put("to", iso(job.lastRunAt));
+            if (job.chunkTo != null) range.put("to", iso(job.chunkTo));
             JSONObject body = new JSONObject()
                     .put("encryption", new JSONObject()
                             .put("encryptedSymmetricKey", keys.encryptedKey)
                             .put("initializationVector", keys.ivBase64))
-                    .put("filters", new JSONObject().put("subjectType", job.scope).put("dateRange", range));
+                    .put("filters", new JSONObject().put("subjectType", job.subjectType).put("dateRange", range));
             String ref = json(call("POST", "/invoices/exports", body.toString())).getString("referenceNumber");
 
-            store.updateJobStatus(job.name, job.scope, JobStatus.POLLING, null, null, null);
+            store.updateJobStatus(job.nip, job.subjectType, JobStatus.POLLING, null, null, null);
             JSONObject res;
             for (int i = 0; ; i++)
             {
@@ -357,7 +357,7 @@ public class KsefApiClient
                 sleep(POLL_DELAY_MS);
             }
 
-            store.updateJobStatus(job.name, job.scope, JobStatus.DOWNLOADING, null, null, null);
+            store.updateJobStatus(job.nip, job.subjectType, JobStatus.DOWNLOADING, null, null, null);
             JSONObject pkg = res.getJSONObject("package");
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             JSONArray parts = pkg.optJSONArray("parts");
@@ -367,7 +367,7 @@ public class KsefApiClient
                 zip.write(CryptoUtils.decryptAes(encrypted, keys.aesKey, keys.iv));
             }
 
-            store.updateJobStatus(job.name, job.scope, JobStatus.SAVING, null, null, null);
+            store.updateJobStatus(job.nip, job.subjectType, JobStatus.SAVING, null, null, null);
             Map<String, String> xmls = new LinkedHashMap<>();
             JSONArray meta = new JSONArray();
             if (zip.size() > 0)
@@ -388,7 +388,7 @@ public class KsefApiClient
             List<InvoiceQuery> rows = new ArrayList<>();
             for (int i = 0; meta != null && i < meta.length(); i++)
             {
-                InvoiceQuery row = toRow(meta.getJSONObject(i), job.scope);
+                InvoiceQuery row = toRow(meta.getJSONObject(i), job.subjectType);
                 String xml = xmls.get(row.ksefNumber);
                 if (xml != null) applyPayment(row, xml);
                 saveWithXml(store, row, xml);

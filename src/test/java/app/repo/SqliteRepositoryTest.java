@@ -233,7 +233,7 @@ class SqliteRepositoryTest {
         assertEquals(1, repo.countEligibleJobs(keys));
         long cycle = repo.createCycle(SyncMode.LIVE);
         assertEquals(1, repo.assignJobsToCycle(cycle, SyncMode.LIVE, keys));
-        assertEquals("Subject1", ((SyncJob) repo.getCycleReadyJobs(cycle, 10).get(0)).scope);
+        assertEquals("Subject1", ((SyncJob) repo.getCycleReadyJobs(cycle, 10).get(0)).subjectType);
 
         // per-NIP fetch lock: one holder at a time
         assertTrue(repo.acquireFetchLock(nip, "hostA:1", 90));

@@ -101,8 +101,8 @@ class KsefApiClientTest
         KsefApiClient c = new KsefApiClient(TOKEN, NIP);
         c.authenticate();
         SyncJob job = new SyncJob();
-        job.name = NIP;
-        job.scope = "Subject1";
+        job.nip = NIP;
+        job.subjectType = "Subject1";
         job.nextFrom = new Date(0);
         ExportResult r = c.fetchSubjectExport(job, repo, null);
 
@@ -172,8 +172,8 @@ class KsefApiClientTest
             assertTrue(c.getRateLimitSeconds() > 60 && c.getRateLimitSeconds() <= 120);   // the stand-in's Retry-After, not a default
 
             SyncJob job = new SyncJob();
-            job.name = NIP;
-            job.scope = "Subject2";
+            job.nip = NIP;
+            job.subjectType = "Subject2";
             RateLimitException rle = assertThrows(RateLimitException.class,
                     () -> c.fetchSubjectExport(job, repo, null));
             assertTrue(rle.retryAfterSeconds > 0);

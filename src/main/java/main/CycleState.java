@@ -6,7 +6,7 @@ public enum CycleState {
     DONE;
 
     public static CycleState[] copyValues() {
-        return (CycleState[]) values().clone();
+        return values().clone();
     }
 
     public static CycleState parse(String s) {

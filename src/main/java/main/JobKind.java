@@ -5,7 +5,7 @@ public enum JobKind {
     LIVE;
 
     public static JobKind[] copyValues() {
-        return (JobKind[]) values().clone();
+        return values().clone();
     }
 
     public static JobKind parse(String s) {

@@ -10,7 +10,7 @@ public enum JobStatus {
     ERROR;
 
     public static JobStatus[] copyValues() {
-        return (JobStatus[]) values().clone();
+        return values().clone();
     }
 
     public static JobStatus parse(String s) {

@@ -5,7 +5,7 @@ public enum SyncMode {
     BACKFILL;
 
     public static SyncMode[] copyValues() {
-        return (SyncMode[]) values().clone();
+        return values().clone();
     }
 
     public static SyncMode parse(String s) {

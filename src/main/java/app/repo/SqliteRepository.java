@@ -481,7 +481,7 @@ public class SqliteRepository implements Repository {
         try (var st = connection.createStatement();
              var rs = st.executeQuery("SELECT id, code FROM ksef_def_waluty")) {
             while (rs.next()) {
-                cache.put(rs.getString("code"), (short) rs.getShort("id"));
+                cache.put(rs.getString("code"), rs.getShort("id"));
             }
         } catch (Exception e) {
             AppLogger.warn("[SqliteRepo] refreshDictCaches waluty: " + e.getMessage());
@@ -490,7 +490,7 @@ public class SqliteRepository implements Repository {
         try (var st = connection.createStatement();
              var rs = st.executeQuery("SELECT id, code FROM ksef_def_rodzaje_faktur")) {
             while (rs.next()) {
-                altCache.put(rs.getString("code"), (short) rs.getShort("id"));
+                altCache.put(rs.getString("code"), rs.getShort("id"));
             }
         } catch (Exception e) {
             AppLogger.warn("[SqliteRepo] refreshDictCaches rodzaje: " + e.getMessage());
@@ -500,7 +500,7 @@ public class SqliteRepository implements Repository {
         try (var st = connection.createStatement();
              var rs = st.executeQuery("SELECT id, code FROM ksef_def_schema")) {
             while (rs.next()) {
-                cache2.put(rs.getString("code"), (short) rs.getShort("id"));
+                cache2.put(rs.getString("code"), rs.getShort("id"));
             }
         } catch (Exception e) {
             AppLogger.warn("[SqliteRepo] refreshDictCaches ksef_def_schema: " + e.getMessage());

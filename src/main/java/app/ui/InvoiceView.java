@@ -255,7 +255,7 @@ public class InvoiceView extends JDialog {
             add(cardPanel, BorderLayout.CENTER);
             add(buildFooter(), BorderLayout.SOUTH);
             // The early return skips all JavaFX setup below; the card names and footer are kept
-            // the same so showCard and print2 work in both modes.
+            // the same so showCard and print work in both modes.
             return;
         }
 
@@ -431,7 +431,7 @@ public class InvoiceView extends JDialog {
         actions.add(closeButton);
 
         closeButton.addActionListener(e -> dispose());
-        printButton.addActionListener(e -> print2());
+        printButton.addActionListener(e -> print());
         downloadButton.addActionListener(e -> downloadXml());
 
         // Enabled when the XML can come from either the session or the cache; downloadXml repeats
@@ -479,7 +479,7 @@ public class InvoiceView extends JDialog {
     // ===========================================================
 
     private void showCard(String card) {
-        // currentCard is recorded so print2 knows which view to print.
+        // currentCard is recorded so print knows which view to print.
         currentCard = card;
         cardLayout.show(cardPanel, card);
         if (CARD_KSEF.equals(card)) {
@@ -891,7 +891,7 @@ public class InvoiceView extends JDialog {
 
     private void setContent(InvoicePreview panel) {
         // The contents are replaced, so contentPanel holds one InvoicePreview at component index
-        // 0, which print2 relies on.
+        // 0, which print relies on.
         contentPanel.removeAll();
         contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
 
@@ -914,7 +914,7 @@ public class InvoiceView extends JDialog {
     // DRUKOWANIE
     // ===========================================================
 
-    private void print2() {
+    private void print() {
         // The KSeF card prints through JavaFX when a WebView exists. If webView is still null it
         // falls through and prints the Swing preview.
         if (CARD_KSEF.equals(currentCard)) {

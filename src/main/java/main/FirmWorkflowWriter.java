@@ -33,7 +33,7 @@ class FirmWorkflowWriter implements RowChangeListener
         {
             AppLogger.info("[KsefMonitor] Zapis workflow: roz=" + roz
                 + " prz=" + prz + " kat=" + kat + " not='" + status + "' ksefNr=" + nr);
-            fs.recordProgressWithStatus(nr, roz, prz, kat, status);
+            fs.updateUserFields(nr, roz, prz, kat, status);
         }
         else AppLogger.logError("[KsefMonitor] Nie znaleziono firmy dla ksefNr=" + nr + " nip=" + nip, null);
     }

@@ -2493,7 +2493,7 @@ public class KsefMonitor extends JFrame {
             // fields. Without a state it changes only in memory.
             FirmSyncState st = companyStates.get(inv.firmNip);
             if (st != null) {
-                st.recordProgressWithStatus(
+                st.updateUserFields(
                     inv.ksefNumber,
                     inv.statusIndex,
                     inv.assigneeIndex,

@@ -33,7 +33,7 @@ class MonitorRowListener implements InvoiceActionListener
         FirmSyncState fs = monitor.companyStates.get(inv.firmNip);
         // Saves the row's workflow fields for the firm. An invoice whose NIP is unknown is not
         // saved but is still repainted.
-        if (fs != null) fs.recordProgressWithStatus(inv.ksefNumber, inv.statusIndex, inv.assigneeIndex, inv.categoryIndex, inv.note);
+        if (fs != null) fs.updateUserFields(inv.ksefNumber, inv.statusIndex, inv.assigneeIndex, inv.categoryIndex, inv.note);
         if (monitor.invoiceTable != null) monitor.invoiceTable.repaint();
     }
     public void open(InvoiceQuery inv)

@@ -183,18 +183,18 @@ public class FirmSyncState
 		repo.setLastFetch (this.config.nip, new Date ());
 	}
 
-	/** Zapisuje progress do bazy. */
-	public void recordProgress (final String action, final int success, final int fail, final String marker)
+	/** Zapisuje pola użytkownika faktury (bez kategorii) do bazy. */
+	public void updateUserFields (final String ksefNumber, final int statusIndex, final int assigneeIndex, final String note)
 	{
-		// Status is always 0 here; use recordProgressWithStatus for any other status.
-		repository ().updateUserFieldsForCompany (action, this.config.nip, success, fail, 0, marker);
+		// The category is always 0 here; use the overload with categoryIndex for any other one.
+		repository ().updateUserFieldsForCompany (ksefNumber, this.config.nip, statusIndex, assigneeIndex, 0, note);
 	}
 
-	/** Zapisuje progress z jawnym statusem. */
-	public void recordProgressWithStatus (final String action, final int success, final int fail,
-		final int status, final String marker)
+	/** Zapisuje pola użytkownika faktury z jawną kategorią. */
+	public void updateUserFields (final String ksefNumber, final int statusIndex, final int assigneeIndex,
+		final int categoryIndex, final String note)
 	{
-		repository ().updateUserFieldsForCompany (action, this.config.nip, success, fail, status, marker);
+		repository ().updateUserFieldsForCompany (ksefNumber, this.config.nip, statusIndex, assigneeIndex, categoryIndex, note);
 	}
 
 	// ======================== Statystyki ========================

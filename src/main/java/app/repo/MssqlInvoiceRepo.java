@@ -1189,7 +1189,7 @@ public class MssqlInvoiceRepo implements Repository {
         if (filter.allowedLevels != null) {
             builder.append(" AND kierunek IN (");
             int i = 1;
-            for (Integer integer : (Set<Integer>) filter.allowedLevels) {
+            for (Integer integer : filter.allowedLevels) {
                 if (i == 0) builder.append(",");
                 builder.append("?");
                 list.add(integer);

@@ -995,7 +995,7 @@ public class SqliteRepository implements Repository {
             // Integer elements are bound with setInt by bindParameters.
             sb.append(" AND kierunek IN (");
             boolean first = true;
-            for (Integer id : (Set<Integer>) f.allowedLevels) {
+            for (Integer id : f.allowedLevels) {
                 if (!first) sb.append(",");
                 sb.append("?");
                 params.add(id);

@@ -1370,12 +1370,12 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int countByCompany(String s) {
+    public int countByCompany(String nip) {
         ensureConnection();
         try {
             PreparedStatement statement = this.connection.prepareStatement("SELECT COUNT(*) FROM view_ksef_invoices WHERE nip=?");
             try {
-                statement.setString(1, normalizeNip(s));
+                statement.setString(1, normalizeNip(nip));
                 ResultSet set = statement.executeQuery();
                 try {
                     if (set.next()) return set.getInt(1);
@@ -1392,7 +1392,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int countMissingXml(String s) {
+    public int countMissingXml(String nip) {
         ensureConnection();
         try {
             // Counts invoices for the NIP that have no stored XML row. The match is made by
@@ -1401,7 +1401,7 @@ public class MssqlInvoiceRepo implements Repository {
                     "SELECT COUNT(*) FROM view_ksef_invoices v WHERE v.nip=? AND NOT EXISTS"
                     + " (SELECT 1 FROM ksef_invoice_xml x INNER JOIN ksef_invoices i ON i.id=x.invoice_id WHERE i.ksef_nr=v.ksef_nr)");
             try {
-                statement.setString(1, normalizeNip(s));
+                statement.setString(1, normalizeNip(nip));
                 ResultSet set = statement.executeQuery();
                 try {
                     if (set.next()) return set.getInt(1);
@@ -1418,7 +1418,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public Set getKsefNrs(String s) {
+    public Set getKsefNrs(String nip) {
         ensureConnection();
         // Collects ksef_nr values. A duplicate number appears once, and a query failure leaves the
         // set empty or partly filled.
@@ -1426,7 +1426,7 @@ public class MssqlInvoiceRepo implements Repository {
         try {
             PreparedStatement statement = this.connection.prepareStatement("SELECT ksef_nr FROM view_ksef_invoices WHERE nip=?");
             try {
-                statement.setString(1, normalizeNip(s));
+                statement.setString(1, normalizeNip(nip));
                 ResultSet set1 = statement.executeQuery();
                 try {
                     while (set1.next()) set.add(set1.getString(1));
@@ -1443,7 +1443,7 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void clampDictIndices(int i, int i1, int i2) {
+    public void clampDictIndices(int statusCount, int assigneeCount, int categoryCount) {
         ensureConnection();
         try {
             // Each value at or above its limit is reset to 0. The WHERE clause touches only rows
@@ -1457,12 +1457,12 @@ public class MssqlInvoiceRepo implements Repository {
             try {
                 // Indices 1 to 3 feed the SET clauses and 4 to 6 the WHERE clause, with the same
                 // three limits in the same order.
-                statement.setInt(1, i);
-                statement.setInt(2, i1);
-                statement.setInt(3, i2);
-                statement.setInt(4, i);
-                statement.setInt(5, i1);
-                statement.setInt(6, i2);
+                statement.setInt(1, statusCount);
+                statement.setInt(2, assigneeCount);
+                statement.setInt(3, categoryCount);
+                statement.setInt(4, statusCount);
+                statement.setInt(5, assigneeCount);
+                statement.setInt(6, categoryCount);
                 statement.executeUpdate();
             } finally {
                 if (statement != null) statement.close();
@@ -1527,13 +1527,13 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public synchronized void saveInvoice(InvoiceQuery invoice, String s) {
+    public synchronized void saveInvoice(InvoiceQuery invoice, String nip) {
         // A single invoice goes through the batch path, so both paths behave the same.
-        saveAll(Collections.singletonList(invoice), s);
+        saveAll(Collections.singletonList(invoice), nip);
     }
 
         @Override
-        public synchronized void saveAll(List rows, String remoteHash)
+        public synchronized void saveAll(List rows, String companyNip)
         {
             // A null or empty list returns before any connection is opened or any transaction is
             // started.
@@ -1544,7 +1544,7 @@ public class MssqlInvoiceRepo implements Repository {
 
             ensureConnection();
 
-            String nip = normalizeNip(remoteHash);
+            String nip = normalizeNip(companyNip);
             String now = nowText();
 
             try
@@ -1676,7 +1676,7 @@ public class MssqlInvoiceRepo implements Repository {
 
                                     // 3) UPSERT ksef_invoice_contexts (work state per firma_nip)
                                     upsertContext.setLong(1, invoiceId);
-                                    // The context key uses the NIP normalized from remoteHash, not
+                                    // The context key uses the NIP normalized from companyNip, not
                                     // the seller or buyer NIP, so every row in the batch is
                                     // attached to the same firm.
                                     upsertContext.setString(2, nip);
@@ -1764,7 +1764,7 @@ public class MssqlInvoiceRepo implements Repository {
          * wiec nic nie zapisuje, tylko loguje ostrzezenie.
          */
     @Override
-    public void saveInvoiceMeta(String ksefInvoiceNumber, int awaitingAssignmentRequired, int assignmentRequired, String assignedInitials)
+    public void saveInvoiceMeta(String ksefInvoiceNumber, int statusIndex, int assigneeIndex, String note)
     {
         // This does nothing except log a warning. Without firma_nip no context row can be chosen,
         // so callers that need the value saved must use updateUserFieldsForCompany.
@@ -1773,7 +1773,7 @@ public class MssqlInvoiceRepo implements Repository {
 
     /** updateUserFields (full) bez NIP-u - NO-OP z ostrzezeniem. */
     @Override
-    public void saveInvoiceStatus(String ksefInvoiceNumber, int awaitingAssignmentRequired, int assignmentRequired, int userLabelIdx, String assignedInitials)
+    public void saveInvoiceStatus(String ksefInvoiceNumber, int statusIndex, int assigneeIndex, int categoryIndex, String note)
     {
         AppLogger.warn("[MssqlRepo] updateUserFields(full) BEZ nipu — pomin. ksef_nr=" + ksefInvoiceNumber);
     }
@@ -1784,7 +1784,7 @@ public class MssqlInvoiceRepo implements Repository {
      * Jesli kontekst nie istnieje, UPDATE nic nie zmienia.
      */
     @Override
-    public void updateUserFieldsForCompany(String ksefInvoiceNumber, String nip, int awaitingAssignmentRequired, int assignmentRequired, int userLabelIdx, String assignedInitials)
+    public void updateUserFieldsForCompany(String ksefInvoiceNumber, String nip, int statusIndex, int assigneeIndex, int categoryIndex, String note)
     {
         ensureConnection();
 
@@ -1797,12 +1797,12 @@ public class MssqlInvoiceRepo implements Repository {
 
             try
             {
-                pstmt.setInt(1, awaitingAssignmentRequired);
-                pstmt.setInt(2, assignmentRequired);
-                pstmt.setInt(3, userLabelIdx);
+                pstmt.setInt(1, statusIndex);
+                pstmt.setInt(2, assigneeIndex);
+                pstmt.setInt(3, categoryIndex);
                 // Null initials are stored as an empty string, so notatka never receives SQL NULL
                 // from this method.
-                pstmt.setString(4, (assignedInitials != null) ? assignedInitials : "");
+                pstmt.setString(4, (note != null) ? note : "");
                 pstmt.setString(5, nowText());
                 pstmt.setString(6, ksefInvoiceNumber);
                 pstmt.setString(7, normalizeNip(nip));
@@ -2668,21 +2668,21 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public void setAppSetting(String linkKey, String value) {
+    public void setAppSetting(String key, String value) {
         ensureConnection();
-        if (linkKey == null || linkKey.isEmpty()) {
+        if (key == null || key.isEmpty()) {
             return;
         }
         String safeValue = value != null ? value : "";
         try (PreparedStatement ps = this.connection.prepareStatement("MERGE app_settings WITH (HOLDLOCK) AS target USING (SELECT ? AS setting_key) AS src ON target.setting_key = src.setting_key WHEN MATCHED THEN UPDATE SET setting_value = ? WHEN NOT MATCHED THEN INSERT (setting_key, setting_value) VALUES (?, ?);")) {
-            ps.setString(1, linkKey);
+            ps.setString(1, key);
             ps.setString(2, safeValue);
-            ps.setString(3, linkKey);
+            ps.setString(3, key);
             ps.setString(4, safeValue);
             ps.executeUpdate();
             bumpWatermark("app_settings");
         } catch (Exception ex) {
-            AppLogger.logError("[MssqlRepo] setAppSetting " + linkKey, ex);
+            AppLogger.logError("[MssqlRepo] setAppSetting " + key, ex);
         }
     }
 
@@ -3060,10 +3060,10 @@ public class MssqlInvoiceRepo implements Repository {
     }
 
     @Override
-    public int assignJobsToCycle(long cycleId, SyncMode mode, Set cycleId2) {
+    public int assignJobsToCycle(long cycleId, SyncMode mode, Set nips) {
         // Same null/empty rule as countEligibleJobs: empty filter assigns nothing, null assigns every
         // eligible job.
-        if (cycleId2 != null && cycleId2.isEmpty()) return 0;
+        if (nips != null && nips.isEmpty()) return 0;
         StringBuilder sql = new StringBuilder();
         // Claims all eligible unassigned jobs for the cycle in one statement; cycle_id IS NULL
         // keeps a job out of two cycles at once.
@@ -3072,9 +3072,9 @@ public class MssqlInvoiceRepo implements Repository {
         sql.append(" AND (next_eligible_at IS NULL OR next_eligible_at <= GETDATE())");
         sql.append(" AND (locked_until IS NULL OR locked_until <= GETDATE())");
         sql.append(" AND cycle_id IS NULL");
-        if (cycleId2 != null) {
+        if (nips != null) {
             sql.append(" AND (nip + '/' + subject_type) IN (");
-            for (int i = 0; i < cycleId2.size(); i++) sql.append(i == 0 ? "?" : ",?");
+            for (int i = 0; i < nips.size(); i++) sql.append(i == 0 ? "?" : ",?");
             sql.append(")");
         }
         try {
@@ -3082,8 +3082,8 @@ public class MssqlInvoiceRepo implements Repository {
             try (PreparedStatement stmt = connection.prepareStatement(sql.toString())) {
                 int idx = 1;
                 stmt.setLong(idx++, cycleId);
-                if (cycleId2 != null) {
-                    for (String idq : (Set<String>) cycleId2) {
+                if (nips != null) {
+                    for (String idq : (Set<String>) nips) {
                         stmt.setString(idx++, idq);
                     }
                 }

@@ -883,12 +883,12 @@ public class SqliteRepository implements Repository {
     }
 
     @Override
-    public List loadInvoicesByPeriod(String nip, String month, String year) {
-        // month and year are passed to queryInvoices together with SQL whose two date placeholders
+    public List loadInvoicesByPeriod(String nip, String from, String to) {
+        // from and to are passed to queryInvoices together with SQL whose two date placeholders
         // are the lower and upper bounds on data_wyst.
         return queryInvoices(
                 "SELECT * FROM view_ksef_invoices WHERE nip = ? AND data_wyst >= ? AND data_wyst <= ? ORDER BY data_wyst DESC",
-                digitsOnly(nip), month, year);
+                digitsOnly(nip), from, to);
     }
 
     /**
@@ -1503,12 +1503,12 @@ public class SqliteRepository implements Repository {
         return deleted;
     }
 
-    @Override public String getXml(String ksefNang) {
+    @Override public String getXml(String ksefNr) {
         String sql = "SELECT x.xml_content FROM ksef_invoice_xml x "
                 + "INNER JOIN ksef_invoices i ON i.id = x.invoice_id "
                 + "WHERE i.ksef_nr = ?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setString(1, ksefNang);
+            ps.setString(1, ksefNr);
             try (ResultSet rs = ps.executeQuery()) {
                 // Returns the decompressed XML of the first matching row. It returns null when the
                 // invoice has no XML row or when reading or decompression throws.
@@ -1518,7 +1518,7 @@ public class SqliteRepository implements Repository {
                 }
             }
         } catch (Exception ex) {
-            AppLogger.logError("[SqliteRepo] getXml " + ksefNang, ex);
+            AppLogger.logError("[SqliteRepo] getXml " + ksefNr, ex);
         }
         return null;
     }

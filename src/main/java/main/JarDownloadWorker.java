@@ -1,8 +1,6 @@
 package main;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -47,25 +45,8 @@ class JarDownloadWorker extends SwingWorker {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(120000);
-            int total = conn.getContentLength();
             File tmp = File.createTempFile("KsefMonitor-patch-", ".jar");
-            try (InputStream in = conn.getInputStream();
-                 FileOutputStream fos = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[32768];
-                int read;
-                int downloaded = 0;
-                while ((read = in.read(buf)) != -1) {
-                    fos.write(buf, 0, read);
-                    downloaded += read;
-                    if (total > 0) {
-                        int pct = (int) ((long) downloaded * 100 / total);
-                        publish(pct);
-                    }
-                }
-            } catch (Exception e) {
-                tmp.delete();
-                throw e;
-            }
+            SelfUpdater.download(conn, tmp, pct -> publish(pct));
             AppLogger.info("[KsefUpdater] Pobrano JAR " + tmp.length() / 1024 + " KB");
 
             // SHA-256 weryfikacja (tylko jezeli serwer podal hash niepusty)

@@ -5,6 +5,7 @@ import java.awt.Desktop;
 import java.awt.FlowLayout;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.IntConsumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -350,6 +352,25 @@ public class SelfUpdater {
             AppLogger.logError("[KsefUpdater] Uruchomienie instalatora", e);
             JOptionPane.showMessageDialog(frame, I18n.format("ksef.updater.error_download", e.getMessage()),
                     I18n.get("ksef.updater.error_title"), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /** Zapisuje odpowiedź połączenia do pliku tmp, zgłaszając postęp w procentach; przy błędzie usuwa tmp. */
+    static void download(HttpURLConnection conn, File tmp, IntConsumer progress) throws Exception {
+        int total = conn.getContentLength();
+        try (InputStream in = conn.getInputStream();
+             FileOutputStream fos = new FileOutputStream(tmp)) {
+            byte[] buf = new byte[32768];
+            int read;
+            int downloaded = 0;
+            while ((read = in.read(buf)) != -1) {
+                fos.write(buf, 0, read);
+                downloaded += read;
+                if (total > 0) progress.accept((int) ((long) downloaded * 100 / total));
+            }
+        } catch (Exception e) {
+            tmp.delete();
+            throw e;
         }
     }
 

@@ -25,7 +25,7 @@ class AutoHeightTable extends JTable {
             int colWidth = getColumnModel().getColumn(col).getWidth();
             ((JTextArea) comp).setSize(colWidth, Short.MAX_VALUE);
             int prefH = Math.max(24, comp.getPreferredSize().height + 4);
-            if (getRowHeight(row) != prefH && prefH > 0) setRowHeight(row, Math.max(24, prefH));
+            if (getRowHeight(row) != prefH) setRowHeight(row, prefH);
         }
         return comp;
     }

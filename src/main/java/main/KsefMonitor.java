@@ -3226,7 +3226,7 @@ public class KsefMonitor extends JFrame {
                                 }
                             }
                             if (added > 0) {
-                                companyTree.setNewCount(nip, newInvoiceIds.get(nip).size());
+                                showPendingNewCount(nip);
                                 notifyNewInvoices(st.config.getEffectiveName(), added);
                                 AppLogger.info("[Monitor] sync wykryl " + added + " nowych faktur dla " + nip);
                             }
@@ -3504,6 +3504,11 @@ public class KsefMonitor extends JFrame {
                     I18n.get("ksef.error.title"),
                     JOptionPane.WARNING_MESSAGE);
         }
+    }
+
+    /** Shows in the tree how many new invoices of the company wait until it is opened. */
+    void showPendingNewCount(String nip) {
+        companyTree.setNewCount(nip, newInvoiceIds.getOrDefault(nip, Set.of()).size());
     }
 
     private void notifyNewInvoices(String nipLabel, int count) {

@@ -66,7 +66,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
         {
             InvoiceRef ref = repo.getFetchLock(firm.config.nip);
             // The lock record's number field carries the owning client's name.
-            String ownerName = ref != null ? ref.owner : "?"; // number = nazwa clienta
+            String ownerName = ref != null ? ref.owner : "?"; // owner = nazwa clienta
             publish("[" + firm.config.getEffectiveName() + "] Pomijam – inny klient już pobiera ("
                     + ownerName + "). Odśwież za chwilę.");
             FirmSyncState f = firm;
@@ -133,8 +133,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
                     addedCount.incrementAndGet();
                     SwingUtilities.invokeLater(() ->
                     {
-                        monitor.companyTree.setNewCount(firm.config.nip,
-                            monitor.newInvoiceIds.getOrDefault(firm.config.nip, Set.of()).size());
+                        monitor.showPendingNewCount(firm.config.nip);
                         // Powiadomienie o nowej fakturze
                         monitor.notifyInvoice(firm, inv, false);
                         // Aktualizuj system tray tooltip co nową-invoice
@@ -251,8 +250,7 @@ class FirmFetchWorker extends SwingWorker<Integer, String>
                               + " newCount=" + newCount);
                 if (newCount > 0)
                 {
-                    monitor.companyTree.setNewCount(firm.config.nip,
-                        monitor.newInvoiceIds.getOrDefault(firm.config.nip, Set.of()).size());
+                    monitor.showPendingNewCount(firm.config.nip);
                 }
                 else
                 {
